@@ -1,0 +1,364 @@
+package com.baidu.platform.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baidu.gamesdk.BDGameSDK;
+import com.baidu.platform.util.ResIdUtil;
+import com.baidu.platformsdk.BaseActivity;
+import com.baidu.platformsdk.PlatformConfig;
+import com.baidu.platformsdk.config.GlobalConfig;
+import com.baidu.platformsdk.page.PageHost;
+import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.stat.StatEvent;
+import com.baidu.platformsdk.stat.StatReporter;
+import com.baidu.platformsdk.utils.DeviceUtil;
+import com.baidu.platformsdk.utils.ScreenUtil;
+import com.baidu.platformsdk.utils.StatisticsTracker;
+import com.baidu.platformsdk.utils.UrlUtil;
+import com.baidu.platformsdk.utils.WindowUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@SuppressLint(value = {"NewApi"})
+public class FullWebViewActivity extends BaseActivity
+implements View.OnClickListener {
+    View loadingView;
+    private ImageView backButton;
+    Context activityContext;
+    private ImageView closeButton;
+    private String url = null;
+    WebView webView;
+    String failingUrl = null;
+    View netErrorLayout = null;
+    boolean netError = false;
+    private Button retryButton;
+    private LayoutInflater layoutInflater;
+    private View toastView;
+    private TextView toastTextView;
+    // 1: show the back button, 0: hide it, 2: show the network error page
+    Handler handler = new Handler(){
+
+        @Override
+        public final void handleMessage(Message message) {
+            if (message.what == 1 && FullWebViewActivity.this.backButton != null) {
+                FullWebViewActivity.this.backButton.setVisibility(0);
+            } else if (message.what == 0 && FullWebViewActivity.this.backButton != null) {
+                FullWebViewActivity.this.backButton.setVisibility(4);
+            } else if (message.what == 2) {
+                if (FullWebViewActivity.this.webView != null) {
+                    FullWebViewActivity.this.webView.clearCache(true);
+                    FullWebViewActivity.this.webView.setVisibility(8);
+                }
+                if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != 0) {
+                    FullWebViewActivity.this.netErrorLayout.setVisibility(0);
+                }
+            }
+        }
+    };
+
+    public static void show(Context context, String string) {
+        FullWebViewActivity.show(context, string, false);
+    }
+
+    public static void show(Context context, String string, boolean bl) {
+        Intent intent = new Intent(context, FullWebViewActivity.class);
+        if (string != null) {
+            intent.putExtra("URL", UrlUtil.buildUrl(string));
+        }
+        intent.putExtra("PORTRAIT", bl);
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public PageHost getViewControllerManager() {
+        return null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == this.closeButton) {
+            this.finish();
+        } else if (view == this.backButton && !this.webView.canGoBack()) {
+            this.finish();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        ScreenUtil.update(this.getBaseContext());
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        String string = this.getIntent().getStringExtra("URL");
+        if (!TextUtils.isEmpty((CharSequence)string)) {
+            this.url = string;
+        }
+        if (this.getIntent().getBooleanExtra("PORTRAIT", false) && (Build.VERSION.SDK_INT != 26 || !DeviceUtil.isTranslucentOrFloating(this))) {
+            this.setRequestedOrientation(1);
+        }
+        if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                this.getWindow().getDecorView().setSystemUiVisibility(5894);
+            } else {
+                this.getWindow().getDecorView().setSystemUiVisibility(4);
+            }
+        }
+        this.getWindow().setBackgroundDrawableResource(ResourceUtil.getIdentifier(this.getBaseContext(), "bdp_transparent", "color"));
+        this.setContentView(ResourceUtil.getIdentifier(this.getBaseContext(), "bd_fullweb", "layout"));
+        WindowUtil.setup(this);
+        this.layoutInflater = LayoutInflater.from((Context)this);
+        this.activityContext = this;
+        this.closeButton = (ImageView)this.findViewById(ResIdUtil.getId(this, "bd_web_iv_close"));
+        this.backButton = (ImageView)this.findViewById(ResIdUtil.getId(this, "bd_iv_web_back"));
+        this.loadingView = this.findViewById(ResIdUtil.getId(this.activityContext, "float_web_view_loading"));
+        this.toastView = this.layoutInflater.inflate(ResIdUtil.getLayoutId(this, "bd_floatview_custom_toast"), null);
+        this.toastTextView = (TextView)this.toastView.findViewById(ResIdUtil.getId(this, "textView"));
+        this.netErrorLayout = (LinearLayout)this.findViewById(ResIdUtil.getId(this, "bd_layout_net_error"));
+        this.retryButton = (Button)this.findViewById(ResIdUtil.getId(this, "bd_btn_retry"));
+        this.retryButton.setOnClickListener((View.OnClickListener)new View.OnClickListener(){
+
+            @Override
+            public void onClick(View view) {
+                if (DeviceUtil.isNetworkAvailable(FullWebViewActivity.this.getApplicationContext())) {
+                    FullWebViewActivity.this.netError = false;
+                    if (FullWebViewActivity.this.netErrorLayout != null) {
+                        FullWebViewActivity.this.netErrorLayout.setVisibility(8);
+                    }
+                    if (FullWebViewActivity.this.webView != null) {
+                        FullWebViewActivity.this.webView.clearCache(true);
+                    }
+                    FullWebViewActivity.this.webView.loadUrl(FullWebViewActivity.this.url);
+                    return;
+                }
+                String string = FullWebViewActivity.this.getString(ResourceUtil.getIdentifier(FullWebViewActivity.this.getApplicationContext(), "bdp_float_view_net_check", "string"));
+                if (FullWebViewActivity.this.toastTextView != null) {
+                    FullWebViewActivity.this.toastTextView.setText((CharSequence)string);
+                }
+                FullWebViewActivity.this.toastView.setVisibility(0);
+                Handler handler = new Handler();
+                Runnable runnable = new Runnable(){
+
+                    @Override
+                    public void run() {
+                        if (FullWebViewActivity.this.toastTextView != null) {
+                            FullWebViewActivity.this.toastView.setVisibility(8);
+                        }
+                    }
+                };
+                handler.postDelayed(runnable, 2000L);
+            }
+        });
+        this.webView = (WebView)this.findViewById(ResIdUtil.getId(this, "float_web_view"));
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(-1);
+        webSettings.setTextZoom(100);
+        WebJsBridge webJsBridge = new WebJsBridge();
+        this.webView.addJavascriptInterface(webJsBridge, "BaiduMobileGameJsBridge");
+        this.webView.setHorizontalScrollBarEnabled(false);
+        this.webView.setVerticalScrollBarEnabled(false);
+        this.webView.setWebChromeClient(new WebChromeClient(){
+
+            @Override
+            public void onProgressChanged(WebView webView, int n) {
+                super.onProgressChanged(webView, n);
+                if (n == 100) {
+                    FullWebViewActivity.this.loadingView.setVisibility(8);
+                    return;
+                }
+                if (n < 45) {
+                    FullWebViewActivity.this.loadingView.setVisibility(0);
+                }
+            }
+        });
+        this.webView.setWebViewClient(new WebViewClient(){
+            boolean pageFinished = false;
+
+            @Override
+            public final void onPageFinished(WebView webView, String string) {
+                super.onPageFinished(webView, string);
+                this.pageFinished = true;
+                webView.getTitle();
+            }
+
+            @Override
+            public final void onPageStarted(WebView webView, String string, Bitmap bitmap) {
+                CookieManager.getInstance().getCookie(string);
+                super.onPageStarted(webView, string, bitmap);
+                StatReporter.report(FullWebViewActivity.this.activityContext, StatEvent.create(76));
+                this.pageFinished = false;
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        if (!pageFinished) {
+                            FullWebViewActivity.this.handler.sendEmptyMessage(2);
+                        }
+                    }
+                }, 8000L);
+            }
+
+            @Override
+            public final void onReceivedError(WebView webView, int n, String string, String string2) {
+                FullWebViewActivity.this.failingUrl = string2;
+                if (FullWebViewActivity.this.failingUrl.startsWith("http") || FullWebViewActivity.this.failingUrl.startsWith("https")) {
+                    FullWebViewActivity.this.netError = true;
+                    if (FullWebViewActivity.this.webView != null) {
+                        FullWebViewActivity.this.webView.clearCache(true);
+                    }
+                    webView.setVisibility(8);
+                    if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != 0) {
+                        FullWebViewActivity.this.netErrorLayout.setVisibility(0);
+                    }
+                    super.onReceivedError(webView, n, string, string2);
+                }
+            }
+
+            @Override
+            public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String string, String string2) {
+                httpAuthHandler.useHttpAuthUsernamePassword();
+                super.onReceivedHttpAuthRequest(webView, httpAuthHandler, string, string2);
+            }
+
+            @Override
+            @SuppressLint(value={"NewApi"})
+            public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+                if (sslErrorHandler != null) {
+                    sslErrorHandler.cancel();
+                }
+            }
+
+            @Override
+            public final boolean shouldOverrideUrlLoading(WebView webView, String string) {
+                if (!string.startsWith("http") && !string.startsWith("https")) {
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)string));
+                        if (intent.resolveActivity(FullWebViewActivity.this.getPackageManager()) == null) {
+                            webView.post(new Runnable(){
+
+                                @Override
+                                public void run() {
+                                    Toast.makeText((Context)FullWebViewActivity.this.activityContext, (CharSequence)FullWebViewActivity.this.getString(ResourceUtil.getIdentifier(FullWebViewActivity.this.activityContext, "bdp_toast_open_app_failed", "string")), (int)0).show();
+                                }
+                            });
+                            return true;
+                        }
+                        PlatformConfig.getInstance();
+                        Context context = FullWebViewActivity.this.activityContext;
+                        // Only URLs starting with an entry of this '#'-separated list may open another app
+                        String string2 = PlatformConfig.getAllowedSchemes();
+                        if (TextUtils.isEmpty((CharSequence)string2)) return false;
+                        String[] arrstring = string2.split("#");
+                        if (arrstring == null || arrstring.length <= 0) return false;
+                        int n = 0;
+                        while (n < arrstring.length) {
+                            if (!TextUtils.isEmpty((CharSequence)arrstring[n]) && string.startsWith(arrstring[n])) {
+                                intent.setFlags(268435456);
+                                FullWebViewActivity.this.activityContext.startActivity(intent);
+                                return true;
+                            }
+                            ++n;
+                        }
+                        return false;
+                    }
+                    catch (Exception exception) {
+                        return false;
+                    }
+                }
+                Map<String, String> hashMap = new HashMap<>();
+                hashMap.put("Referer", string);
+                if (GlobalConfig.Holder.INSTANCE.grayMode) {
+                    hashMap.put("Gray", "1");
+                }
+                webView.loadUrl(string, hashMap);
+                return true;
+            }
+
+        });
+        this.closeButton.setOnClickListener((View.OnClickListener)this);
+        this.backButton.setOnClickListener((View.OnClickListener)this);
+        this.webView.loadUrl(this.url);
+        this.getWindow().setLayout(-1, -1);
+        this.overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.isFinishing()) {
+            this.webView.destroy();
+        }
+    }
+
+    public final class WebJsBridge {
+
+        @JavascriptInterface
+        public final String getAccessToken() {
+            return BDGameSDK.getLoginAccessToken();
+        }
+
+        @JavascriptInterface
+        public final String getSDKVersion() {
+            return "1.0.2.2";
+        }
+
+        @JavascriptInterface
+        public final boolean isGrayMode() {
+            return GlobalConfig.Holder.INSTANCE.grayMode;
+        }
+
+        @JavascriptInterface
+        public final void onNetError(final String string) {
+            FullWebViewActivity.this.failingUrl = string;
+            if (FullWebViewActivity.this.failingUrl.startsWith("http") || FullWebViewActivity.this.failingUrl.startsWith("https")) {
+                FullWebViewActivity.this.netError = true;
+                FullWebViewActivity.this.handler.sendEmptyMessage(2);
+            }
+        }
+
+        @JavascriptInterface
+        public final void onTag(String string) {
+            StatisticsTracker.getInstance(FullWebViewActivity.this).onTag(string);
+        }
+
+        @JavascriptInterface
+        public final void showBackButton(boolean bl) {
+            FullWebViewActivity.this.handler.sendEmptyMessage(bl ? 1 : 0);
+        }
+    }
+
+}
