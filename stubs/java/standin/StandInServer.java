@@ -74,7 +74,21 @@ public class StandInServer {
     public StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
-        endpoints.put("/xsecurity/report", request -> {
+        registerReport();
+        // [account endpoints]
+        // [real-name endpoints]
+        // [config and pay-centre endpoints]
+        // [channel SDK endpoints]
+        // [game-publishing endpoints]
+    }
+
+    /** Adds an endpoint at a path, such as /account/login. */
+    public void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    private void registerReport() {
+        on("/xsecurity/report", request -> {
             JSONArray records = new JSONArray(request.body);
             for (int i = 0; i < records.length(); i++) {
                 reports.add(records.get(i).toString());
@@ -82,6 +96,16 @@ public class StandInServer {
             return "{\"error_code\":0}";
         });
     }
+
+    // ==== Baidu account server ====
+
+    // ==== Baidu real-name server ====
+
+    // ==== Baidu config and pay centre ====
+
+    // ==== channel SDK server ====
+
+    // ==== game-publishing server ====
 
     public StandInServer start() {
         server.start();

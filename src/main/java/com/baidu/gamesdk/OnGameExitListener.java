@@ -1,0 +1,5 @@
+package com.baidu.gamesdk;
+
+public interface OnGameExitListener {
+    void onGameExit();
+}
