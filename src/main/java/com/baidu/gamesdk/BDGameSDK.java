@@ -26,6 +26,10 @@ public class BDGameSDK {
     public static void login(IResponse<Void> response) {
     }
 
+    /** BDContainerActivity's answer to a login it was opened for (page result codes; -1002 = cancelled). */
+    public static void notifyLoginResult(int resultCode, String resultDesc) {
+    }
+
     public static String getLoginUid() {
         return null;
     }
