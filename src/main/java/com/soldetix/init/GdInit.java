@@ -162,6 +162,7 @@ public class GdInit {
         initScale(context);
         initAgent(context);
         initPostData(context);
+        HttpHelper.getInstance().init(context);
     }
 
     private static void initImei(Context context) {

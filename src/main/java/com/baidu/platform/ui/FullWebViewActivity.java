@@ -30,12 +30,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.gamesdk.BDGameSDK;
-import com.baidu.platform.util.ResIdUtil;
 import com.baidu.platformsdk.BaseActivity;
 import com.baidu.platformsdk.PlatformConfig;
 import com.baidu.platformsdk.config.GlobalConfig;
 import com.baidu.platformsdk.page.PageHost;
-import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.stat.StatEvent;
 import com.baidu.platformsdk.stat.StatReporter;
 import com.baidu.platformsdk.utils.DeviceUtil;
@@ -140,13 +139,13 @@ implements View.OnClickListener {
         WindowUtil.setup(this);
         this.layoutInflater = LayoutInflater.from((Context)this);
         this.activityContext = this;
-        this.closeButton = (ImageView)this.findViewById(ResIdUtil.getId(this, "bd_web_iv_close"));
-        this.backButton = (ImageView)this.findViewById(ResIdUtil.getId(this, "bd_iv_web_back"));
-        this.loadingView = this.findViewById(ResIdUtil.getId(this.activityContext, "float_web_view_loading"));
-        this.toastView = this.layoutInflater.inflate(ResIdUtil.getLayoutId(this, "bd_floatview_custom_toast"), null);
-        this.toastTextView = (TextView)this.toastView.findViewById(ResIdUtil.getId(this, "textView"));
-        this.netErrorLayout = (LinearLayout)this.findViewById(ResIdUtil.getId(this, "bd_layout_net_error"));
-        this.retryButton = (Button)this.findViewById(ResIdUtil.getId(this, "bd_btn_retry"));
+        this.closeButton = (ImageView)this.findViewById(ResourceUtil.getIdentifier(this, "bd_web_iv_close", "id"));
+        this.backButton = (ImageView)this.findViewById(ResourceUtil.getIdentifier(this, "bd_iv_web_back", "id"));
+        this.loadingView = this.findViewById(ResourceUtil.getIdentifier(this.activityContext, "float_web_view_loading", "id"));
+        this.toastView = this.layoutInflater.inflate(ResourceUtil.getIdentifier(this, "bd_floatview_custom_toast", "layout"), null);
+        this.toastTextView = (TextView)this.toastView.findViewById(ResourceUtil.getIdentifier(this, "textView", "id"));
+        this.netErrorLayout = (LinearLayout)this.findViewById(ResourceUtil.getIdentifier(this, "bd_layout_net_error", "id"));
+        this.retryButton = (Button)this.findViewById(ResourceUtil.getIdentifier(this, "bd_btn_retry", "id"));
         this.retryButton.setOnClickListener((View.OnClickListener)new View.OnClickListener(){
 
             @Override
@@ -180,7 +179,7 @@ implements View.OnClickListener {
                 handler.postDelayed(runnable, 2000L);
             }
         });
-        this.webView = (WebView)this.findViewById(ResIdUtil.getId(this, "float_web_view"));
+        this.webView = (WebView)this.findViewById(ResourceUtil.getIdentifier(this, "float_web_view", "id"));
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);

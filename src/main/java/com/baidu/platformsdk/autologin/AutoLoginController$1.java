@@ -31,18 +31,18 @@ public final class AutoLoginController$1 extends AutoLoginController.DelayedCall
     @Override
     protected final void onResult(int code, String msg, Object data) {
         if (code == 0) {
-            StatisticsTracker.getInstance(val$controller.host.context).track("autologin_success");
+            StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_success");
             // On this path only loginType 1 also counts as a pub success.
             switch (val$request.account.loginType) {
             case 1:
-                StatisticsTracker.getInstance(val$controller.host.context).track("autologin_pub_success");
+                StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_pub_success");
                 break;
             default:
                 break;
             }
             // Guest logins also set the analytics user id to the account's userId.
             if(val$request.guest) {
-                StatisticsTracker.getInstance(val$controller.host.context).track("autologin_guest_success");
+                StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_guest_success");
                 StatService.setUserId(val$controller.host.context, val$request.account.userId);
             }
             
@@ -80,9 +80,9 @@ public final class AutoLoginController$1 extends AutoLoginController.DelayedCall
             val$controller.fallBackToLogin();
             if (TextUtils.isEmpty(msg)) {
                 int resId = ResourceUtil.getIdentifier(val$controller.getContext(), "bdp_account_autologin_fail", "string");
-                ToastUtil.showToast(val$controller.getContext(), resId);
+                ToastUtil.show(val$controller.getContext(), resId);
             } else {
-                ToastUtil.showToast(val$controller.getContext(), msg);
+                ToastUtil.show(val$controller.getContext(), msg);
             }
         }
     }

@@ -11,9 +11,9 @@ import com.baidu.platformsdk.utils.StatisticsTracker;
  */
 public final class AutoLoginController$6 implements Runnable {
     final AutoLoginController val$controller;
-    final AccountInfo val$loginInfo;
+    final LoginRequest val$loginInfo;
 
-    public AutoLoginController$6(AutoLoginController controller, AccountInfo loginInfo) {
+    public AutoLoginController$6(AutoLoginController controller, LoginRequest loginInfo) {
         this.val$controller = controller;
         this.val$loginInfo = loginInfo;
     }
@@ -26,18 +26,18 @@ public final class AutoLoginController$6 implements Runnable {
 
             val$controller.loginInProgress = true;
             
-            StatisticsTracker.getInstance(val$controller.host.context).track("autologin_success");
+            StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_success");
             // On this path loginType 0 counts as the pub success.
             switch (val$loginInfo.account.loginType) {
             case 0:
-                StatisticsTracker.getInstance(val$controller.host.context).track("autologin_pub_success");
+                StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_pub_success");
                 break;
             default:
                 break;
             }
             
             if(val$loginInfo.guest) {
-                StatisticsTracker.getInstance(val$controller.host.context).track("autologin_guest_success");
+                StatisticsTracker.getInstance(val$controller.host.context).onEvent("autologin_guest_success");
                 StatService.setUserId(val$controller.host.context, val$loginInfo.account.userId);
             }
             

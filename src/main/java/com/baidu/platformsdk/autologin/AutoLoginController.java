@@ -13,7 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.api.RequestTask;
-import com.baidu.platformsdk.core.config.GlobalConfig;
+import com.baidu.platformsdk.autologin.model.AccountInfo;
+import com.baidu.platformsdk.config.GlobalConfig;
+import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.resource.ResourceUtil;
@@ -50,7 +52,7 @@ public final class AutoLoginController extends BasePage {
       String loginType = prefs.getString("login_type", "");
       if (loginType.equals("account")) {
          UsernameLoginPage loginPage = new UsernameLoginPage(this.host);
-         openPage(loginPage, null);
+         replacePage(loginPage, null);
       }
 
    }
@@ -63,7 +65,7 @@ public final class AutoLoginController extends BasePage {
       String username = ((GlobalConfig) null).settings.lastUsername;
       if (!TextUtils.isEmpty(username)) {
          PhoneLoginView phonePage = new PhoneLoginView(this.host, username);
-         openPage(phonePage, null);
+         replacePage(phonePage, null);
       }
    }
 
@@ -92,8 +94,51 @@ public final class AutoLoginController extends BasePage {
       return rootView;
    }
 
+   /**
+    * Fills in the saved account (the live session's, when one exists), shows the logging state and
+    * the dots, then posts the login: $6 completes a live session without a request, $2 sends one
+    * whose result comes through $1.
+    */
    @Override
-   public void onViewCreated(Activity context, View view) {
+   public void bindEvents(Activity context, View view) {
+      AccountInfo live = SessionManager.getInstance().getLoginUser();
+      AccountInfo account = live != null ? live : AccountInfo.load(context);
+      if (account == null) {
+         changeAccount();
+         return;
+      }
+      LoginRequest request = new LoginRequest(account);
+      // Only a guest lives on the device alone, so only a guest can go on when the server fails.
+      this.hasSavedAccount = request.guest;
+      if (TextUtils.isEmpty(GlobalConfig.settings.lastUsername)) {
+         GlobalConfig.settings.lastUsername = request.username;
+      }
+      this.loginTypeText.setText(ResourceUtil.getIdentifier(context, "bdp_account_autologin_type_" + (request.guest ? 2 : account.loginType), "string"));
+      this.accountText.setText(request.username);
+      this.changeAccountButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            changeAccount();
+         }
+      });
+      showLoggingState();
+      startLoadingAnimation();
+      Handler handler = new Handler(Looper.getMainLooper());
+      if (live != null) {
+         handler.post(new AutoLoginController$6(this, request));
+      } else {
+         handler.post(new AutoLoginController$2(this, request, new AutoLoginController$1(this, request)));
+      }
+   }
+
+   /** Stops the auto login and shows the phone login page in its place. */
+   final void changeAccount() {
+      this.loginInProgress = true;
+      if (this.pendingTask != null) {
+         this.pendingTask.cancel();
+         this.pendingTask = null;
+      }
+      replacePage(new PhoneLoginView(this.host, "1"), null);
    }
 
    public void showLoggingState() {

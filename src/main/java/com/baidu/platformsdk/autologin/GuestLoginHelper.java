@@ -3,7 +3,7 @@ package com.baidu.platformsdk.autologin;
 import android.content.Context;
 
 import com.baidu.bdunion.BDUnionSDK;
-import com.baidu.platform.core.PreferenceStore;
+import com.baidu.platform.util.PreferenceStore;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.autologin.model.AccountType;
 import com.baidu.platformsdk.core.BackgroundExecutor;
@@ -19,7 +19,7 @@ public final class GuestLoginHelper {
         if (account == null) {
             account = new AccountInfo();
             String uuid = UUID.randomUUID().toString().replaceAll("-", "");
-            account.uid = uuid;
+            account.userId = uuid;
             account.username = uuid;
             account.shortId = uuid.substring(0,8);
             account.password = "";
@@ -46,10 +46,10 @@ public final class GuestLoginHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StatisticsTracker.getInstance(context).track("guest_set");
-        StatisticsTracker.getInstance(context).track("login_success");
+        StatisticsTracker.getInstance(context).onEvent("guest_set");
+        StatisticsTracker.getInstance(context).onEvent("login_success");
         if (account != null) {
-            BDUnionSDK.getReporter().onLogin("guest_set", true, account.uid);
+            BDUnionSDK.getReporter().onLogin("guest_set", true, account.userId);
         } else {
             BDUnionSDK.getReporter().onLogin("guest_set", true, "");
         }

@@ -17,11 +17,12 @@ import android.widget.Toast;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.VisitorBindActivity;
+import com.baidu.platformsdk.VisitorBindActivity.BindListener;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.autologin.dialog.DialogCallback;
 import com.baidu.platformsdk.autologin.dialog.DialogHelper;
 import com.baidu.platformsdk.page.BasePage;
-import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.utils.JsonHttpUtil;
 import com.baidu.platformsdk.utils.LoadingUtil;
 import com.baidu.platformsdk.utils.PhoneValidator;
@@ -135,29 +136,29 @@ public final class PhoneBindView {
 
     private void initViews() {
         context = page.getContext();
-        int layoutId = ResourceUtil.getId(context, "bdp_view_controller_account_visitor_bind_bd_account", "layout");
+        int layoutId = ResourceUtil.getIdentifier(context, "bdp_view_controller_account_visitor_bind_bd_account", "layout");
         rootView = LayoutInflater.from(context).inflate(layoutId, null);
 
         // phone
-        int phoneInputId = ResourceUtil.getId(context, "login_by_phone_num", "id");
+        int phoneInputId = ResourceUtil.getIdentifier(context, "login_by_phone_num", "id");
         phoneInput = (EditText) rootView.findViewById(phoneInputId);
 
-        int codeInputId = ResourceUtil.getId(context, "login_verification_num", "id");
+        int codeInputId = ResourceUtil.getIdentifier(context, "login_verification_num", "id");
         codeInput = (EditText) rootView.findViewById(codeInputId);
 
-        int clearButtonId = ResourceUtil.getId(context, "close", "id");
+        int clearButtonId = ResourceUtil.getIdentifier(context, "close", "id");
         clearButton = (ImageView) rootView.findViewById(clearButtonId);
 
-        int getCodeLayoutId = ResourceUtil.getId(context, "login__verification_num_get", "id");
+        int getCodeLayoutId = ResourceUtil.getIdentifier(context, "login__verification_num_get", "id");
         getCodeLayout = (LinearLayout) rootView.findViewById(getCodeLayoutId);
 
-        int getCodeTextId = ResourceUtil.getId(context, "verification_num", "id");
+        int getCodeTextId = ResourceUtil.getIdentifier(context, "verification_num", "id");
         getCodeText = (TextView) rootView.findViewById(getCodeTextId);
 
-        int loginButtonId = ResourceUtil.getId(context, "btn_login_by_phone_num", "id");
+        int loginButtonId = ResourceUtil.getIdentifier(context, "btn_login_by_phone_num", "id");
         loginButton = (Button) rootView.findViewById(loginButtonId);
 
-        int closeButtonId = ResourceUtil.getId(context, "dialog_close", "id");
+        int closeButtonId = ResourceUtil.getIdentifier(context, "dialog_close", "id");
         closeButton = (View) rootView.findViewById(closeButtonId);
 
         bindListeners();
@@ -212,7 +213,7 @@ public final class PhoneBindView {
         phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                PhoneBindView.this.page.host.hideSoftInput();
+                PhoneBindView.this.page.host.hideKeyboard();
                 return true;
             }
         });
@@ -263,7 +264,7 @@ public final class PhoneBindView {
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                PhoneBindView.this.page.host.hideSoftInput();
+                PhoneBindView.this.page.host.hideKeyboard();
                 return true;
             }
         });
@@ -281,13 +282,13 @@ public final class PhoneBindView {
                         String phone = phoneNumber;
                         String code = verifyCode;
                         if (TextUtils.isEmpty(phone)) {
-                            ToastUtil.showRes(context,
-                                    ResourceUtil.getId(context, "bdp_error_empty_phone_no", "string"));
+                            ToastUtil.show(context,
+                                    ResourceUtil.getIdentifier(context, "bdp_error_empty_phone_no", "string"));
                         } else if (TextUtils.isEmpty(code)) {
-                            ToastUtil.showRes(context,
-                                    ResourceUtil.getId(context, "bdp_error_empty_verifycode", "string"));
+                            ToastUtil.show(context,
+                                    ResourceUtil.getIdentifier(context, "bdp_error_empty_verifycode", "string"));
                         } else {
-                            page.showLoading(ResourceUtil.getId(page.getContext(), "bdp_dialog_loading_login", "string"));
+                            page.showLoading(ResourceUtil.getIdentifier(page.getContext(), "bdp_dialog_loading_login", "string"));
                             AccountApi.loginByPhone(page.getContext(), phone, code, loginCallback);
                         }
                     } else {
@@ -332,7 +333,7 @@ public final class PhoneBindView {
         AccountApi.sendVerifyCode(ctx, phonenum, FIND_PASSWORD_TYPE, new ICallback<Void>() {
             public final void onCallback(int code, String message, Void data) {
                 new StringBuilder().append(code).append("+").append(message).append("+").append(data);
-                LoadingUtil.dismiss();
+                LoadingUtil.hide();
                 if (code != 0) {
                     String errorcode = "error_code:" + code;
                     Toast.makeText(ctx, errorcode, Toast.LENGTH_SHORT).show();

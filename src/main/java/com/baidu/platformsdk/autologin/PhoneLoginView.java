@@ -36,13 +36,13 @@ import com.baidu.gamesdk.BDGameSDKSetting;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
-import com.baidu.platformsdk.autologin.support.DialogCallback;
-import com.baidu.platformsdk.autologin.support.DialogHelper;
+import com.baidu.platformsdk.autologin.dialog.DialogCallback;
+import com.baidu.platformsdk.autologin.dialog.DialogHelper;
 import com.baidu.platformsdk.autologin.support.HttpClient;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.resource.ResourceUtil;
-import com.baidu.platformsdk.utils.CountDownTimer;
+import com.baidu.platformsdk.utils.VerifyCodeTimer;
 import com.baidu.platformsdk.utils.JsonHttpUtil;
 import com.baidu.platformsdk.utils.LoadingUtil;
 import com.baidu.platformsdk.utils.PhoneValidator;
@@ -116,32 +116,32 @@ public final class PhoneLoginView extends BasePage {
 
         LayoutInflater i = LayoutInflater.from(activity);
         View v = i.inflate(
-                ResourceUtil.getId(
+                ResourceUtil.getIdentifier(
                         activity, "bdp_view_select_account_login_new", "layout"), null);
 
-        phoneInput = (EditText) v.findViewById(ResourceUtil.getId(activity, "login_by_phone_num", "id"));
+        phoneInput = (EditText) v.findViewById(ResourceUtil.getIdentifier(activity, "login_by_phone_num", "id"));
 
-        codeInput = (EditText) v.findViewById(ResourceUtil.getId(activity, "login_verification_num", "id"));
+        codeInput = (EditText) v.findViewById(ResourceUtil.getIdentifier(activity, "login_verification_num", "id"));
 
-        clearPhoneButton = (ImageView) v.findViewById(ResourceUtil.getId(activity, "close", "id"));
+        clearPhoneButton = (ImageView) v.findViewById(ResourceUtil.getIdentifier(activity, "close", "id"));
 
-        getCodeLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(activity, "login__verification_num_get", "id"));
+        getCodeLayout = (LinearLayout) v.findViewById(ResourceUtil.getIdentifier(activity, "login__verification_num_get", "id"));
 
-        getCodeText = (TextView) v.findViewById(ResourceUtil.getId(activity, "verification_num", "id"));
+        getCodeText = (TextView) v.findViewById(ResourceUtil.getIdentifier(activity, "verification_num", "id"));
 
-        loginButton = (Button) v.findViewById(ResourceUtil.getId(activity, "btn_login_by_phone_num", "id"));
+        loginButton = (Button) v.findViewById(ResourceUtil.getIdentifier(activity, "btn_login_by_phone_num", "id"));
 
-        guestLoginView = v.findViewById(ResourceUtil.getId(activity, "login_guest", "id"));
+        guestLoginView = v.findViewById(ResourceUtil.getIdentifier(activity, "login_guest", "id"));
 
-        closeView = v.findViewById(ResourceUtil.getId(activity, "dialog_close", "id"));
+        closeView = v.findViewById(ResourceUtil.getIdentifier(activity, "dialog_close", "id"));
 
-        titleView = v.findViewById(ResourceUtil.getId(activity, "title", "id"));
+        titleView = v.findViewById(ResourceUtil.getIdentifier(activity, "title", "id"));
 
-        privacyCheck = v.findViewById(ResourceUtil.getId(activity, "rb_privacy_agree", "id"));
+        privacyCheck = v.findViewById(ResourceUtil.getIdentifier(activity, "rb_privacy_agree", "id"));
 
-        privacyText = v.findViewById(ResourceUtil.getId(activity, "tv_privacy_agree", "id"));
+        privacyText = v.findViewById(ResourceUtil.getIdentifier(activity, "tv_privacy_agree", "id"));
 
-        helpButton = (ImageView) v.findViewById(ResourceUtil.getId(activity, "login_help", "id"));
+        helpButton = (ImageView) v.findViewById(ResourceUtil.getIdentifier(activity, "login_help", "id"));
 
         // The clear button stays hidden until the phone field has both focus and text. Both the
         // text watcher and the focus listener enforce this.
@@ -235,7 +235,7 @@ public final class PhoneLoginView extends BasePage {
 
                     // The countdown starts before the request is sent, so the control is locked
                     // whatever the request returns.
-                    new CountDownTimer(getCodeText, getCodeLayout).start();
+                    new VerifyCodeTimer(getCodeText, getCodeLayout).start();
 
                     AccountApi.sendVerifyCode(activity, number, "2", new ICallback<Void>() {
                         @Override
@@ -339,17 +339,17 @@ public final class PhoneLoginView extends BasePage {
                     Window window = dialog.getWindow();
                     if (window != null) {
                         View v = LayoutInflater.from(host.activity).inflate(
-                                ResourceUtil.getId(host.activity, "bdp_view_privacy_agree", "layout"), null);
+                                ResourceUtil.getIdentifier(host.activity, "bdp_view_privacy_agree", "layout"), null);
                         //为弹出框窗口设置布局
                         window.setContentView(v);
-                        ImageView close = (ImageView) v.findViewById(ResourceUtil.getId(host.activity, "dialog_close_privacy_agree", "id"));
+                        ImageView close = (ImageView) v.findViewById(ResourceUtil.getIdentifier(host.activity, "dialog_close_privacy_agree", "id"));
                         close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
-                        WebView webView = v.findViewById(ResourceUtil.getId(host.activity, "webview", "id"));
+                        WebView webView = v.findViewById(ResourceUtil.getIdentifier(host.activity, "webview", "id"));
                         webView.loadUrl("file:///android_asset/bd_privacy.html");
                         webView.setInitialScale(100);
                         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -373,13 +373,13 @@ public final class PhoneLoginView extends BasePage {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View v = LayoutInflater.from(host.activity).inflate(
-                            ResourceUtil.getId(host.activity, "bdp_view_login_help", "layout"), null);
+                            ResourceUtil.getIdentifier(host.activity, "bdp_view_login_help", "layout"), null);
                     //为弹出框窗口设置布局
                     window.setContentView(v);
                     // 关闭按钮
-                    ImageView close = (ImageView) v.findViewById(ResourceUtil.getId(host.activity, "dialog_close", "id"));
-                    final ImageView copyNumber = (ImageView) v.findViewById(ResourceUtil.getId(host.activity, "copy_QQ_number", "id"));
-                    final TextView qqNumber = (TextView) v.findViewById(ResourceUtil.getId(host.activity, "qq_number", "id"));
+                    ImageView close = (ImageView) v.findViewById(ResourceUtil.getIdentifier(host.activity, "dialog_close", "id"));
+                    final ImageView copyNumber = (ImageView) v.findViewById(ResourceUtil.getIdentifier(host.activity, "copy_QQ_number", "id"));
+                    final TextView qqNumber = (TextView) v.findViewById(ResourceUtil.getIdentifier(host.activity, "qq_number", "id"));
 
                     close.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -456,11 +456,11 @@ public final class PhoneLoginView extends BasePage {
                             Context context = getContext();
                             StatisticsTracker.getInstance(context).onEvent("login_phone_verify_click");
                             if (TextUtils.isEmpty(phone)) {
-                                ToastUtil.show(context, ResourceUtil.getId(context, "bdp_error_empty_phone_no", "string"));
+                                ToastUtil.show(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_phone_no", "string"));
                             } else if (TextUtils.isEmpty(code)) {
-                                ToastUtil.show(context, ResourceUtil.getId(context, "bdp_error_empty_verifycode", "string"));
+                                ToastUtil.show(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_verifycode", "string"));
                             } else {
-                                loginView.showLoading(ResourceUtil.getId(loginView.getContext(), "bdp_dialog_loading_login", "string"));
+                                loginView.showLoading(ResourceUtil.getIdentifier(loginView.getContext(), "bdp_dialog_loading_login", "string"));
                                 String info = buildVerifyBody(phone, code);
                                 AccountApi.loginByVerifyCode(loginView.getContext(), "tel", info, loginCallback);
                             }
@@ -484,14 +484,14 @@ public final class PhoneLoginView extends BasePage {
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            notifyResult(0, getContext().getString(
-                                    ResourceUtil.getId(getContext(), "bdp_passport_login", "string")));
+                            finishWithResult(0, getContext().getString(
+                                    ResourceUtil.getIdentifier(getContext(), "bdp_passport_login", "string")));
 
                         }
                     };
                     mainHandler.postDelayed(myRunnable, 600);
                 } else {
-                    showLoading(ResourceUtil.getId(getContext(), "bdp_dialog_loading_login", "string"));
+                    showLoading(ResourceUtil.getIdentifier(getContext(), "bdp_dialog_loading_login", "string"));
                     AccountApi.guestLogin(getContext(), new ICallback<Object>() {
                         @Override
                         public void onCallback(int resultCode, String resultDesc, Object accountInfo) {
@@ -501,8 +501,8 @@ public final class PhoneLoginView extends BasePage {
                             if (resultCode == 0) {
                                 StatisticsTracker.getInstance(loginView.host.activity).onEvent("guest_set");
                                 StatisticsTracker.getInstance(context).onEvent("login_success");
-                                notifyResult(0, context.getString(
-                                        ResourceUtil.getId(context, "bdp_passport_login", "string")));
+                                finishWithResult(0, context.getString(
+                                        ResourceUtil.getIdentifier(context, "bdp_passport_login", "string")));
                             } else {
                                 ToastUtil.show(getContext(), resultDesc);
                             }
@@ -532,8 +532,8 @@ public final class PhoneLoginView extends BasePage {
                     // nothing.
                     if (cancelable) {
                         StatisticsTracker.getInstance(loginView.getContext()).onEvent("login_cancle");
-                        loginView.notifyResult(-1002,
-                                loginView.host.activity.getString(ResourceUtil.getId(loginView.host.activity, "bdp_passport_login_cancel", "string")));
+                        loginView.finishWithResult(-1002,
+                                loginView.host.activity.getString(ResourceUtil.getIdentifier(loginView.host.activity, "bdp_passport_login_cancel", "string")));
                     }
                 }
             });
@@ -549,7 +549,7 @@ public final class PhoneLoginView extends BasePage {
             public void onClick(View v) {
                 // A new UsernameLoginPage is created on each tap and shown through the same host.
                 UsernameLoginPage loginPage = new UsernameLoginPage(host);
-                showPage(loginPage, null);
+                replacePage(loginPage, null);
             }
         });
 
@@ -592,8 +592,8 @@ public final class PhoneLoginView extends BasePage {
             if (resultCode == 0) {
                 StatisticsTracker.getInstance(loginView.host.activity).onEvent("login_success");
                 StatisticsTracker.getInstance(loginView.host.activity).onEvent("login_phone_verify_suc");
-                loginView.notifyResult(0, loginView.getContext().getString(
-                        ResourceUtil.getId(loginView.getContext(), "bdp_passport_login", "string")));
+                loginView.finishWithResult(0, loginView.getContext().getString(
+                        ResourceUtil.getIdentifier(loginView.getContext(), "bdp_passport_login", "string")));
                 SharedPreferences sharedPreferences = host.activity.getSharedPreferences("login_isfirst_PrivacyAgree", Context.MODE_PRIVATE);
                 // commit() writes synchronously. Each of the two values is committed on its own.
                 sharedPreferences.edit().putBoolean("isfirst", false).commit();
@@ -606,7 +606,7 @@ public final class PhoneLoginView extends BasePage {
                 } else if (resultCode == 95) {
                     DialogHelper.show(loginView.host.activity, resultDesc, new DialogCallback() {
                         @Override
-                        public void onClose() {
+                        public void onConfirm() {
 
                         }
                     });

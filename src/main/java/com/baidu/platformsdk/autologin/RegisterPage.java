@@ -31,8 +31,8 @@ import com.baidu.platformsdk.autologin.dialog.DialogCallback;
 import com.baidu.platformsdk.autologin.dialog.DialogHelper;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.resource.ResourceUtil;
-import com.baidu.platformsdk.ui.BasePage;
-import com.baidu.platformsdk.ui.PageHost;
+import com.baidu.platformsdk.page.BasePage;
+import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.utils.ImageUtil;
 import com.baidu.platformsdk.utils.JsonHttpUtil;
 import com.baidu.platformsdk.utils.StatisticsTracker;
@@ -65,16 +65,16 @@ public final class RegisterPage extends BasePage {
             page.hideLoading();
             if (code == 0) {
                 StatisticsTracker
-                        .getInstance(page.host.activity).track("login_success");
-                StatisticsTracker.getInstance(page.host.activity).track(
+                        .getInstance(page.host.activity).onEvent("login_success");
+                StatisticsTracker.getInstance(page.host.activity).onEvent(
                         "register_username_suc");
                 RegisterSuccessDialog dialog = new RegisterSuccessDialog(
                         page.host.activity, username, passwordInput.getText()
                                 .toString().trim());
                 dialog.setButtonA(new OnClickListener() {
                     public final void onClick(View view) {
-                        page.onResult(0, page.getContext().getString(
-                                ResourceUtil.getResId(page.getContext(),
+                        page.finishWithResult(0, page.getContext().getString(
+                                ResourceUtil.getIdentifier(page.getContext(),
                                         "bdp_passport_login", "string")));
                     }
                 });
@@ -136,7 +136,7 @@ public final class RegisterPage extends BasePage {
                 ToastUtil.show(page.getContext(), msg);
                 passwordInput.setText("");
             } else if (code == 95) {
-                DialogHelper.showDialog(page.host.activity, msg,
+                DialogHelper.show(page.host.activity, msg,
                         new DialogCallback() {
                             @Override
                             public void onConfirm() {
@@ -287,37 +287,37 @@ public final class RegisterPage extends BasePage {
     public final View createView(final Activity activity) {
         page = this;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(ResourceUtil.getResId(activity,
+        View view = inflater.inflate(ResourceUtil.getIdentifier(activity,
                 "bdp_view_username_password_register", "layout"), null);
-        usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(
+        usernameInput = (EditText) view.findViewById(ResourceUtil.getIdentifier(
                 activity, "login_username", "id"));
-        passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(
+        passwordInput = (EditText) view.findViewById(ResourceUtil.getIdentifier(
                 activity, "login_password", "id"));
         clearUsernameButton = (ImageView) view.findViewById(ResourceUtil
-                .getResId(activity, "close", "id"));
+                .getIdentifier(activity, "close", "id"));
         clearPasswordButton = (ImageView) view.findViewById(ResourceUtil
-                .getResId(activity, "close2", "id"));
+                .getIdentifier(activity, "close2", "id"));
         usernameInput.setText(randomString(15));
         passwordInput.setText(randomString(9));
-        registerButton = (Button) view.findViewById(ResourceUtil.getResId(
+        registerButton = (Button) view.findViewById(ResourceUtil.getIdentifier(
                 activity, "btn_login", "id"));
-        savePhotoCheckBox = (CheckBox) view.findViewById(ResourceUtil.getResId(
+        savePhotoCheckBox = (CheckBox) view.findViewById(ResourceUtil.getIdentifier(
                 activity, "cb_register_save", "id"));
         privacyAgreeCheckBox = (CheckBox) view.findViewById(ResourceUtil
-                .getResId(activity, "rb_privacy_agree", "id"));
-        privacyTextView = (TextView) view.findViewById(ResourceUtil.getResId(
+                .getIdentifier(activity, "rb_privacy_agree", "id"));
+        privacyTextView = (TextView) view.findViewById(ResourceUtil.getIdentifier(
                 activity, "tv_privacy_agree", "id"));
-        closeButton = view.findViewById(ResourceUtil.getResId(activity,
+        closeButton = view.findViewById(ResourceUtil.getIdentifier(activity,
                 "dialog_close", "id"));
 
         clearUsernameButton.setVisibility(View.INVISIBLE);
         clearPasswordButton.setVisibility(View.INVISIBLE);
-        StatisticsTracker.getInstance(host.activity).track("start_login");
+        StatisticsTracker.getInstance(host.activity).onEvent("start_login");
         return view;
     }
 
     @Override
-    public final void onShow(final Activity activity, View view) {
+    public final void bindEvents(final Activity activity, View view) {
         SharedPreferences pf = host.activity.getSharedPreferences(
                 "login_isfirst_PrivacyAgree", Context.MODE_PRIVATE);
         boolean isfirst = pf.getBoolean("isfirst", true);
@@ -359,12 +359,12 @@ public final class RegisterPage extends BasePage {
                     if (window != null) {
                         LayoutInflater inflater = LayoutInflater
                                 .from(host.activity);
-                        View view = inflater.inflate(ResourceUtil.getResId(
+                        View view = inflater.inflate(ResourceUtil.getIdentifier(
                                 host.activity, "bdp_view_privacy_agree",
                                 "layout"), null);
 
                         window.setContentView(view);
-                        ImageView close = (ImageView) view.findViewById(ResourceUtil.getResId(
+                        ImageView close = (ImageView) view.findViewById(ResourceUtil.getIdentifier(
                                 host.activity, "dialog_close_privacy_agree",
                                 "id"));
                         close.setOnClickListener(new OnClickListener() {
@@ -374,7 +374,7 @@ public final class RegisterPage extends BasePage {
                             }
                         });
                         WebView wv_progress = (WebView) view.findViewById(ResourceUtil
-                                .getResId(host.activity, "webview", "id"));
+                                .getIdentifier(host.activity, "webview", "id"));
                         wv_progress
                                 .loadUrl("file:///android_asset/bd_privacy.html");
                         wv_progress.setInitialScale(100);
@@ -407,23 +407,23 @@ public final class RegisterPage extends BasePage {
                             .show();
                 } else {
                     Context context = getContext();
-                    StatisticsTracker.getInstance(context).track(
+                    StatisticsTracker.getInstance(context).onEvent(
                             "register_username_click");
                     if (TextUtils.isEmpty(username)) {
                         ToastUtil.show(
                                 context,
-                                ResourceUtil.getResId(context,
+                                ResourceUtil.getIdentifier(context,
                                         "bdp_error_empty_phone_no", "string"));
                         return;
                     }
                     if (TextUtils.isEmpty(password)) {
                         ToastUtil.show(
                                 context,
-                                ResourceUtil.getResId(context,
+                                ResourceUtil.getIdentifier(context,
                                         "bdp_error_empty_verifycode", "string"));
                         return;
                     }
-                    page.showLoading(ResourceUtil.getResId(page.getContext(),
+                    page.showLoading(ResourceUtil.getIdentifier(page.getContext(),
                             "bdp_dialog_loading_login", "string"));
                     String json = buildRegisterJson(username, password);
                     AccountApi
@@ -443,9 +443,9 @@ public final class RegisterPage extends BasePage {
     }
 
     @Override
-    public final void onActivated(boolean activated, Bundle options) {
+    public final void onVisibilityChanged(boolean activated, Bundle options) {
         if (activated) {
-            super.onEnter();
+            super.onPageShown();
         }
     }
 

@@ -2,6 +2,7 @@ package com.baidu.platformsdk.autologin;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,15 +27,58 @@ public class SsoLoginHelper {
     boolean active;
     private String appTag;
 
-    final void markFinishedOnUi() {
-        if (!finished) {
-            finished = true;
+    /** The Baidu app and the action of its SSO service. */
+    public static final String SSO_PACKAGE = "com.baidu.searchbox";
+    public static final String SSO_ACTION = "com.baidu.sso.service.action.SSO";
+    /** How long the service may take before the login goes on without it. */
+    public static final long SSO_TIMEOUT = 5000L;
+
+    public SsoLoginHelper(Context context, String appTag, SsoListener listener) {
+        this.context = context;
+        this.appTag = appTag;
+        this.listener = listener;
+    }
+
+    /**
+     * Binds the Baidu app's SSO service and posts the timeout. The listener hears once, on the main
+     * thread: success, or failure when the app is missing, fails or does not answer in time.
+     */
+    public final void start() {
+        handler = new Handler(Looper.getMainLooper());
+        timeoutTask = new SsoTimeoutTask();
+        timeoutTask.owner = this;
+        handler.postDelayed(timeoutTask, SSO_TIMEOUT);
+        connection = new SsoServiceConnection();
+        connection.owner = this;
+        Intent intent = new Intent(SSO_ACTION);
+        intent.setPackage(SSO_PACKAGE);
+        boolean bound;
+        try {
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        } catch (Exception e) {
+            bound = false;
+        }
+        if (!bound) {
+            markFinishedOnUi();
+            cleanup();
         }
     }
 
-    final void markFinished() {
+    final void markFinishedOnUi() {
         if (!finished) {
             finished = true;
+            if (listener != null) {
+                listener.onFailed();
+            }
+        }
+    }
+
+    final void markFinished(JSONObject result) {
+        if (!finished) {
+            finished = true;
+            if (listener != null) {
+                listener.onSuccess(result);
+            }
         }
     }
 
@@ -163,7 +207,7 @@ public class SsoLoginHelper {
                         if (!json.has("error_code")) {
                             if(listener != null) {
                                 if(Looper.myLooper() == Looper.getMainLooper()) {
-                                    markFinished();
+                                    markFinished(json);
                                 } else {
                                     handler.post(new SsoLoginSuccess(SsoLoginHelper.this, json));
                                 }
@@ -228,7 +272,7 @@ public class SsoLoginHelper {
 
         @Override
         public void run() {
-            owner.markFinished();
+            owner.markFinished(result);
         }
     }
 

@@ -33,17 +33,17 @@ import android.widget.Toast;
 
 import com.baidu.bdunion.BDUnionSDK;
 import com.baidu.gamesdk.BDGameSDK;
-import com.baidu.platform.core.HashUtil;
+import com.baidu.platform.crypto.HashUtil;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.bind.username.UsernameAdapter;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
-import com.baidu.platformsdk.autologin.support.DialogCallback;
-import com.baidu.platformsdk.autologin.support.DialogHelper;
+import com.baidu.platformsdk.autologin.dialog.DialogCallback;
+import com.baidu.platformsdk.autologin.dialog.DialogHelper;
 import com.baidu.platformsdk.autologin.support.HttpClient;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.page.PageHost;
-import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.utils.JsonHttpUtil;
 import com.baidu.platformsdk.utils.StatisticsTracker;
 import com.baidu.platformsdk.utils.ToastUtil;
@@ -95,8 +95,8 @@ public final class UsernameLoginPage extends BasePage {
         public final void onCallback(int code, String message, Object result) {
             self.hideLoading();
             if (code == 0) {
-                StatisticsTracker.getInstance(self.host.activity).track("login_success");
-                StatisticsTracker.getInstance(self.host.activity).track("login_username_suc");
+                StatisticsTracker.getInstance(self.host.activity).onEvent("login_success");
+                StatisticsTracker.getInstance(self.host.activity).onEvent("login_username_suc");
                 self.finishWithResult(0, self.getContext().getString(ResourceUtil.getIdentifier(self.getContext(), "bdp_passport_login", "string")));
                 // Remember the account for the username drop-down, or move it to the front if already saved
                 if (savedCount == 0) {
@@ -138,7 +138,7 @@ public final class UsernameLoginPage extends BasePage {
             } else if (code == 95) {
                 DialogHelper.show(self.host.activity, message, new DialogCallback() {
                     @Override
-                    public final void onClose() {
+                    public final void onConfirm() {
                     }
                 });
             } else if (code == 80031) {
@@ -147,8 +147,8 @@ public final class UsernameLoginPage extends BasePage {
                 if (result instanceof JSONObject) {
                     try {
                         CaptchaDialog dialog = new CaptchaDialog(host.activity);
-                        int riskLevel = Integer.parseInt(JsonHttpUtil.optString((JSONObject) result, "riskLevel"));
-                        dialog.imgUrl = JsonHttpUtil.optString((JSONObject) result, "riskVerifyimg");
+                        int riskLevel = Integer.parseInt(JsonHttpUtil.getString((JSONObject) result, "riskLevel"));
+                        dialog.imgUrl = JsonHttpUtil.getString((JSONObject) result, "riskVerifyimg");
                         dialog.callback = captchaCallback;
                         if (dialog.imgUrl != null && riskLevel == 2) {
                             dialog.show();
@@ -161,7 +161,7 @@ public final class UsernameLoginPage extends BasePage {
                 ToastUtil.show(self.getContext(), message);
             }
             if (result instanceof AccountInfo) {
-                BDUnionSDK.getReporter().onLogin("login_username", code == 0, ((AccountInfo) result).uid);
+                BDUnionSDK.getReporter().onLogin("login_username", code == 0, ((AccountInfo) result).userId);
             } else {
                 BDUnionSDK.getReporter().onLogin("login_username", code == 0, "");
             }
@@ -219,7 +219,7 @@ public final class UsernameLoginPage extends BasePage {
         helpIcon = (ImageView) inflate.findViewById(ResourceUtil.getIdentifier(activity, "login_help", "id"));
 
         closeIcon.setVisibility(4);
-        StatisticsTracker.getInstance(this.host.activity).track("start_login");
+        StatisticsTracker.getInstance(this.host.activity).onEvent("start_login");
         return inflate;
     }
 
@@ -375,18 +375,18 @@ public final class UsernameLoginPage extends BasePage {
             @Override
             public void onClick(View view) {
                 username = usernameInput.getText().toString().trim();
-                password = HashUtil.hash((passwordInput.getText().toString().trim() + "SALT_PLACEHOLDER").getBytes());
-                if (username.length() == 0 || password.length() == 0) {
+                password = HashUtil.hash((passwordInput.getText().toString().trim() + "bdgame").getBytes());
+                if (username.length() == 0 || passwordInput.getText().toString().trim().length() == 0) {
                     Toast.makeText(activity, "输入栏不能为空", Toast.LENGTH_SHORT).show();
                 } else if (!privacyCheckBox.isSelected()) {
                     Toast.makeText(activity, "请阅读并勾选用户协议及隐私政策", Toast.LENGTH_SHORT).show();
                 } else {
                     Context context = getContext();
-                    StatisticsTracker.getInstance(context).track("login_username_click");
+                    StatisticsTracker.getInstance(context).onEvent("login_username_click");
                     if (TextUtils.isEmpty(username)) {
-                        ToastUtil.showRes(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_phone_no", "string"));
+                        ToastUtil.show(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_phone_no", "string"));
                     } else if (TextUtils.isEmpty(password)) {
-                        ToastUtil.showRes(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_verifycode", "string"));
+                        ToastUtil.show(context, ResourceUtil.getIdentifier(context, "bdp_error_empty_verifycode", "string"));
                     } else {
                         UsernameLoginPage.this.self.showLoading(ResourceUtil.getIdentifier(UsernameLoginPage.this.self.getContext(), "bdp_dialog_loading_login", "string"));
                         String json = buildLoginJson(username, password);
@@ -416,16 +416,16 @@ public final class UsernameLoginPage extends BasePage {
 
 
     @Override
-    public final void onPageShown(boolean z, Bundle bundle) {
+    public final void onVisibilityChanged(boolean z, Bundle bundle) {
         if (z) {
-            refreshPage();
+            onPageShown();
         }
     }
 
     @Override
-    public final boolean handleBackPressed() {
+    public final boolean onBackPressed() {
         if (backPressEnabled) {
-            return super.handleBackPressed();
+            return super.onBackPressed();
         }
         return true;
     }

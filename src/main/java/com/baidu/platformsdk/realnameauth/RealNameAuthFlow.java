@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
-import com.baidu.platformsdk.autologin.AccountManager;
-import com.baidu.platformsdk.autologin.account.AccountInfo;
+import com.baidu.platformsdk.core.SessionManager;
+import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.autologin.realnameauth.model.RealNameAuthResult;
 import com.baidu.platformsdk.config.GlobalConfig;
 import com.baidu.platformsdk.page.PageHost;
@@ -61,7 +61,7 @@ public final class RealNameAuthFlow {
                                         notifyResult(false, 1, null);
                                     } else {
                                         boolean forceAuth = result.forceFlag == 1;
-                                        if (forceAuth && loginMode) {
+                                        if (forceAuth) {
                                             Toast.makeText(sdkContext.activity, "实名认证失败，退出支付操作", Toast.LENGTH_LONG).show();
                                         }
                                         resultCallback.onResult(!forceAuth, 1, null);
@@ -73,7 +73,7 @@ public final class RealNameAuthFlow {
                                     MessageUtil.showMessage(sdkContext.activity, result.messageTitle, result.getMessageContent());
                                     //更新当前登录用户的实名认证状态
                                     try {
-                                        AccountInfo info = AccountManager.Holder.INSTANCE.getLoginUser();
+                                        AccountInfo info = SessionManager.getInstance().getLoginUser();
                                         if (info != null) {
                                             info.authStatus = Integer.parseInt(result.authStatus);
                                             if (!TextUtils.isEmpty(result.authTime)) {
@@ -104,7 +104,6 @@ public final class RealNameAuthFlow {
                                 notifyResult(false,2,result.errorMessage);
                             }
                         }
-                        notifyResult(true,0,null);
                     }
                 } else {
                     notifyResult(false,code,message);
@@ -121,7 +120,7 @@ public final class RealNameAuthFlow {
             LoadingUtil.trace();
             notifyResult(true, 0, null);
         } else {
-            final AccountInfo info = AccountManager.Holder.INSTANCE.getLoginUser();
+            final AccountInfo info = SessionManager.getInstance().getLoginUser();
             new StringBuilder("LoginUser: ").append(info);
             LoadingUtil.trace();
             if (info != null) {

@@ -75,7 +75,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
     {
         int layoutId = 0;
 
-        int orientation = pageHost.activity.getResources().getConfiguration().orientation;
+        int orientation = host.activity.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutId = ResourceUtil.getIdentifier(activity, "bdp_view_controller_account_authenticate_h5_landscap", "layout");
         }
@@ -224,13 +224,13 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
                         } else {
                             if (lastWindowHeight != screenHeight) {
                                 if (lastWindowHeight - screenHeight > 200) {
-                                    LinearLayout contentLayout = (LinearLayout)contentView.findViewById(ResourceUtil.getIdentifier(pageHost.activity,"ll_content", "id"));
+                                    LinearLayout contentLayout = (LinearLayout)contentView.findViewById(ResourceUtil.getIdentifier(host.activity,"ll_content", "id"));
                                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
                                     params.topMargin = -DimensionUtil.dip2px(getContext(), 48);
                                     contentLayout.setLayoutParams(params);
                                     lastWindowHeight = screenHeight;
                                 } else if (screenHeight - lastWindowHeight > 200) {
-                                    LinearLayout contentLayout = (LinearLayout)contentView.findViewById(ResourceUtil.getIdentifier(pageHost.activity,"ll_content", "id"));
+                                    LinearLayout contentLayout = (LinearLayout)contentView.findViewById(ResourceUtil.getIdentifier(host.activity,"ll_content", "id"));
                                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
                                     params.topMargin = 0;
                                     contentLayout.setLayoutParams(params);
@@ -259,9 +259,9 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
                 JSONObject jsonObj = new JSONObject(result);
                 String resultCode = jsonObj.getString("ResultCode");
                 if(resultCode.equals("0")){
-                    StatisticsTracker.getInstance(pageHost.activity).onEvent("authenticate_sucess");
+                    StatisticsTracker.getInstance(host.activity).onEvent("authenticate_sucess");
                     RealNameAuthResult realNameAuthResult = RealNameAuthResult.parse(result);
-                    realNameAuthResult.messageContext = MessageUtil.getMessageContext(pageHost.activity);
+                    realNameAuthResult.messageContext = MessageUtil.getMessageContext(host.activity);
                     callback.onSuccess(realNameAuthResult);
                 }
             } catch (Exception ex){
@@ -276,8 +276,8 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
     }
 
     @Override
-    public void onShow(Activity activity, View contentView) {
-        StatisticsTracker.getInstance(pageHost.activity).onEvent("authenticate_view_show");
+    public void bindEvents(Activity activity, View contentView) {
+        StatisticsTracker.getInstance(host.activity).onEvent("authenticate_view_show");
 
         closeButton.setOnClickListener(this);
 
@@ -301,7 +301,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
         }
         else {
             callback.onCancel();
-            StatisticsTracker.getInstance(pageHost.activity).onEvent("authenticate_close_click");
+            StatisticsTracker.getInstance(host.activity).onEvent("authenticate_close_click");
         }
 
         return handled;
@@ -312,7 +312,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
 
         if(v == closeButton) {
             callback.onCancel();
-            StatisticsTracker.getInstance(pageHost.activity).onEvent("authenticate_close_click");
+            StatisticsTracker.getInstance(host.activity).onEvent("authenticate_close_click");
         }
     }
 }

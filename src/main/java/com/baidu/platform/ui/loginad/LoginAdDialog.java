@@ -13,10 +13,10 @@ import android.webkit.JavascriptInterface;
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.PlatformManager;
 import com.baidu.platform.floatview.FloatViewHelper;
-import com.baidu.platform.stat.EventStats;
 import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platform.util.PlatformState;
 import com.baidu.platformsdk.config.GlobalConfig;
+import com.baidu.platformsdk.utils.StatisticsTracker;
 
 public class LoginAdDialog extends BaseDialogManager {
 
@@ -81,9 +81,7 @@ public class LoginAdDialog extends BaseDialogManager {
 
         @JavascriptInterface
         public final void jumpToH5(final String string) {
-            EventStats.getInstance();
-            EventStats.getInstance();
-            EventStats.onEvent(this.context, "cp_login_ad_click");
+            StatisticsTracker.getInstance(this.context).onEvent("cp_login_ad_click");
             if (BDGameSDK.mIService != null) {
                 Log.i((String)"GameService", (String)("start showFloatView:" + string));
                 try {
@@ -109,9 +107,7 @@ public class LoginAdDialog extends BaseDialogManager {
 
         @JavascriptInterface
         public final void openBrowser(String string) {
-            EventStats.getInstance();
-            EventStats.getInstance();
-            EventStats.onEvent(this.context, "cp_login_ad_click");
+            StatisticsTracker.getInstance(this.context).onEvent("cp_login_ad_click");
             Uri uri = Uri.parse(string);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             this.context.startActivity(intent);

@@ -10,9 +10,9 @@ import android.view.View;
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.PlatformManager;
 import com.baidu.platform.floatview.FloatViewHelper;
-import com.baidu.platform.stat.EventStats;
 import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platform.util.PlatformState;
+import com.baidu.platformsdk.utils.StatisticsTracker;
 
 public final class LoginAdHotGameClickListener
 implements View.OnClickListener {
@@ -30,9 +30,7 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         this.dialog.dismiss();
         if (PlatformState.hotGameUrl != null) {
-            EventStats.getInstance();
-            EventStats.getInstance();
-            EventStats.onEvent(this.activity, "bd_exit_hot");
+            StatisticsTracker.getInstance(this.activity).onEvent("bd_exit_hot");
             if (BDGameSDK.mIService != null) {
                 Log.i((String)"GameService", (String)("start showFloatView:" + PlatformState.hotGameUrl));
                 try {

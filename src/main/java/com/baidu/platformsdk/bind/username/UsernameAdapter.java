@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.resource.ResourceUtil;
 
 import java.util.ArrayList;
 
@@ -55,12 +55,12 @@ public final class UsernameAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(activity).inflate(
-                    ResourceUtil.getId(activity, "bdp_view_username_option_item", "layout"),
+                    ResourceUtil.getIdentifier(activity, "bdp_view_username_option_item", "layout"),
                     null);
             viewHolder.label = (TextView) view.findViewById(ResourceUtil
-                    .getId(activity, "item_text", "id"));
+                    .getIdentifier(activity, "item_text", "id"));
             viewHolder.deleteIcon = (ImageView) view.findViewById(ResourceUtil
-                    .getId(activity, "delImage", "id"));
+                    .getIdentifier(activity, "delImage", "id"));
             view.setTag(viewHolder);
 
         } else {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.baidu.platformsdk.ICallback;
-import com.baidu.platformsdk.autologin.AccountManager;
+import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.request.PayRequester;
 import com.baidu.platformsdk.stat.ActionStat;
@@ -65,7 +65,7 @@ public class AliPayChannel extends BaseChannel {
             payContext.setChannelInfo(channel.name, channel.icon, channel.description);
             payContext.payOrder = payOrder;
             payContext.payInfo = channelConfig.payInfo;
-            viewController.showView(payContext, null);
+            viewController.showPage(payContext, null);
         }
     }
 
@@ -229,9 +229,9 @@ public class AliPayChannel extends BaseChannel {
                 dialog1.show();
                 break;
             case 2://提示开启用户
-                AccountInfo currentAccount = AccountManager.Holder.INSTANCE.getCurrentAccount();
-                if (currentAccount != null && !TextUtils.isEmpty(currentAccount.uid)) {
-                    final String accountId = currentAccount.uid;
+                AccountInfo currentAccount = SessionManager.getInstance().getLoginUser();
+                if (currentAccount != null && !TextUtils.isEmpty(currentAccount.userId)) {
+                    final String accountId = currentAccount.userId;
                     final SharedPreferences sp = context.getSharedPreferences("bdp_pref", Context.MODE_PRIVATE);
                     long lastDate = sp.getLong("aliFastPayAbandonDate" + accountId, 0);
                     if (System.currentTimeMillis() - lastDate < 60 * 24 * 60 * 60 * 1000l) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
-import com.baidu.platformsdk.res.ResourceUtil;
+import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.pay.channel.common.PayCallback;
 import com.baidu.platformsdk.pay.result.PayStatus;
 import com.baidu.platformsdk.utils.LoadingUtil;
@@ -38,15 +38,15 @@ public final class AlipayTask {
      */
     public static synchronized void pay(Activity activity, String orderInfo, PayCallback<String> cb) {
         if (TextUtils.isEmpty(orderInfo)) {
-            cb.notifyResult(PayStatus.fail, activity.getResources().getString(ResourceUtil.getId(activity, "bdp_null_orderinfo", "string")));
+            cb.notifyResult(PayStatus.fail, activity.getResources().getString(ResourceUtil.getIdentifier(activity, "bdp_null_orderinfo", "string")));
             return;
         }
         final AlipayTask task = new AlipayTask(activity, orderInfo, cb);
         final String orderParam = task.orderInfo;
         if (TextUtils.isEmpty(orderParam)) {
-            task.callback.notifyResult(PayStatus.fail, task.activity.getResources().getString(ResourceUtil.getId(task.activity, "bdp_null_orderinfo", "string")));
+            task.callback.notifyResult(PayStatus.fail, task.activity.getResources().getString(ResourceUtil.getIdentifier(task.activity, "bdp_null_orderinfo", "string")));
         } else if (task.callback != null) {
-            task.callback.notifyProgress(task.activity.getResources().getString(ResourceUtil.getId(task.activity, "bdp_payment_process_paying", "string")));
+            task.callback.notifyProgress(task.activity.getResources().getString(ResourceUtil.getIdentifier(task.activity, "bdp_payment_process_paying", "string")));
             Thread payThread = new Thread() {
                 public void run() {
                     try {
@@ -82,9 +82,9 @@ public final class AlipayTask {
                             String tradeStatus = payResult.resultStatus;
                             LoadingUtil.log("Alipay trade status", tradeStatus);
                             if (tradeStatus.equals("9000")) {
-                                callback.notifyResult(PayStatus.success, activity.getResources().getString(ResourceUtil.getId(activity, "bdp_passport_pay", "string")));
+                                callback.notifyResult(PayStatus.success, activity.getResources().getString(ResourceUtil.getIdentifier(activity, "bdp_passport_pay", "string")));
                             } else if (tradeStatus.equals("8000")) { //"支付结果确认中"
-                                callback.notifyResult(PayStatus.submit, activity.getResources().getString(ResourceUtil.getId(activity, "bdp_passport_pay_submit", "string")));
+                                callback.notifyResult(PayStatus.submit, activity.getResources().getString(ResourceUtil.getIdentifier(activity, "bdp_passport_pay_submit", "string")));
                             } else if (tradeStatus.equals("6001")) { // 返回码为6001,就是支付中途取消，
                                 String action = null;
                                 try {

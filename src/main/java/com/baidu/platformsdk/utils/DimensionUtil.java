@@ -1,0 +1,20 @@
+package com.baidu.platformsdk.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/** Screen size and dp conversion. */
+public final class DimensionUtil {
+    private DimensionUtil() {
+    }
+
+    /** The screen's width in pixels. */
+    public static int getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return metrics.widthPixels;
+    }
+
+    public static int dip2px(Context context, int dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

@@ -1,0 +1,19 @@
+package com.baidu.platformsdk.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/** Asks the package manager about other apps. */
+public final class PackageUtils {
+    private PackageUtils() {
+    }
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}

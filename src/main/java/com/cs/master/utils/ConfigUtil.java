@@ -1,0 +1,45 @@
+package com.cs.master.utils;
+
+import android.content.Context;
+
+import com.cs.master.entity.CSMasterSDKConfigInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/** Reads assets/sdk.properties. */
+public class ConfigUtil {
+    public static final String CONFIG_FILE = "sdk.properties";
+    /** The channel SDK's server address, read besides the keys asked. */
+    public static final String MASTER_SERVER = "master_server";
+
+    /**
+     * Loads the keys asked and the server address; keys the file lacks stay out of the map. A file that
+     * cannot be read gives errorCode -1 and an empty map.
+     */
+    public static CSMasterSDKConfigInfo loadConfig(Context context, String[] keys) {
+        CSMasterSDKConfigInfo configInfo = new CSMasterSDKConfigInfo();
+        Properties properties = new Properties();
+        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            LogUtil.e("cannot read " + CONFIG_FILE + ": " + e);
+            configInfo.setErrorCode(-1);
+            return configInfo;
+        }
+        for (String key : keys) {
+            String value = properties.getProperty(key);
+            if (value != null) {
+                configInfo.getSdkConfigMap().put(key, value.trim());
+            }
+        }
+        String server = properties.getProperty(MASTER_SERVER);
+        if (server != null) {
+            configInfo.getSdkConfigMap().put(MASTER_SERVER, server.trim());
+        }
+        return configInfo;
+    }
+}

@@ -1,0 +1,108 @@
+package com.baidu.platformsdk.autologin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.baidu.platform.ui.BDContainerActivity;
+import com.baidu.platformsdk.core.SessionManager;
+import com.baidu.platformsdk.page.PageHost;
+import com.baidu.platformsdk.realnameauth.RealNameAuthFlow;
+import com.baidu.platformsdk.realnameauth.RealNameAuthView;
+import com.baidu.platformsdk.resource.ResourceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** B7: real-name auth after login (and before a pay), by the server's config flags. */
+public class RealNameAuthTest extends AutoTestBase {
+    private static final String ADULT = "110101199003070011";
+    private static final String MINOR = "110101201503070018";
+    private BDContainerActivity activity;
+
+    /** The game logs in with real-name auth switched on; the auth page opens over the login. */
+    private WebView authPage(boolean force) {
+        server.realNameAuthOpen = true;
+        server.realNameAuthForce = force;
+        init();
+        if (SessionManager.getInstance().getLoginUser() == null) {
+            guest();
+        }
+        activity = login();
+        waitFor(() -> top(activity) instanceof RealNameAuthView);
+        return activity.findViewById(ResourceUtil.getIdentifier(app, "webView", "id"));
+    }
+
+    /** What the H5 page posts to the real-name server; its answer goes to the JS bridge. */
+    private String submit(String idNo, String loginMode) throws Exception {
+        String form = "accessToken=" + SessionManager.getInstance().getAccessToken() + "&loginMode=" + loginMode
+                + "&name=%E5%BC%A0%E4%B8%89&idNo=" + idNo;
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/realname/submit").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void notRequiredWhenSwitchedOff() {
+        guest();
+        login();
+        assertEquals(Collections.singletonList(0), answers);
+    }
+
+    @Test
+    public void verifiedOnTheH5Page() throws Exception {
+        WebView web = authPage(false);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.url() + "/realname/h5?accessToken="));
+        RealNameAuthView.JsBridge bridge = (RealNameAuthView.JsBridge) shadowOf(web).getJavascriptInterface("BaiduMobileGameJsBridge");
+        bridge.onRealNameAuthResult(submit(ADULT, "0"));
+        assertEquals("实名认证: 您已实名认证", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, SessionManager.getInstance().getLoginUser().authStatus);
+        assertEquals(Collections.singletonList(0), answers);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelPassesUnlessForced() {
+        authPage(false);
+        activity.findViewById(ResourceUtil.getIdentifier(app, "imgClose", "id")).performClick();
+        assertEquals(Collections.singletonList(0), answers);
+
+        answers.clear();
+        authPage(true);
+        activity.findViewById(ResourceUtil.getIdentifier(app, "imgClose", "id")).performClick();
+        assertEquals("实名认证失败，退出登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(-21), answers);
+    }
+
+    @Test
+    public void minorMayNotPay() throws Exception {
+        server.realNameAuthForce = true;
+        init();
+        guest();
+        submit(MINOR, "1");
+        Activity payPage = Robolectric.buildActivity(Activity.class).setup().get();
+        RealNameAuthFlow flow = new RealNameAuthFlow(new PageHost(payPage), (ok, code, message) -> {
+            answers.add(ok ? 0 : code);
+            answers.add(message.contains("未成年人") ? 1 : 0);
+        });
+        flow.loginMode = false;
+        flow.start();
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(java.util.Arrays.asList(2, 1), answers);
+    }
+}
