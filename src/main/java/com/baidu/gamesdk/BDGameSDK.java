@@ -49,10 +49,8 @@ public class BDGameSDK {
     public static final int INIT_FAIL_PARAMS = -10;
     public static final int INIT_FAIL_NETWORK = -11;
     public static final int LOGIN_CANCEL = -20;
+    /** A failed login, or no user logged in. */
     public static final int LOGIN_FAIL = -21;
-    public static final int NOT_LOGGED_IN = -21;
-    /** BDContainerActivity's page result for a login the user cancelled. */
-    public static final int PAGE_RESULT_CANCEL = -1002;
 
     private static BDGameSDKSetting setting;
     private static IResponse<Void> loginResponse;
@@ -144,7 +142,7 @@ public class BDGameSDK {
         }
         if (resultCode == 0) {
             response.onResponse(0, resultDesc, null);
-        } else if (resultCode == PAGE_RESULT_CANCEL) {
+        } else if (resultCode == BDContainerActivity.RESULT_CANCEL) {
             response.onResponse(LOGIN_CANCEL, resultDesc, null);
         } else {
             response.onResponse(LOGIN_FAIL, resultDesc, null);
@@ -167,7 +165,7 @@ public class BDGameSDK {
     public static void queryLoginUserAuthenticateState(Context context, IResponse<Integer> response) {
         AccountInfo user = SessionManager.getInstance().getLoginUser();
         if (user == null) {
-            response.onResponse(NOT_LOGGED_IN, "not logged in", null);
+            response.onResponse(LOGIN_FAIL, "not logged in", null);
         } else {
             response.onResponse(0, "success", user.authStatus);
         }

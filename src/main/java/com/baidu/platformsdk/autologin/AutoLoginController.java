@@ -108,6 +108,7 @@ public final class AutoLoginController extends BasePage {
          return;
       }
       LoginRequest request = new LoginRequest(account);
+      this.pendingCallbacks = new CallbackQueue();
       // Only a guest lives on the device alone, so only a guest can go on when the server fails.
       this.hasSavedAccount = request.guest;
       if (TextUtils.isEmpty(GlobalConfig.settings.lastUsername)) {
@@ -131,13 +132,9 @@ public final class AutoLoginController extends BasePage {
       }
    }
 
-   /** Stops the auto login and shows the phone login page in its place. */
+   /** Stops the auto login (leaving the page cancels its request and result) and shows the phone login page. */
    final void changeAccount() {
       this.loginInProgress = true;
-      if (this.pendingTask != null) {
-         this.pendingTask.cancel();
-         this.pendingTask = null;
-      }
       replacePage(new PhoneLoginView(this.host, "1"), null);
    }
 
@@ -191,12 +188,18 @@ public final class AutoLoginController extends BasePage {
          if (remain > 0) {
             // new Handler() binds to the calling thread's looper, so the delayed result runs on
             // that thread.
-            new Handler().postDelayed(new Runnable() {
+            // It waits in pendingCallbacks, so that leaving the page drops it.
+            Handler handler = new Handler();
+            QueuedCallback callback = new QueuedCallback(handler, new Runnable() {
                @Override
                public void run() {
                   onResult(code, msg, data);
                }
-            }, remain);
+            });
+            if (pendingCallbacks != null) {
+               pendingCallbacks.callbacks.add(callback);
+            }
+            handler.postDelayed(callback, remain);
          } else {
             onResult(code, msg, data);
          }

@@ -1,11 +1,28 @@
 package com.baidu.platformsdk.autologin;
 
-/** A callback kept in a CallbackQueue; once cancelled it does nothing more. */
-public class QueuedCallback {
-    public boolean cancelled;
+import android.os.Handler;
 
-    /** Stops the work behind this callback. */
+/** A result posted to a handler and kept in a CallbackQueue; once cancelled it does not run. */
+public class QueuedCallback implements Runnable {
+    public boolean cancelled;
+    private final Handler handler;
+    private final Runnable action;
+
+    public QueuedCallback(Handler handler, Runnable action) {
+        this.handler = handler;
+        this.action = action;
+    }
+
+    @Override
+    public void run() {
+        if (!cancelled) {
+            action.run();
+        }
+    }
+
+    /** Takes it off its handler. */
     public void cancel() {
         cancelled = true;
+        handler.removeCallbacks(this);
     }
 }

@@ -201,17 +201,20 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
                             dDay -= DimensionUtil.dip2px(activity,267);
                         }
 
-                        ViewGroup.LayoutParams layoutParams = errorLayout.getLayoutParams();
-                        layoutParams.height = dDay - titleHeight;
-                        errorLayout.setLayoutParams(layoutParams);
+                        // Setting the heights lays the view out again, so only a change sets them.
+                        if (webView.getLayoutParams().height != dDay - titleHeight) {
+                            ViewGroup.LayoutParams layoutParams = errorLayout.getLayoutParams();
+                            layoutParams.height = dDay - titleHeight;
+                            errorLayout.setLayoutParams(layoutParams);
 
-                        layoutParams = webView.getLayoutParams();
-                        layoutParams.height = dDay - titleHeight;
-                        webView.setLayoutParams(layoutParams);
+                            layoutParams = webView.getLayoutParams();
+                            layoutParams.height = dDay - titleHeight;
+                            webView.setLayoutParams(layoutParams);
 
-                        layoutParams = loadingText.getLayoutParams();
-                        layoutParams.height = dDay - titleHeight;
-                        loadingText.setLayoutParams(layoutParams);
+                            layoutParams = loadingText.getLayoutParams();
+                            layoutParams.height = dDay - titleHeight;
+                            loadingText.setLayoutParams(layoutParams);
+                        }
 
                         Rect r = new Rect();
                         //获取当前界面可视部分
@@ -260,9 +263,15 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
                 String resultCode = jsonObj.getString("ResultCode");
                 if(resultCode.equals("0")){
                     StatisticsTracker.getInstance(host.activity).onEvent("authenticate_sucess");
-                    RealNameAuthResult realNameAuthResult = RealNameAuthResult.parse(result);
+                    final RealNameAuthResult realNameAuthResult = RealNameAuthResult.parse(result);
                     realNameAuthResult.messageContext = MessageUtil.getMessageContext(host.activity);
-                    callback.onSuccess(realNameAuthResult);
+                    // The page calls in on the WebView's bridge thread; the flow goes on on the UI thread.
+                    host.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onSuccess(realNameAuthResult);
+                        }
+                    });
                 }
             } catch (Exception ex){
                 ex.printStackTrace();

@@ -8,10 +8,10 @@ public final class DimensionUtil {
     private DimensionUtil() {
     }
 
-    /** The screen's width in pixels. */
+    /** The screen's height in pixels (what is left for a page's content is measured from it). */
     public static int getScreenSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return metrics.heightPixels;
     }
 
     public static int dip2px(Context context, int dp) {

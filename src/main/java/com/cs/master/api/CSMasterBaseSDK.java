@@ -40,7 +40,7 @@ public abstract class CSMasterBaseSDK {
     /** Pays closer together than this are refused. */
     private static final long PAY_INTERVAL_MS = 3000;
 
-    public Activity mActivity;
+    protected Activity mActivity;
     public CSMasterSDKConfigInfo configInfo;
     protected CSMasterCallBack<CSMasterGotUserInfo> loginCallBack;
     protected CSMasterCallBack<Bundle> payCallBack;

@@ -33,7 +33,7 @@ import testsupport.Servers;
 /** B5: the saved account logs in again when the game calls login. */
 public class AutoLoginControllerTest extends AutoTestBase {
 
-    /** A named account registered earlier; the app then restarts (no live session). */
+    /** A named account registered earlier, then an app restart. */
     private void registered() throws Exception {
         List<Object> got = new ArrayList<>();
         AccountApi.register(app, "0", "{\"username\":\"player1\",\"password\":\"5f4dcc3b\"}",
@@ -42,7 +42,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         Servers.clearStatic(SessionManager.class, "instance");
     }
 
-    /** Waits for the login answer, which the page holds until one second after it started. */
+    /** Waits until the answer is held back (till one second after the start). */
     private static void awaitHeldResult() {
         waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
@@ -88,7 +88,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         assertTrue(top(activity) instanceof PhoneLoginView);
         Thread.sleep(300);
         passTime(2000);
-        assertTrue(answers.isEmpty());
+        assertTrue(answers.toString(), answers.isEmpty());
     }
 
     @Test
@@ -101,6 +101,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("账号存在风险，请用手机号登录", shadowOf(message).getMessage().toString());
         message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(top(activity) instanceof PhoneLoginView);
 
         server.accountMessages.clear();
@@ -116,7 +117,6 @@ public class AutoLoginControllerTest extends AutoTestBase {
             assertFalse(dialog.isShowing());
             assertTrue(top(activity) instanceof PhoneLoginView);
         }
-        // The contact button also opened the dialler with the service number.
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(answers.isEmpty());
     }
@@ -132,7 +132,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         assertTrue(top(activity) instanceof PhoneLoginView);
         assertTrue(answers.isEmpty());
 
-        // A guest lives on the device too, so with the server gone it goes on offline.
+        // A guest goes on offline.
         guest();
         Servers.clearStatic(SessionManager.class, "instance");
         server.stop();

@@ -1,6 +1,5 @@
 package com.baidu.platformsdk.autologin;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 import testsupport.Servers;
 
-/** The game's side for the auto-login area tests: the stand-in server, an inited SDK and its login answers. */
+/** The game's side: the stand-in server, an inited SDK and its login answers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AutoTestBase {
     StandInServer server;
@@ -55,7 +54,7 @@ public abstract class AutoTestBase {
         server.stop();
     }
 
-    /** The game inits the SDK; the server's config (real-name flags) is read then. */
+    /** The game inits the SDK (reading the server's real-name flags). */
     void init() {
         BDGameSDKSetting setting = new BDGameSDKSetting();
         setting.setAppID(1001);
@@ -66,7 +65,7 @@ public abstract class AutoTestBase {
         waitFor(() -> !done.isEmpty());
     }
 
-    /** The game logs in; returns the login pages the SDK opened, or null when it answered at once. */
+    /** The game logs in; returns the login pages opened, if any. */
     BDContainerActivity login() {
         BDGameSDK.login((code, desc, data) -> answers.add(code));
         idle();
@@ -74,7 +73,7 @@ public abstract class AutoTestBase {
         return intent == null ? null : Robolectric.buildActivity(BDContainerActivity.class, intent).setup().get();
     }
 
-    /** A guest the server made, logged in and saved on the device. */
+    /** A guest the server made, logged in and saved. */
     AccountInfo guest() {
         List<AccountInfo> got = new ArrayList<>();
         AccountApi.guestLogin(app, (ICallback<Object>) (code, desc, data) -> got.add((AccountInfo) data));
@@ -90,7 +89,6 @@ public abstract class AutoTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (background requests answer on it). */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
@@ -100,6 +98,6 @@ public abstract class AutoTestBase {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.utils.LoadingUtil;
+import com.baidu.platformsdk.utils.StatisticsTracker;
 import com.baidu.platformsdk.widget.RegisterSuccessDialog;
 import com.baidu.platformsdk.widget.swipecaptchaview.CaptchaDialog;
 
@@ -54,6 +56,7 @@ public class LoginPagesTest {
         server = Servers.start();
         Servers.clearStatic(SessionManager.class, "instance");
         Servers.clearStatic(LoadingUtil.class, "dialog");
+        Servers.clearStatic(StatisticsTracker.class, "instance");
     }
 
     @After
@@ -69,7 +72,7 @@ public class LoginPagesTest {
         click("rb_privacy_agree");
         click("login__verification_num_get");
         assertFalse(view("login__verification_num_get").isEnabled()); // counting down
-        waitFor(() -> server.codes.containsKey(PHONE));
+        waitFor(() -> tracked("login_phone_verify_send")); // the send has answered
         type("login_verification_num", server.codes.get(PHONE));
         assertTrue(view("btn_login_by_phone_num").isEnabled());
         click("btn_login_by_phone_num");
@@ -81,9 +84,7 @@ public class LoginPagesTest {
     @Test
     public void phoneRules() throws Exception {
         open(null);
-        System.out.println("DBG0 " + view("login__verification_num_get").isEnabled());
         click("btn_login_by_phone_num");
-        System.out.println("DBG1 " + view("login__verification_num_get").isEnabled());
         assertEquals("输入栏不能为空", ShadowToast.getTextOfLatestToast());
         type("login_by_phone_num", "12345678901");
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
@@ -97,7 +98,7 @@ public class LoginPagesTest {
         assertEquals("未获取验证码", ShadowToast.getTextOfLatestToast());
         // 80001: a wrong code is cleared
         click("login__verification_num_get");
-        waitFor(() -> server.codes.containsKey(PHONE));
+        waitFor(() -> tracked("login_phone_verify_send")); // the send has answered
         String wrong = server.codes.get(PHONE).equals("0000") ? "1111" : "0000";
         type("login_verification_num", wrong);
         click("btn_login_by_phone_num");
@@ -196,7 +197,7 @@ public class LoginPagesTest {
     }
 
     @Test
-    public void registerAndSwitchPages() throws Exception {
+    public void register() throws Exception {
         open("account");
         click("btn_register");
         assertTrue(page() instanceof RegisterPage);
@@ -212,6 +213,19 @@ public class LoginPagesTest {
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getIdentifier(activity, "core_register_enter", "id")).performClick();
         idle();
         assertTrue(activity.isFinishing());
+        // the new account logs in on the username page (the same password hash as at register)
+        SessionManager.getInstance().logout();
+        activity.getSharedPreferences("bdp_account", 0).edit().clear().commit(); // no auto login
+        UsernameLoginPage login = (UsernameLoginPage) open("account");
+        click("login_username_down");
+        row(login, 0, "item_text").performClick();
+        click("btn_login");
+        waitFor(() -> activity.isFinishing());
+        assertEquals(name, SessionManager.getInstance().getLoginUser().username);
+    }
+
+    @Test
+    public void titlesSwitchPages() {
         // the phone page's title opens the username page, whose title opens LoginSelectPage
         open(null);
         click("title");
@@ -220,6 +234,18 @@ public class LoginPagesTest {
         assertTrue(page() instanceof LoginSelectPage);
         click("btn_select_phone");
         assertTrue(page() instanceof PhoneLoginView);
+    }
+
+    @Test
+    public void privacyPolicyDialog() {
+        open(null);
+        click("tv_privacy_agree");
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        WebView web = dialog.findViewById(ResourceUtil.getIdentifier(activity, "webview", "id"));
+        assertEquals("file:///android_asset/bd_privacy.html", Shadows.shadowOf(web).getLastLoadedUrl());
+        dialog.findViewById(ResourceUtil.getIdentifier(activity, "dialog_close_privacy_agree", "id")).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -272,7 +298,6 @@ public class LoginPagesTest {
 
     private View row(UsernameLoginPage page, int position, String id) {
         ListView list = page.usernamePopup.getContentView().findViewById(ResourceUtil.getIdentifier(activity, "listView", "id"));
-        System.out.println("ROWS " + list.getChildCount() + " h=" + list.getHeight());
         View row = list.getChildAt(position);
         return row.findViewById(ResourceUtil.getIdentifier(activity, id, "id"));
     }
@@ -284,7 +309,10 @@ public class LoginPagesTest {
     private void type(String id, String text) {
         EditText edit = view(id);
         edit.requestFocus();
-        edit.setText(text);
+        edit.setText("");
+        for (char c : text.toCharArray()) { // key by key, as a user types
+            edit.append(String.valueOf(c));
+        }
         idle();
     }
 
@@ -295,6 +323,10 @@ public class LoginPagesTest {
 
     private SharedPreferences privacyPrefs() {
         return activity.getSharedPreferences("login_isfirst_PrivacyAgree", 0);
+    }
+
+    private boolean tracked(String event) {
+        return StatisticsTracker.getInstance(activity).events.contains(event);
     }
 
     private static void idle() {

@@ -22,9 +22,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** B7: real-name auth after login (and before a pay), by the server's config flags. */
 public class RealNameAuthTest extends AutoTestBase {
@@ -32,7 +31,7 @@ public class RealNameAuthTest extends AutoTestBase {
     private static final String MINOR = "110101201503070018";
     private BDContainerActivity activity;
 
-    /** The game logs in with real-name auth switched on; the auth page opens over the login. */
+    /** Login with real-name auth on opens the auth page. */
     private WebView authPage(boolean force) {
         server.realNameAuthOpen = true;
         server.realNameAuthForce = force;
@@ -45,7 +44,7 @@ public class RealNameAuthTest extends AutoTestBase {
         return activity.findViewById(ResourceUtil.getIdentifier(app, "webView", "id"));
     }
 
-    /** What the H5 page posts to the real-name server; its answer goes to the JS bridge. */
+    /** What the H5 page posts; its answer goes to the JS bridge. */
     private String submit(String idNo, String loginMode) throws Exception {
         String form = "accessToken=" + SessionManager.getInstance().getAccessToken() + "&loginMode=" + loginMode
                 + "&name=%E5%BC%A0%E4%B8%89&idNo=" + idNo;
@@ -103,6 +102,6 @@ public class RealNameAuthTest extends AutoTestBase {
         flow.loginMode = false;
         flow.start();
         waitFor(() -> !answers.isEmpty());
-        assertEquals(java.util.Arrays.asList(2, 1), answers);
+        assertEquals(Arrays.asList(2, 1), answers);
     }
 }

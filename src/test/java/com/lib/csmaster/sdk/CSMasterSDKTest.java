@@ -101,6 +101,7 @@ public class CSMasterSDKTest {
 
     @After
     public void tearDown() {
+        SessionManager.getInstance().setListener(null);
         server.stop();
     }
 
