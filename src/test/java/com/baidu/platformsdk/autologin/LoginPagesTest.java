@@ -127,11 +127,7 @@ public class LoginPagesTest {
 
     @Test
     public void usernameLogin() throws Exception {
-        StandInServer.User user = new StandInServer.User();
-        user.userId = "77";
-        user.username = "player01";
-        user.password = HashUtil.hash("abc123bdgame".getBytes());
-        server.users.put(user.userId, user);
+        addUser("77", "player01", "abc123");
         assertTrue(open("account") instanceof UsernameLoginPage);
         type("login_username", "player01");
         type("login_password", "abc123");
@@ -146,11 +142,7 @@ public class LoginPagesTest {
 
     @Test
     public void usernameRules() throws Exception {
-        StandInServer.User user = new StandInServer.User();
-        user.userId = "78";
-        user.username = "player02";
-        user.password = HashUtil.hash("abc123bdgame".getBytes());
-        server.users.put(user.userId, user);
+        addUser("78", "player02", "abc123");
         open("account");
         type("login_username", "player02");
         click("btn_login");
@@ -219,6 +211,7 @@ public class LoginPagesTest {
         UsernameLoginPage login = (UsernameLoginPage) open("account");
         click("login_username_down");
         row(login, 0, "item_text").performClick();
+        idle();
         click("btn_login");
         waitFor(() -> activity.isFinishing());
         assertEquals(name, SessionManager.getInstance().getLoginUser().username);
@@ -273,6 +266,15 @@ public class LoginPagesTest {
         first.release(first.target > 50 ? 0 : 100);
         waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof CaptchaDialog);
         assertTrue(server.users.isEmpty());
+    }
+
+    /** A registered user; the pages send the password as MD5 of password + "bdgame". */
+    private void addUser(String userId, String username, String password) {
+        StandInServer.User user = new StandInServer.User();
+        user.userId = userId;
+        user.username = username;
+        user.password = HashUtil.hash((password + "bdgame").getBytes());
+        server.users.put(userId, user);
     }
 
     private static String alertMessage() {
