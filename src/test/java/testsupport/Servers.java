@@ -3,10 +3,14 @@ package testsupport;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -33,5 +37,25 @@ public final class Servers {
         java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Runs the main looper until background work makes the condition true (at most about 5 s). */
+    public static void waitFor(BooleanSupplier done) {
+        waitFor(done, Duration.ZERO);
+    }
+
+    /** The same, letting the main looper's clock run on by step each round (for delayed posts). */
+    public static void waitFor(BooleanSupplier done, Duration step) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(step);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 }

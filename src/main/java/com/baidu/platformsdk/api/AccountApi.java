@@ -1,11 +1,10 @@
 package com.baidu.platformsdk.api;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.platform.PlatformManager;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.autologin.realnameauth.model.RealNameAuthResult;
@@ -230,7 +229,7 @@ public final class AccountApi {
     }
 
     /** Posts the form and reads the JSON answer; null when that fails. Blocks. */
-    static JSONObject call(Context context, String path, Map<String, String> params) {
+    public static JSONObject call(Context context, String path, Map<String, String> params) {
         HttpURLConnection conn = null;
         try {
             StringBuilder form = new StringBuilder();
@@ -242,7 +241,7 @@ public final class AccountApi {
                         .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
             }
             byte[] body = form.toString().getBytes(StandardCharsets.UTF_8);
-            conn = (HttpURLConnection) new URL(serverUrl(context) + path).openConnection();
+            conn = (HttpURLConnection) new URL(PlatformManager.serverUrl(context) + path).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setDoOutput(true);
@@ -271,16 +270,5 @@ public final class AccountApi {
                 conn.disconnect();
             }
         }
-    }
-
-    /** The Baidu server address: meta-data BDP_SERVER of the app. */
-    static String serverUrl(Context context) throws PackageManager.NameNotFoundException {
-        ApplicationInfo info = context.getPackageManager()
-                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-        String url = info.metaData == null ? null : info.metaData.getString("BDP_SERVER");
-        if (url == null) {
-            throw new PackageManager.NameNotFoundException("meta-data BDP_SERVER");
-        }
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.baidu.platform.PlatformManager;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.PayOrderInfo;
+import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.pay.channel.ChannelConfig;
 import com.baidu.platformsdk.pay.channel.ChannelInfo;
@@ -17,13 +17,6 @@ import com.baidu.platformsdk.pay.util.ErrorUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -117,7 +110,7 @@ public final class PayRequester {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final JSONObject answer = call(appContext, path, params);
+                final JSONObject answer = AccountApi.call(appContext, path, params);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -133,48 +126,5 @@ public final class PayRequester {
             }
         }, "PayRequester" + path).start();
         return true;
-    }
-
-    /** Posts the form and reads the JSON answer; null when that fails. Blocks. */
-    private static JSONObject call(Context context, String path, Map<String, String> params) {
-        HttpURLConnection conn = null;
-        try {
-            StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                if (form.length() > 0) {
-                    form.append('&');
-                }
-                form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-            }
-            conn = (HttpURLConnection) new URL(PlatformManager.serverUrl(context) + path).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                text.write(buf, 0, n);
-            }
-            in.close();
-            return new JSONObject(text.toString("UTF-8"));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.baidu.platformsdk.autologin;
 
+import static testsupport.Servers.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

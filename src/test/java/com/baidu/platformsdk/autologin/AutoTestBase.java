@@ -1,5 +1,6 @@
 package com.baidu.platformsdk.autologin;
 
+import static testsupport.Servers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 import testsupport.Servers;
@@ -89,15 +89,4 @@ public abstract class AutoTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
-    }
 }

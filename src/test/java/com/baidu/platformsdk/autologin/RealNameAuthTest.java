@@ -1,5 +1,7 @@
 package com.baidu.platformsdk.autologin;
 
+import static testsupport.Servers.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -412,15 +412,8 @@ public class CSMasterSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Servers.waitFor(done, Duration.ofMillis(100));
     }
 }
