@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.platform.ui.BDContainerActivity;
+import com.baidu.platformsdk.autologin.SsoLoginHelper;
 import com.cs.master.utils.ConfigUtil;
 import com.lib.csmaster.sdk.CSMasterSDK;
 
@@ -38,6 +39,8 @@ public class ExampleLauncher {
     @Test
     public void run() throws Exception {
         StandInServer server = Servers.start();
+        // This device has no Baidu app, so its SSO service can't be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(SsoLoginHelper.SSO_ACTION);
         try {
             ExampleSplashActivity splash = Robolectric.buildActivity(ExampleSplashActivity.class).setup().get();
             waitFor(splash::isFinishing);
