@@ -216,6 +216,12 @@ public class StandInServer {
             }
             return loggedIn(user, 1, created);
         });
+        // The picture 80031 points at: a placeholder PNG kept in stubs/resources.
+        server.createContext("/account/captcha.png", exchange -> {
+            try (InputStream in = StandInServer.class.getResourceAsStream("captcha.png")) {
+                sendRaw(exchange, "image/png", in.readAllBytes());
+            }
+        });
     }
 
     /** 80031 asking for a captcha while the risk switch is on and the request carries no solved one, else null. */
@@ -276,6 +282,11 @@ public class StandInServer {
         data.put("isRegister", created);
         data.put("loginType", loginType);
         data.put("accountType", type);
+        String[] verified = realNames.get(user.userId);
+        if (verified != null) {
+            data.put("authStatus", authState(verified[1]));
+            data.put("authTime", verified[2]);
+        }
         return accountAnswer(0, "登录成功", data);
     }
 
@@ -294,7 +305,7 @@ public class StandInServer {
     /** Verified users by userId: real name, id number and verify time (seconds). */
     public final Map<String, String[]> realNames = new ConcurrentHashMap<>();
     /** Whether paying needs a verified user (authRequired of a pay-mode check). */
-    public volatile boolean realNamePayRequired = true;
+    public volatile boolean realNamePayRequired;
 
     private void registerRealName() {
         // loginMode "0" is the check after login, "1" the check before a pay.
@@ -339,11 +350,18 @@ public class StandInServer {
                 + "</script></body></html>");
     }
 
+    /** The state of a verified ID by the age its birth date gives: 2 adult, 3 under 8, 4 from 8 to 15, 5 16 and 17. */
+    private static int authState(String idNo) {
+        int age = java.time.Period.between(java.time.LocalDate.parse(idNo.substring(6, 14),
+                java.time.format.DateTimeFormatter.BASIC_ISO_DATE), java.time.LocalDate.now()).getYears();
+        return age >= 18 ? 2 : age < 8 ? 3 : age < 16 ? 4 : 5;
+    }
+
     /** A verified user's answer; a minor may not pay (limitFlag "1"). */
     private static void realNameVerified(org.json.JSONObject data, String[] verified, boolean payMode) throws Exception {
-        boolean minor = java.time.Period.between(java.time.LocalDate.parse(verified[1].substring(6, 14),
-                java.time.format.DateTimeFormatter.BASIC_ISO_DATE), java.time.LocalDate.now()).getYears() < 18;
-        data.put("authStatus", "1");
+        int state = authState(verified[1]);
+        boolean minor = state != 2;
+        data.put("authStatus", String.valueOf(state));
         data.put("authTime", verified[2]);
         data.put("messageTitle", "实名认证");
         data.put("messageContent", minor ? "您已实名认证（未成年人）" : "您已实名认证");
@@ -374,8 +392,15 @@ public class StandInServer {
     public volatile boolean realNameAuthOpen;
     public volatile boolean realNameAuthForce;
     public volatile boolean grayMode;
+    public volatile boolean guestForbid;
+    /** By default the hot-game and user-centre pages below, which this server serves. */
     public volatile String hotGameUrl;
     public volatile String userCenterUrl;
+    public volatile String hotGamePage = "<html><body><h1>热门游戏</h1><p>更多好玩的游戏，敬请期待</p></body></html>";
+    public volatile String userCenterPage = "<html><body><h1>用户中心</h1><p>账号信息、充值记录与客服帮助</p></body></html>";
+    /** The help dialog's customer-service QQ numbers (/union/getQQInfo). */
+    public volatile String ordinaryQQ = "800012345";
+    public volatile String vipQQ = "800067890";
     /** '#'-separated URL starts a web page may open another app with. */
     public volatile String allowedSchemes = "weixin://#alipays://";
     /** The announcement (time, title, content, link, actionnoticeurl, actiontype), or null for none. */
@@ -392,7 +417,7 @@ public class StandInServer {
                 return "{\"error_code\":1001,\"error_msg\":\"bad appid\"}";
             }
             return new org.json.JSONObject().put("error_code", 0).put("realNameAuthOpen", realNameAuthOpen)
-                    .put("realNameAuthForce", realNameAuthForce).put("grayMode", grayMode)
+                    .put("realNameAuthForce", realNameAuthForce).put("grayMode", grayMode).put("guestForbid", guestForbid)
                     .put("hotGameUrl", hotGameUrl).put("userCenterUrl", userCenterUrl)
                     .put("allowedSchemes", allowedSchemes).toString();
         });
@@ -413,6 +438,21 @@ public class StandInServer {
             return new org.json.JSONObject().put("error_code", 0).put("forceOut", playTime != null)
                     .put("playTime", playTime == null ? 0 : playTime).put("message", "防沉迷：今日游戏时间已用完").toString();
         });
+        hotGameUrl = url() + "/pages/hotgames";
+        userCenterUrl = url() + "/pages/usercenter";
+        server.createContext("/pages/hotgames", exchange -> sendRaw(exchange, "text/html; charset=utf-8", hotGamePage.getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/pages/usercenter", exchange -> sendRaw(exchange, "text/html; charset=utf-8", userCenterPage.getBytes(StandardCharsets.UTF_8)));
+        on("/union/getQQInfo", request -> !request.param("appid").matches("[1-9][0-9]*") ? accountAnswer(1001, "bad appid", null)
+                : accountAnswer(0, "", new org.json.JSONObject().put("ordinary_qq", ordinaryQQ).put("vip_qq", vipQQ)));
+    }
+
+    /** Answers with a body that is not JSON (pages, pictures). */
+    private static void sendRaw(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // -- pay centre --

@@ -29,6 +29,7 @@ public final class Servers {
         }
         info.metaData.putString("BDP_SERVER", server.url());
         info.metaData.putString("GD_SERVER", server.url());
+        info.metaData.putString("MASTER_SERVER", server.url());
         return server;
     }
 

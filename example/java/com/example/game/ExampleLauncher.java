@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platformsdk.autologin.SsoLoginHelper;
-import com.cs.master.utils.ConfigUtil;
-import com.lib.csmaster.sdk.CSMasterSDK;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,7 +46,6 @@ public class ExampleLauncher {
 
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, next).setup().get();
-            CSMasterSDK.getInstance().configInfo.getSdkConfigMap().put(ConfigUtil.MASTER_SERVER, server.url());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             String[] asked = shadowOf(game).getLastRequestedPermission() == null ? null
                     : shadowOf(game).getLastRequestedPermission().requestedPermissions;

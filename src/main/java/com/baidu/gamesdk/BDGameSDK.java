@@ -85,6 +85,7 @@ public class BDGameSDK {
                             GlobalConfig.Holder.INSTANCE.realNameAuthOpen = config.optBoolean("realNameAuthOpen");
                             GlobalConfig.Holder.INSTANCE.realNameAuthForce = config.optBoolean("realNameAuthForce");
                             GlobalConfig.Holder.INSTANCE.grayMode = config.optBoolean("grayMode");
+                            GlobalConfig.Holder.INSTANCE.guestForbid = config.optBoolean("guestForbid");
                             PlatformState.hotGameUrl = config.optString("hotGameUrl", null);
                             PlatformState.userCenterUrl = config.optString("userCenterUrl", null);
                             PlatformConfig.setAllowedSchemes(config.optString("allowedSchemes", null));
@@ -119,7 +120,12 @@ public class BDGameSDK {
                 AccountInfo account = AccountInfo.parse(result);
                 SessionManager.getInstance().onLogin(context, account);
                 account.save(context);
-                notifyLoginResult(0, "success");
+                if (GlobalConfig.Holder.INSTANCE.realNameAuthOpen || GlobalConfig.Holder.INSTANCE.realNameAuthForce) {
+                    PlatformManager.getInstance().activityLauncher.launch(context, new Intent(context, BDContainerActivity.class)
+                            .putExtra(BDContainerActivity.EXTRA_FUNCTION_CODE, BDContainerActivity.FUNCTION_REAL_NAME));
+                } else {
+                    notifyLoginResult(0, "success");
+                }
             }
 
             @Override
@@ -133,10 +139,13 @@ public class BDGameSDK {
         PlatformManager.getInstance().activityLauncher.launch(context, new Intent(context, BDContainerActivity.class));
     }
 
-    /** BDContainerActivity's answer to a login it was opened for (page result codes; -1002 = cancelled). */
+    /** BDContainerActivity's answer to a login it was opened for (page result codes; -1002 = cancelled); only 0 keeps a session. */
     public static void notifyLoginResult(int resultCode, String resultDesc) {
         IResponse<Void> response = loginResponse;
         loginResponse = null;
+        if (resultCode != 0) {
+            SessionManager.getInstance().logout();
+        }
         if (response == null) {
             return;
         }

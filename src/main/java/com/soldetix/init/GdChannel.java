@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.gamesdk.IResponse;
 import com.baidu.gamesdk.OnGameExitListener;
+import com.baidu.platform.ui.FullWebViewActivity;
+import com.baidu.platform.util.PlatformState;
 import com.baidu.platformsdk.PayOrderInfo;
 import com.soldetix.init.bean.LoginInfoBean;
 import com.soldetix.init.bean.PurchaseBean;
@@ -89,8 +91,9 @@ public class GdChannel {
         });
     }
 
-    /** Baidu has no recharge centre of its own: purchases go through gamePurchase. */
+    /** The recharge entry opens Baidu's user centre, as the float view's 用户中心 does. */
     public static void onPurchase(Activity activity, int type) {
+        FullWebViewActivity.show(activity, PlatformState.userCenterUrl, !PlatformState.landscape);
     }
 
     /** Baidu's exit dialog; leaving the game tells the app-logout listener. */

@@ -60,6 +60,7 @@ public class ReportTest {
         report.s("later");
         assertTrue(server.reports.isEmpty());
         report.s("at once", true);
+        runManager();
         assertEquals(1, server.reports.size());
         report.n();
         runManager();
@@ -69,10 +70,13 @@ public class ReportTest {
 
     @Test
     public void sendReportGoesThroughTheHandler() {
+        shadowOf(ReportManager.getInstance(context).handler.getLooper()).pause(); // runs only in runManager()
         report.sr("queued text");
+        report.s("at once", true);
         assertTrue(server.reports.isEmpty());
         runManager();
         assertTrue(server.reports.get(0).contains("queued text"));
+        assertTrue(server.reports.get(1).contains("at once"));
     }
 
     @Test

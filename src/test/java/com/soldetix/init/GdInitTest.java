@@ -200,7 +200,9 @@ public class GdInitTest {
         start();
         login();
         GdInit.gameShowFcm(activity, status -> answers.add("fcm " + status));
-        BDGameSDK.getLoginUser(activity).authStatus = 1; // as after Baidu's real-name page
+        server.realNames.put(BDGameSDK.getLoginUid(), new String[]{"张三", "110101199003070011", "0"}); // verified
+        BDGameSDK.logout();
+        login(); // again, as the saved account
         GdInit.gameShowFcm(activity, status -> answers.add("fcm " + status));
         assertEquals(List.of("fcm 0", "fcm 1"), answers);
         assertEquals(1, GdInit.userInfoBean.getFcm());
@@ -253,9 +255,11 @@ public class GdInitTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(BDContainerActivity.class, intent).setup().get();
         View guest = page.findViewById(page.getResources().getIdentifier("login_guest", "id", page.getPackageName()));
-        guest.performClick();
-        waitFor(() -> !answers.isEmpty());
-        return (UserInfoBean) answers.remove(0);
+        if (guest != null) {
+            guest.performClick();
+        }
+        waitFor(() -> answers.stream().anyMatch(UserInfoBean.class::isInstance));
+        return (UserInfoBean) answers.remove(answers.size() - 1);
     }
 
     private PurchaseBean purchase() {
@@ -286,5 +290,13 @@ public class GdInitTest {
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
+    }
+
+    /** G5: the recharge entry opens Baidu's user centre, by default a page of the stand-in. */
+    @Test
+    public void rechargeEntryOpensTheUserCentre() {
+        start();
+        GdInit.onPurchase(activity, 0);
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("URL").startsWith(server.url() + "/pages/usercenter?appid=1001"));
     }
 }

@@ -3,6 +3,7 @@ package com.baidu.platform.floatview;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -15,9 +16,17 @@ import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.gamesdk.IResponse;
 import com.baidu.platform.ui.FullWebViewActivity;
 import com.baidu.platform.util.PlatformState;
+import com.baidu.platformsdk.VisitorBindActivity;
+import com.baidu.platformsdk.autologin.model.AccountInfo;
+import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.resource.ResourceUtil;
 
-/** The float view: a small button over the game's activity whose menu offers the user centre and switch account. */
+import java.util.Arrays;
+
+/**
+ * The float view: a small button over the game's activity whose menu offers the user centre, switch
+ * account and, to a guest, the phone bind page.
+ */
 public class FloatViewHelper {
     private static FloatViewHelper instance;
     /** The button while it is on an activity. */
@@ -87,14 +96,18 @@ public class FloatViewHelper {
     void showMenu(final Activity activity) {
         String[] items = {
                 activity.getString(ResourceUtil.getIdentifier(activity, "bdp_float_view_user_center", "string")),
-                activity.getString(ResourceUtil.getIdentifier(activity, "bdp_float_view_switch_account", "string"))};
-        new AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
+                activity.getString(ResourceUtil.getIdentifier(activity, "bdp_float_view_switch_account", "string")),
+                activity.getString(ResourceUtil.getIdentifier(activity, "auto_bind_title", "string"))};
+        AccountInfo user = SessionManager.getInstance().getLoginUser();
+        new AlertDialog.Builder(activity).setItems(Arrays.copyOf(items, user != null && user.guest ? 3 : 2), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     FullWebViewActivity.show(activity, PlatformState.userCenterUrl, !PlatformState.landscape);
-                } else {
+                } else if (which == 1) {
                     switchAccount();
+                } else {
+                    activity.startActivity(new Intent(activity, VisitorBindActivity.class));
                 }
             }
         }).show();

@@ -1,15 +1,19 @@
 package com.baidu.platform.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platformsdk.BaseActivity;
+import com.baidu.platformsdk.VisitorBindActivity;
 import com.baidu.platformsdk.autologin.AutoLoginController;
 import com.baidu.platformsdk.autologin.PhoneLoginView;
 import com.baidu.platformsdk.autologin.UsernameLoginPage;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
+import com.baidu.platformsdk.config.GlobalConfig;
+import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.pay.channel.base.BaseChannel;
@@ -26,8 +30,9 @@ import com.baidu.platformsdk.utils.ResourceUtils;
 public class BDContainerActivity extends BaseActivity {
     public static final String EXTRA_FUNCTION_CODE = "function_code";
     public static final String EXTRA_OPERATE_URL = "bdp_operate_url";
-    public static final String EXTRA_LOGIN_TYPE = "login_type";
     public static final int FUNCTION_OPERATE_URL = 10001;
+    /** Real-name auth for an account logged in without the pages (SSO), then the login's answer. */
+    public static final int FUNCTION_REAL_NAME = 10003;
     /** The page result of a login the user cancelled. */
     public static final int RESULT_CANCEL = -1002;
 
@@ -58,7 +63,19 @@ public class BDContainerActivity extends BaseActivity {
         host = new PageHost(this);
         setContentView(host.getView());
         if (functionCode == BaseChannel.FUNCTION_CODE_PAY) {
-            BaseChannel.startPending(host);
+            RealNameAuthFlow payAuth = new RealNameAuthFlow(host, new RealNameAuthFlow.ResultCallback() {
+                @Override
+                public void onResult(boolean ok, int code, String message) {
+                    BaseChannel.startPending(host, ok, message);
+                }
+            });
+            payAuth.loginMode = false;
+            payAuth.start();
+            return;
+        }
+        if (functionCode == FUNCTION_REAL_NAME) {
+            loginMode = true;
+            onPageResult(0, "success");
             return;
         }
         toLogin();
@@ -69,7 +86,7 @@ public class BDContainerActivity extends BaseActivity {
         return host;
     }
 
-    /** Shows the first login page: saved account, else login_type "account", else phone login. */
+    /** Shows the first login page: saved account, else stored login_type "account", else phone login. */
     @Override
     public void toLogin() {
         loginMode = true;
@@ -77,7 +94,7 @@ public class BDContainerActivity extends BaseActivity {
         BasePage page;
         if (AccountInfo.load(this) != null) {
             page = new AutoLoginController(host);
-        } else if ("account".equals(getIntent().getStringExtra(EXTRA_LOGIN_TYPE))) {
+        } else if ("account".equals(getSharedPreferences("login_isfirst_PrivacyAgree", MODE_PRIVATE).getString("login_type", ""))) {
             page = new UsernameLoginPage(host);
         } else {
             page = new PhoneLoginView(host, "1");
@@ -86,7 +103,10 @@ public class BDContainerActivity extends BaseActivity {
         host.showPage(page, null);
     }
 
-    /** A login page's result: 0 goes through real-name auth first; others answer the game directly. */
+    /**
+     * A login page's result: 0 goes through real-name auth first (a guest, while guests are forbidden,
+     * through the phone bind first); others answer the game directly.
+     */
     @Override
     public void onPageResult(int code, final String desc) {
         if (!loginMode) {
@@ -100,6 +120,11 @@ public class BDContainerActivity extends BaseActivity {
             answerLogin(code, desc);
             return;
         }
+        AccountInfo user = SessionManager.getInstance().getLoginUser();
+        if (user != null && user.guest && GlobalConfig.Holder.INSTANCE.guestForbid) {
+            startActivityForResult(new Intent(this, VisitorBindActivity.class).putExtra(VisitorBindActivity.EXTRA_GUEST_FORBID, true), 0);
+            return;
+        }
         loginState = AUTHENTICATING;
         RealNameAuthFlow flow = new RealNameAuthFlow(host, new RealNameAuthFlow.ResultCallback() {
             @Override
@@ -108,6 +133,12 @@ public class BDContainerActivity extends BaseActivity {
             }
         });
         flow.start();
+    }
+
+    /** The bind page is done: the login goes on, as the bound account. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        onPageResult(0, ResourceUtils.getString(this, "bdp_passport_login"));
     }
 
     /** Closed without a result: a login is answered as cancelled. */

@@ -44,8 +44,8 @@ public final class AutoLoginController extends BasePage {
    }
 
    /**
-    * Opens the username login page only when the stored login type is exactly "account". A missing
-    * key reads as "", so nothing opens.
+    * Opens the username login page when the stored login type is exactly "account", else (a missing
+    * key reads as "") the phone login page.
     */
    public final void tryAutoLogin() {
       SharedPreferences prefs = this.host.context.getSharedPreferences("login_isfirst_PrivacyAgree", Activity.MODE_PRIVATE);
@@ -53,6 +53,8 @@ public final class AutoLoginController extends BasePage {
       if (loginType.equals("account")) {
          UsernameLoginPage loginPage = new UsernameLoginPage(this.host);
          replacePage(loginPage, null);
+      } else {
+         replacePage(new PhoneLoginView(this.host, "1"), null);
       }
 
    }
@@ -97,7 +99,8 @@ public final class AutoLoginController extends BasePage {
    /**
     * Fills in the saved account (the live session's, when one exists), shows the logging state and
     * the dots, then posts the login: $6 completes a live session without a request, $2 sends one
-    * whose result comes through $1.
+    * (1.5 s later; "change account" before then opens the stored type's login page and sends
+    * nothing) whose result comes through $1.
     */
    @Override
    public void bindEvents(Activity context, View view) {
@@ -119,7 +122,8 @@ public final class AutoLoginController extends BasePage {
       this.changeAccountButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            changeAccount();
+            loginInProgress = true;
+            tryAutoLogin();
          }
       });
       showLoggingState();
@@ -128,7 +132,7 @@ public final class AutoLoginController extends BasePage {
       if (live != null) {
          handler.post(new AutoLoginController$6(this, request));
       } else {
-         handler.post(new AutoLoginController$2(this, request, new AutoLoginController$1(this, request)));
+         handler.postDelayed(new AutoLoginController$2(this, request, new AutoLoginController$1(this, request)), 1500);
       }
    }
 

@@ -394,7 +394,7 @@ public final class PhoneLoginView extends BasePage {
                     Thread httpThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String url = "https://game-pub.example/union/getQQInfo?appid=" + BDGameSDK.getSetting().getAppID();
+                            String url = com.baidu.platform.PlatformManager.serverUrl(host.activity) + "/union/getQQInfo?appid=" + BDGameSDK.getSetting().getAppID();
                             String result = HttpClient.get(url);
                             JSONObject data = JsonHttpUtil.parse(result);
                             if (data != null) {

@@ -344,7 +344,7 @@ public final class UsernameLoginPage extends BasePage {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            JSONObject object = JsonHttpUtil.parse(HttpClient.get("https://game-pub.example/union/getQQInfo?appid=" + BDGameSDK.getSetting().getAppID()));
+                            JSONObject object = JsonHttpUtil.parse(HttpClient.get(com.baidu.platform.PlatformManager.serverUrl(host.activity) + "/union/getQQInfo?appid=" + BDGameSDK.getSetting().getAppID()));
                             if (object != null) {
                                 try {
                                     JSONObject jSONObject = object.getJSONObject("data");

@@ -5,6 +5,8 @@ public class GlobalConfig {
     public volatile boolean grayMode;
     public volatile boolean realNameAuthOpen;
     public volatile boolean realNameAuthForce;
+    /** Guests may no longer play: a guest's login binds a phone first. */
+    public volatile boolean guestForbid;
 
     public static final Settings settings = new Settings();
 

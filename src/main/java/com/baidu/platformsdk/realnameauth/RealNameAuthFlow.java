@@ -90,6 +90,7 @@ public final class RealNameAuthFlow {
                                     }
                                 }
                             };
+                            RealNameAuthView.hideClose = GlobalConfig.Holder.INSTANCE.realNameAuthForce;
                             RealNameAuthView view = new RealNameAuthView(sdkContext, authToken, info.accessToken, loginMode_, callback);
                             sdkContext.showPage(view, null);
                         }
@@ -136,6 +137,6 @@ public final class RealNameAuthFlow {
         if (!ok && forceAuth && loginMode) {
             Toast.makeText(sdkContext.activity, "实名认证失败，退出登录", Toast.LENGTH_LONG).show();
         }
-        resultCallback.onResult(ok || !forceAuth, code, message);
+        resultCallback.onResult(ok || (!forceAuth && loginMode), code, message);
     }
 }

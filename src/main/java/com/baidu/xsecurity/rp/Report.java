@@ -40,7 +40,12 @@ public class Report {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(paramString);
             SecurityUtil.log();
-            ReportSender.sendText(this.appContext, paramString, paramBoolean);
+            if (paramBoolean) {
+                // Sent on the manager's thread (what 11), as sr does: a device refuses network access on the UI thread.
+                ReportManager.getInstance(this.appContext).handler.obtainMessage(11, paramString).sendToTarget();
+            } else {
+                ReportSender.sendText(this.appContext, paramString, false);
+            }
         } catch (Throwable throwable) {
             ReportSender.handleError();
         }

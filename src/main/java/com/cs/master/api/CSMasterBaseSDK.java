@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * The channel SDK's base: keeps the game's activity, the settings and the game's callbacks, and talks to the
- * channel SDK's server (master_server in sdk.properties). A channel adapter extends it.
+ * channel SDK's server (the MASTER_SERVER meta-data). A channel adapter extends it.
  */
 public abstract class CSMasterBaseSDK {
     /** Pays closer together than this are refused. */

@@ -65,10 +65,16 @@ public class BDContainerActivityTest {
         return activity.getViewControllerManager().getCurrentPage();
     }
 
+    /** The login type the pages stored at the last login. */
+    private static void storeLoginType(String type) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", type).commit();
+    }
+
     @Test
-    public void opensTheLoginPageTheIntentAndSavedAccountCallFor() throws Exception {
+    public void opensTheLoginPageTheStoredTypeAndSavedAccountCallFor() throws Exception {
         assertTrue(top(open(new Intent())) instanceof PhoneLoginView);
-        assertTrue(top(open(new Intent().putExtra("login_type", "account"))) instanceof UsernameLoginPage);
+        storeLoginType("account");
+        assertTrue(top(open(new Intent())) instanceof UsernameLoginPage);
 
         StandInServer server = Servers.start(); // the saved account's auto login asks it
         AccountInfo saved = new AccountInfo();
@@ -76,7 +82,7 @@ public class BDContainerActivityTest {
         saved.username = "saved_user";
         saved.accessToken = "token";
         saved.save(RuntimeEnvironment.getApplication());
-        assertTrue(top(open(new Intent().putExtra("login_type", "account"))) instanceof AutoLoginController);
+        assertTrue(top(open(new Intent())) instanceof AutoLoginController);
         server.stop();
     }
 
@@ -92,7 +98,8 @@ public class BDContainerActivityTest {
 
     @Test
     public void backLeavesAPushedPageThenCancelsTheLogin() {
-        BDContainerActivity activity = open(new Intent().putExtra("login_type", "account"));
+        storeLoginType("account");
+        BDContainerActivity activity = open(new Intent());
         PageHost host = activity.getViewControllerManager();
         BasePage login = top(activity);
         login.getContentView().findViewById(ResourceUtil.getIdentifier(activity, "btn_register", "id")).performClick();

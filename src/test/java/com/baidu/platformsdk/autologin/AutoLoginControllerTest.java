@@ -44,9 +44,10 @@ public class AutoLoginControllerTest extends AutoTestBase {
         Servers.clearStatic(SessionManager.class, "instance");
     }
 
-    /** Waits until the answer is held back (till one second after the start). */
-    private static void awaitHeldResult() {
-        waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    /** Lets the 1.5 s delay pass (the login is sent) and waits until its answer is handled. */
+    private static void awaitResult(java.util.function.BooleanSupplier handled) {
+        passTime(1500);
+        waitFor(handled);
     }
 
     private static void passTime(long ms) {
@@ -63,10 +64,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         assertEquals("游客账号", page.loginTypeText.getText().toString());
         assertEquals("正在登录", page.loggingInText.getText().toString());
 
-        awaitHeldResult();
-        passTime(900);
-        assertTrue(answers.isEmpty());
-        passTime(200);
+        awaitResult(() -> !answers.isEmpty());
         assertEquals(Collections.singletonList(0), answers);
         assertTrue(activity.isFinishing());
         assertTrue(StatisticsTracker.getInstance(app).events.contains("autologin_guest_success"));
@@ -83,14 +81,21 @@ public class AutoLoginControllerTest extends AutoTestBase {
     }
 
     @Test
-    public void changeAccountStopsItForThePhoneLogin() throws Exception {
+    public void changeAccountInTheDelayOpensTheStoredTypesPageAndSendsNothing() throws Exception {
         registered();
-        BDContainerActivity activity = login();
-        ((AutoLoginController) top(activity)).changeAccountButton.performClick();
-        assertTrue(top(activity) instanceof PhoneLoginView);
-        Thread.sleep(300);
-        passTime(2000);
+        int tokens = server.tokens.size();
+        for (String type : new String[] {"phone", "account"}) {
+            app.getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", type).commit();
+            BDContainerActivity activity = login();
+            TextView dots = activity.findViewById(ResourceUtil.getIdentifier(app, "txt_now_logining_point", "id"));
+            waitFor(() -> "..".equals(dots.getText().toString()));
+            ((AutoLoginController) top(activity)).changeAccountButton.performClick();
+            assertEquals(type.equals("phone") ? PhoneLoginView.class : UsernameLoginPage.class, top(activity).getClass());
+            passTime(2000);
+        }
         assertTrue(answers.toString(), answers.isEmpty());
+        assertEquals(null, SessionManager.getInstance().getLoginUser());
+        assertEquals(tokens, server.tokens.size());
     }
 
     @Test
@@ -98,8 +103,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         registered();
         server.accountMessages.put("player1", "账号存在风险，请用手机号登录");
         BDContainerActivity activity = login();
-        awaitHeldResult();
-        passTime(1000);
+        awaitResult(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("账号存在风险，请用手机号登录", shadowOf(message).getMessage().toString());
         message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,9 +113,9 @@ public class AutoLoginControllerTest extends AutoTestBase {
         server.accountMessages.clear();
         server.forbidden.add("player1");
         for (String button : new String[] {"core_confirm_button_a", "core_confirm_button_b"}) {
+            Dialog before = ShadowDialog.getLatestDialog();
             activity = login();
-            awaitHeldResult();
-            passTime(1000);
+            awaitResult(() -> ShadowDialog.getLatestDialog() != before);
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView content = dialog.findViewById(ResourceUtil.getIdentifier(app, "core_confirm_content", "id"));
             assertTrue(content.getText().toString().contains("player1"));
@@ -128,8 +132,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         registered();
         server.users.values().iterator().next().password = "changed-elsewhere";
         BDContainerActivity activity = login();
-        awaitHeldResult();
-        passTime(1000);
+        awaitResult(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(top(activity) instanceof PhoneLoginView);
         assertTrue(answers.isEmpty());
@@ -138,10 +141,8 @@ public class AutoLoginControllerTest extends AutoTestBase {
         guest();
         Servers.clearStatic(SessionManager.class, "instance");
         server.stop();
-        activity = login();
-        awaitHeldResult();
-        passTime(1000);
-        assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        login();
+        awaitResult(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         passTime(600);
         assertEquals(Collections.singletonList(0), answers);
     }

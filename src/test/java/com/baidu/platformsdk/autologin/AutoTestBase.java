@@ -15,6 +15,7 @@ import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
+import com.baidu.platformsdk.config.GlobalConfig;
 import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.utils.StatisticsTracker;
@@ -52,6 +53,7 @@ public abstract class AutoTestBase {
     @After
     public void stopServer() {
         server.stop();
+        GlobalConfig.Holder.INSTANCE.guestForbid = false; // as the other tests' servers answer
     }
 
     /** The game inits the SDK (reading the server's real-name flags). */

@@ -20,6 +20,7 @@ import com.baidu.sso.StandInSsoService;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -61,6 +62,21 @@ public class GuestAndSsoLoginTest extends AutoTestBase {
         assertEquals("42", BDGameSDK.getLoginUid());
         assertEquals(Collections.singletonList(SsoLoginHelper.ssoVersion), sso.requests);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void ssoGoesThroughForcedRealName() {
+        server.realNameAuthForce = true;
+        init();
+        sso.userId = "42";
+        sso.accessToken = "token-the-server-does-not-know";
+        BDGameSDK.login((code, desc, data) -> answers.add(code));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(answers.isEmpty());
+        Robolectric.buildActivity(BDContainerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(-21), answers);
+        assertNull(BDGameSDK.getLoginUid());
     }
 
     @Test

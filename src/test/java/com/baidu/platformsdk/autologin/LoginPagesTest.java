@@ -283,9 +283,7 @@ public class LoginPagesTest {
 
     private BasePage open(String loginType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BDContainerActivity.class);
-        if (loginType != null) {
-            intent.putExtra(BDContainerActivity.EXTRA_LOGIN_TYPE, loginType);
-        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", loginType).commit();
         activity = Robolectric.buildActivity(BDContainerActivity.class, intent).setup().get();
         return page();
     }

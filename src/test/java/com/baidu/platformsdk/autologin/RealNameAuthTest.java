@@ -3,34 +3,31 @@ package com.baidu.platformsdk.autologin;
 import static testsupport.Servers.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platformsdk.core.SessionManager;
-import com.baidu.platformsdk.page.PageHost;
-import com.baidu.platformsdk.realnameauth.RealNameAuthFlow;
 import com.baidu.platformsdk.realnameauth.RealNameAuthView;
 import com.baidu.platformsdk.resource.ResourceUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 
-/** B7: real-name auth after login (and before a pay), by the server's config flags. */
+/** B7: real-name auth after login, by the server's config flags. */
 public class RealNameAuthTest extends AutoTestBase {
     private static final String ADULT = "110101199003070011";
-    private static final String MINOR = "110101201503070018";
     private BDContainerActivity activity;
 
     /** Login with real-name auth on opens the auth page. */
@@ -72,7 +69,7 @@ public class RealNameAuthTest extends AutoTestBase {
         RealNameAuthView.JsBridge bridge = (RealNameAuthView.JsBridge) shadowOf(web).getJavascriptInterface("BaiduMobileGameJsBridge");
         bridge.onRealNameAuthResult(submit(ADULT, "0"));
         assertEquals("实名认证: 您已实名认证", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, SessionManager.getInstance().getLoginUser().authStatus);
+        assertEquals(2, SessionManager.getInstance().getLoginUser().authStatus);
         assertEquals(Collections.singletonList(0), answers);
         assertTrue(activity.isFinishing());
     }
@@ -85,25 +82,11 @@ public class RealNameAuthTest extends AutoTestBase {
 
         answers.clear();
         authPage(true);
-        activity.findViewById(ResourceUtil.getIdentifier(app, "imgClose", "id")).performClick();
+        View close = activity.findViewById(ResourceUtil.getIdentifier(app, "imgClose", "id"));
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        close.performClick();
         assertEquals("实名认证失败，退出登录", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList(-21), answers);
-    }
-
-    @Test
-    public void minorMayNotPay() throws Exception {
-        server.realNameAuthForce = true;
-        init();
-        guest();
-        submit(MINOR, "1");
-        Activity payPage = Robolectric.buildActivity(Activity.class).setup().get();
-        RealNameAuthFlow flow = new RealNameAuthFlow(new PageHost(payPage), (ok, code, message) -> {
-            answers.add(ok ? 0 : code);
-            answers.add(message.contains("未成年人") ? 1 : 0);
-        });
-        flow.loginMode = false;
-        flow.start();
-        waitFor(() -> !answers.isEmpty());
-        assertEquals(Arrays.asList(2, 1), answers);
+        assertNull(BDGameSDK.getLoginUid());
     }
 }

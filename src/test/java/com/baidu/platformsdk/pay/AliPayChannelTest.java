@@ -70,6 +70,7 @@ public class AliPayChannelTest {
 
     @After
     public void tearDown() {
+        PayTask.reset();
         LoadingUtil.hide();
         server.stop();
     }
@@ -177,6 +178,16 @@ public class AliPayChannelTest {
         assertTrue(PayTask.orders.isEmpty());
     }
 
+    /** The pay-time real-name check: a verified minor's pay fails with its message and no pay page opens. */
+    @Test
+    public void minorMayNotPay() throws Exception {
+        server.realNames.put(uid, new String[]{"张三", "110101201503070018", "0"});
+        pay(600);
+        assertEquals(-31, (int) code);
+        assertTrue(desc, desc.contains("未成年人"));
+        assertNull(container.get().getViewControllerManager().getCurrentPage());
+    }
+
     @Test
     public void badOrderIsRefusedBeforeTheServer() throws Exception {
         PayOrderInfo order = new PayOrderInfo();
@@ -202,6 +213,7 @@ public class AliPayChannelTest {
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         container = Robolectric.buildActivity(BDContainerActivity.class, intent).setup();
+        waitFor(() -> code != null || container.get().getViewControllerManager().getCurrentPage() != null);
         return orderNo;
     }
 

@@ -30,12 +30,13 @@ import com.cs.master.entity.CSMasterErrorInfo;
 import com.cs.master.entity.pay.CSMasterCpPayInfo;
 import com.cs.master.entity.user.CSMasterGotUserInfo;
 import com.cs.master.entity.user.CSMasterPlatformSubUserInfo;
-import com.cs.master.utils.ConfigUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,9 @@ public class CSMasterSDKTest {
     @Test
     public void guestLoginGivesTheChannelUser() {
         start();
-        authStateOnLogin(2); // an adult's state: a guest still reports 0
+        login();
+        verified(30); // an adult: a guest still reports 0
+        BDGameSDK.logout();
         CSMasterGotUserInfo user = login();
         String uid = BDGameSDK.getLoginUid();
         assertEquals(uid, user.getChanenelUid());
@@ -156,7 +159,6 @@ public class CSMasterSDKTest {
     @Test
     public void phoneUserAgeFromTheAuthState() {
         start();
-        authStateOnLogin(4);
         sdk.login(game, callBack());
         Activity page = loginPage();
         ((EditText) view(page, "login_by_phone_num")).setText("13800138000");
@@ -165,7 +167,10 @@ public class CSMasterSDKTest {
         ((EditText) view(page, "login_verification_num")).setText(server.codes.get("13800138000"));
         click(page, "rb_privacy_agree");
         click(page, "btn_login_by_phone_num");
-        CSMasterGotUserInfo user = (CSMasterGotUserInfo) answer();
+        assertEquals(0, ((CSMasterGotUserInfo) answer()).getAge());
+        verified(15);
+        BDGameSDK.logout();
+        CSMasterGotUserInfo user = login(); // again, as the saved account
         assertEquals(15, user.getAge());
         assertEquals("weiyou_" + BDGameSDK.getLoginUid(), user.getUserId());
     }
@@ -179,7 +184,9 @@ public class CSMasterSDKTest {
         assertEquals(-100103, ((CSMasterErrorInfo) answer()).getCode());
         StandInServer dead = new StandInServer().start();
         dead.stop();
-        sdk.configInfo.getSdkConfigMap().put(ConfigUtil.MASTER_SERVER, dead.url());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("MASTER_SERVER", dead.url());
+        sdk.onCreate(Robolectric.buildActivity(Activity.class).setup().get()); // a second game activity
         sdk.login(game, callBack());
         click(loginPage(), "login_guest");
         assertEquals(-100103, ((CSMasterErrorInfo) answer()).getCode());
@@ -321,7 +328,6 @@ public class CSMasterSDKTest {
         sdk = CSMasterSDK.getInstance();
         sdk.initGameActivity(game);
         sdk.onCreate(game);
-        sdk.configInfo.getSdkConfigMap().put(ConfigUtil.MASTER_SERVER, server.url());
     }
 
     /** Logs in: as a guest on the login page, or the saved account by itself. */
@@ -334,13 +340,10 @@ public class CSMasterSDKTest {
         return (CSMasterGotUserInfo) answer();
     }
 
-    /** The real-name state the account server gives the next user that logs in. */
-    private void authStateOnLogin(int state) {
-        SessionManager.getInstance().setListener(account -> {
-            if (account != null) {
-                account.authStatus = state;
-            }
-        });
+    /** The logged-in user has been verified on Baidu's real-name page with an ID of this age. */
+    private void verified(int age) {
+        String born = LocalDate.now().minusYears(age).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        server.realNames.put(BDGameSDK.getLoginUid(), new String[]{"张三", "110101" + born + "0011", "0"});
     }
 
     private void switchAccount() {

@@ -51,8 +51,11 @@ public abstract class BaseChannel {
         pending = channel;
     }
 
-    /** Starts the prepared channel on the container's host; closes the host when there is none. */
-    public static void startPending(PageHost host) {
+    /**
+     * Starts the prepared channel on the container's host, or when not ok (the real-name check failed) answers
+     * it failed with the message without starting; closes the host when there is none.
+     */
+    public static void startPending(PageHost host, boolean ok, String message) {
         final BaseChannel channel = pending;
         pending = null;
         if (channel == null) {
@@ -60,6 +63,10 @@ public abstract class BaseChannel {
             return;
         }
         channel.viewController = host;
+        if (!ok) {
+            channel.finishPay(PayStatus.fail, message, "");
+            return;
+        }
         host.activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleWatcher(channel));
         channel.start();
     }
