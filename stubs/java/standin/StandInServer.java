@@ -219,7 +219,7 @@ public class StandInServer {
         // The picture 80031 points at: a placeholder PNG kept in stubs/resources.
         server.createContext("/account/captcha.png", exchange -> {
             try (InputStream in = StandInServer.class.getResourceAsStream("captcha.png")) {
-                sendRaw(exchange, "image/png", in.readAllBytes());
+                send(exchange, 200, "image/png", in.readAllBytes());
             }
         });
     }
@@ -440,20 +440,12 @@ public class StandInServer {
         });
         hotGameUrl = url() + "/pages/hotgames";
         userCenterUrl = url() + "/pages/usercenter";
-        server.createContext("/pages/hotgames", exchange -> sendRaw(exchange, "text/html; charset=utf-8", hotGamePage.getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/pages/usercenter", exchange -> sendRaw(exchange, "text/html; charset=utf-8", userCenterPage.getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/pages/hotgames", exchange -> send(exchange, 200, "text/html; charset=utf-8", hotGamePage.getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/pages/usercenter", exchange -> send(exchange, 200, "text/html; charset=utf-8", userCenterPage.getBytes(StandardCharsets.UTF_8)));
         on("/union/getQQInfo", request -> !request.param("appid").matches("[1-9][0-9]*") ? accountAnswer(1001, "bad appid", null)
                 : accountAnswer(0, "", new org.json.JSONObject().put("ordinary_qq", ordinaryQQ).put("vip_qq", vipQQ)));
     }
 
-    /** Answers with a body that is not JSON (pages, pictures). */
-    private static void sendRaw(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
 
     // -- pay centre --
     /** An order of the pay centre: the game's order, the Baidu order ids made for it, and whether it is paid. */
@@ -748,10 +740,15 @@ public class StandInServer {
             status = 500;
             answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, answer.length);
+        send(exchange, status, "application/json; charset=utf-8", answer);
+    }
+
+    /** Writes an answer: the endpoints' JSON, or a page or picture served as it is. */
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
+            out.write(body);
         }
     }
 }
