@@ -256,6 +256,8 @@ public final class AutoLoginController extends BasePage {
    @Override
    public void onDestroy() {
       super.onDestroy();
+      // Leaving the page before the delayed login ($2) runs stops it from sending.
+      this.loginInProgress = true;
       // The cancelled flags are set before cancel() and clearing. The field is then nulled, so a
       // second onDestroy skips this block.
       if (this.pendingCallbacks != null) {

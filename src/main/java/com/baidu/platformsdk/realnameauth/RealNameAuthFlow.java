@@ -71,18 +71,7 @@ public final class RealNameAuthFlow {
                                 @Override
                                 public void onSuccess(RealNameAuthResult result) {
                                     MessageUtil.showMessage(sdkContext.activity, result.messageTitle, result.getMessageContent());
-                                    //更新当前登录用户的实名认证状态
-                                    try {
-                                        AccountInfo info = SessionManager.getInstance().getLoginUser();
-                                        if (info != null) {
-                                            info.authStatus = Integer.parseInt(result.authStatus);
-                                            if (!TextUtils.isEmpty(result.authTime)) {
-                                                info.authTime = Long.parseLong(result.authTime);
-                                            }
-                                        }
-                                    } catch (Exception e){
-                                        e.printStackTrace();
-                                    }
+                                    recordAuthState(result);
                                     if (!loginMode && result.limitFlag.equals("1")) {
                                         notifyResult(false,2,result.errorMessage);
                                     } else {
@@ -96,6 +85,7 @@ public final class RealNameAuthFlow {
                         }
                     } else {
                         MessageUtil.showMessage(sdkContext.activity, result.messageTitle, result.getMessageContent());
+                        recordAuthState(result);
                         if (loginMode) {
                             notifyResult(true, 0, null);
                         } else {
@@ -111,6 +101,21 @@ public final class RealNameAuthFlow {
                 }
             }
         });
+    }
+
+    /** 更新当前登录用户的实名认证状态 */
+    private static void recordAuthState(RealNameAuthResult result) {
+        try {
+            AccountInfo info = SessionManager.getInstance().getLoginUser();
+            if (info != null) {
+                info.authStatus = Integer.parseInt(result.authStatus);
+                if (!TextUtils.isEmpty(result.authTime)) {
+                    info.authTime = Long.parseLong(result.authTime);
+                }
+            }
+        } catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     public final void start() {

@@ -4,6 +4,7 @@ import static testsupport.Servers.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.ui.BDContainerActivity;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
@@ -21,6 +23,8 @@ import com.baidu.platformsdk.resource.ResourceUtil;
 import com.baidu.platformsdk.utils.StatisticsTracker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +98,24 @@ public class AutoLoginControllerTest extends AutoTestBase {
             passTime(2000);
         }
         assertTrue(answers.toString(), answers.isEmpty());
+        assertEquals(null, SessionManager.getInstance().getLoginUser());
+        assertEquals(tokens, server.tokens.size());
+    }
+
+    @Test
+    public void leavingInTheDelaySendsNothing() throws Exception {
+        registered();
+        int tokens = server.tokens.size();
+        BDGameSDK.login((code, desc, data) -> answers.add(code));
+        idle();
+        ActivityController<BDContainerActivity> activity = Robolectric.buildActivity(BDContainerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        AutoLoginController page = (AutoLoginController) top(activity.get());
+        activity.get().onBackPressed();
+        activity.pause().stop().destroy(); // as Android does after finish()
+        passTime(2000);
+        assertNull("no login request sent", page.pendingTask);
+        assertEquals(Collections.singletonList(BDGameSDK.LOGIN_CANCEL), answers);
         assertEquals(null, SessionManager.getInstance().getLoginUser());
         assertEquals(tokens, server.tokens.size());
     }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.Collections;
 
+import standin.StandInServer;
+
 /** B6: guest login on the device, and SSO login through the Baidu app's service. */
 public class GuestAndSsoLoginTest extends AutoTestBase {
     private final StandInSsoService sso = new StandInSsoService();
@@ -77,6 +79,22 @@ public class GuestAndSsoLoginTest extends AutoTestBase {
         waitFor(() -> !answers.isEmpty());
         assertEquals(Collections.singletonList(-21), answers);
         assertNull(BDGameSDK.getLoginUid());
+    }
+
+    @Test
+    public void ssoOfAVerifiedPlayerKeepsTheRealNameState() {
+        server.realNameAuthOpen = true;
+        init();
+        StandInServer.User user = new StandInServer.User();
+        user.userId = sso.userId = "42";
+        server.tokens.put(sso.accessToken = "baidu-token", user);
+        server.realNames.put("42", new String[]{"张三", "110101199003070011", "0"});
+        BDGameSDK.login((code, desc, data) -> answers.add(code));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(BDContainerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(0), answers);
+        assertEquals(2, SessionManager.getInstance().getLoginUser().authStatus);
     }
 
     @Test
