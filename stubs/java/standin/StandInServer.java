@@ -601,9 +601,10 @@ public class StandInServer {
             return channelAnswer(0, "ok", new org.json.JSONObject().put("user_id", userId)
                     .put("user_name", user.username).put("token", session));
         });
-        // A new order for the game's purchase; the amount is in whole yuan.
+        // A new order for the game's purchase; the amount is in yuan, with up to two decimals.
         on("/master/order", request -> {
-            if (request.param("product_name").isEmpty() || !request.param("amount").matches("[1-9][0-9]*")) {
+            if (request.param("product_name").isEmpty() || !request.param("amount").matches("[0-9]+(\\.[0-9]{1,2})?")
+                    || Double.parseDouble(request.param("amount")) <= 0) {
                 return channelAnswer(100204, "订单信息有误", null);
             }
             String orderId = "CS" + nextChannelOrder.getAndIncrement();

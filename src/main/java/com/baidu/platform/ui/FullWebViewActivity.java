@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,6 +25,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,6 +58,8 @@ implements View.OnClickListener {
     private String url = null;
     WebView webView;
     String failingUrl = null;
+    // The page the web view shows now, set as each page starts
+    volatile String pageUrl = null;
     View netErrorLayout = null;
     boolean netError = false;
     private Button retryButton;
@@ -108,6 +112,8 @@ implements View.OnClickListener {
             this.finish();
         } else if (view == this.backButton && !this.webView.canGoBack()) {
             this.finish();
+        } else if (view == this.backButton) {
+            this.webView.goBack();
         }
     }
 
@@ -144,6 +150,7 @@ implements View.OnClickListener {
         this.loadingView = this.findViewById(ResourceUtil.getIdentifier(this.activityContext, "float_web_view_loading", "id"));
         this.toastView = this.layoutInflater.inflate(ResourceUtil.getIdentifier(this, "bd_floatview_custom_toast", "layout"), null);
         this.toastTextView = (TextView)this.toastView.findViewById(ResourceUtil.getIdentifier(this, "textView", "id"));
+        this.addContentView(this.toastView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         this.netErrorLayout = (LinearLayout)this.findViewById(ResourceUtil.getIdentifier(this, "bd_layout_net_error", "id"));
         this.retryButton = (Button)this.findViewById(ResourceUtil.getIdentifier(this, "bd_btn_retry", "id"));
         this.retryButton.setOnClickListener((View.OnClickListener)new View.OnClickListener(){
@@ -217,6 +224,7 @@ implements View.OnClickListener {
             @Override
             public final void onPageStarted(WebView webView, String string, Bitmap bitmap) {
                 CookieManager.getInstance().getCookie(string);
+                FullWebViewActivity.this.pageUrl = string;
                 super.onPageStarted(webView, string, bitmap);
                 StatReporter.report(FullWebViewActivity.this.activityContext, StatEvent.create(76));
                 this.pageFinished = false;
@@ -299,7 +307,7 @@ implements View.OnClickListener {
                     }
                 }
                 Map<String, String> hashMap = new HashMap<>();
-                hashMap.put("Referer", string);
+                hashMap.put("Referer", webView.getUrl());
                 if (GlobalConfig.Holder.INSTANCE.grayMode) {
                     hashMap.put("Gray", "1");
                 }
@@ -327,6 +335,10 @@ implements View.OnClickListener {
 
         @JavascriptInterface
         public final String getAccessToken() {
+            // Only pages of the site this web view was opened on get the user's token
+            if (pageUrl == null || !TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost())) {
+                return null;
+            }
             return BDGameSDK.getLoginAccessToken();
         }
 

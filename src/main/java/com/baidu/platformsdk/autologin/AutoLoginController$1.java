@@ -47,12 +47,13 @@ public final class AutoLoginController$1 extends AutoLoginController.DelayedCall
             }
             
             boolean isSuccess = code == 0;
+            String event = val$request.guest ? "autologin_guest_success" : "autologin_success";
             // The reported user id comes from the response only when it is an AccountInfo;
             // otherwise an empty string is sent.
             if( data instanceof  AccountInfo ) {
-                BDUnionSDK.getReporter().onLogin("autologin_guest_success",isSuccess,((AccountInfo) data).userId);
+                BDUnionSDK.getReporter().onLogin(event,isSuccess,((AccountInfo) data).userId);
             }else{
-                BDUnionSDK.getReporter().onLogin("autologin_guest_success",isSuccess,"");
+                BDUnionSDK.getReporter().onLogin(event,isSuccess,"");
             }
             val$controller.finishWithResult(code, msg);
         } else if (code == 95) {

@@ -521,10 +521,10 @@ public final class PhoneLoginView extends BasePage {
         });
 
 
-        // Without guest access, the guest entry and the close view are hidden.
+        // Without guest access, the guest entry is hidden and the close view shows while cancelable.
         if (!guestAllowed) {
             guestLoginView.setVisibility(View.GONE);
-            closeView.setVisibility(View.GONE);
+            closeView.setVisibility(View.VISIBLE);
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

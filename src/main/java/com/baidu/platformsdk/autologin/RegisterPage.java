@@ -86,7 +86,7 @@ public final class RegisterPage extends BasePage {
                             + ".jpg");
                 }
 
-                // Remember the new account unless it is already stored
+                // Remember the new account and its password hash unless it is already stored
                 SharedPreferences userInfo = host.activity
                         .getSharedPreferences("username_password_login",
                                 Context.MODE_PRIVATE);
@@ -95,7 +95,7 @@ public final class RegisterPage extends BasePage {
                     savedAccountCount = allContent.size() / 2;
                 }
                 String username = usernameInput.getText().toString().trim();
-                String password = passwordInput.getText().toString().trim();
+                String password = RegisterPage.this.password;
                 if (savedAccountCount > 0) {
                     int n = savedAccountCount;
                     String ifOrNot = "";

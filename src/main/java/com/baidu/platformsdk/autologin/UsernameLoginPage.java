@@ -98,12 +98,13 @@ public final class UsernameLoginPage extends BasePage {
                 StatisticsTracker.getInstance(self.host.activity).onEvent("login_success");
                 StatisticsTracker.getInstance(self.host.activity).onEvent("login_username_suc");
                 self.finishWithResult(0, self.getContext().getString(ResourceUtil.getIdentifier(self.getContext(), "bdp_passport_login", "string")));
-                // Remember the account for the username drop-down, or move it to the front if already saved
+                // Remember the account and its password hash for the username drop-down, or move it to the front with the hash
+                // just used if already saved
                 if (savedCount == 0) {
                     savedCount = savedAccounts.size() / 2;
                 }
                 String name = usernameInput.getText().toString().trim();
-                String pwd = passwordInput.getText().toString().trim();
+                String pwd = password;
                 String foundIndex = "";
                 if (savedCount > 0) {
                     int index = savedCount;
@@ -124,6 +125,7 @@ public final class UsernameLoginPage extends BasePage {
                     if (!foundIndex.equals("")) {
                         savedAccounts = (Map<String, String>) prefs.getAll();
                         moveToFront(savedAccounts.size() / 2 - 1 - Integer.parseInt(foundIndex));
+                        prefs.edit().putString("sp_pwd" + (savedAccounts.size() / 2 - 1), pwd).commit();
                     }
                 } else {
                     prefs.edit().putString("sp_username" + savedCount, name).putString("sp_pwd" + savedCount, pwd).commit();
@@ -375,7 +377,9 @@ public final class UsernameLoginPage extends BasePage {
             @Override
             public void onClick(View view) {
                 username = usernameInput.getText().toString().trim();
-                password = HashUtil.hash((passwordInput.getText().toString().trim() + "bdgame").getBytes());
+                String typed = passwordInput.getText().toString().trim();
+                // A password filled in from the saved accounts is stored hashed already
+                password = savedPasswords.contains(typed) ? typed : HashUtil.hash((typed + "bdgame").getBytes());
                 if (username.length() == 0 || passwordInput.getText().toString().trim().length() == 0) {
                     Toast.makeText(activity, "输入栏不能为空", Toast.LENGTH_SHORT).show();
                 } else if (!privacyCheckBox.isSelected()) {
@@ -460,7 +464,7 @@ public final class UsernameLoginPage extends BasePage {
         }
     }
 
-    // Stores the selected account as the newest entry so it shows first in the drop-down
+    // Stores the selected account as the newest entry and puts it first in the drop-down's lists
     private void moveToFront(int i) {
         String str = (String) this.savedUsernames.get(i);
         String str2 = (String) this.savedPasswords.get(i);
@@ -482,6 +486,8 @@ public final class UsernameLoginPage extends BasePage {
             i3++;
         }
         this.prefs.edit().putString("sp_username" + arrayList.size(), str).putString("sp_pwd" + arrayList.size(), str2).commit();
+        this.savedUsernames.add(0, this.savedUsernames.remove(i));
+        this.savedPasswords.add(0, this.savedPasswords.remove(i));
     }
 
     public final void dismissPopup() {

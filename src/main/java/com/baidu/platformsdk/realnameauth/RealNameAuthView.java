@@ -138,7 +138,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                if ((!url.startsWith("http") || (!url.startsWith("https")))) {
+                if ((!url.startsWith("http") && (!url.startsWith("https")))) {
                     return;
                 }
 
@@ -183,7 +183,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return url.startsWith("http") && url.startsWith("https");
+                return !url.startsWith("http") && !url.startsWith("https");
             }
         });
 

@@ -205,22 +205,28 @@ public class CSMasterSDK extends CSMasterBaseSDK {
                 PayOrderInfo payOrderInfo = new PayOrderInfo();
                 payOrderInfo.setCooperatorOrderSerial(csMasterGotPayInfo.getOrderId());
                 payOrderInfo.setProductName(masterCpPayInfo.getProductName());
-                // The amount must be an integer string, or Integer.valueOf throws. For example,
-                // "6" becomes 600 cents.
-                payOrderInfo.setTotalPriceCent(Integer.valueOf(masterCpPayInfo.getAmount()) * 100);
+                // The amount is in yuan and may have a decimal part. For example, "6" becomes 600
+                // cents and "6.5" 650.
+                payOrderInfo.setTotalPriceCent(Math.round(Double.valueOf(masterCpPayInfo.getAmount()) * 100));
                 payOrderInfo.setRatio(masterCpPayInfo.getRatio());
                 payOrderInfo.setExtInfo(csMasterGotPayInfo.getExtra());
                 payOrderInfo.setCpUid(mUid);
                 BDGameSDK.pay(mActivity, payOrderInfo, null, new IResponse<PayOrderInfo>() {
                     public void onResponse(int resultCode, String resultDesc, PayOrderInfo extraData) {
-                        // Only -30 and -31 are forwarded, both as -100204. Other result codes
-                        // produce no call to payCallBack from here.
+                        // 0 is a success. -30 and -31 are forwarded as -100204, and other result
+                        // codes as they are.
                         switch (resultCode) {
+                            case 0:
+                                payCallBack.onSuccess(new Bundle());
+                                break;
                             case -31:
                                 payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
                                 break;
                             case -30:
                                 payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
+                                break;
+                            default:
+                                payCallBack.onFailed(new CSMasterErrorInfo(resultCode, resultDesc));
                                 break;
                         }
 

@@ -41,9 +41,11 @@ public abstract class CSMasterSplashActivity extends CSMasterActivity {
 
     private void initBDGameSDK() {
         final BDGameSDKSetting mBDGameSDKSetting = new BDGameSDKSetting();
-        // A missing or non-numeric baidu_appid makes Integer.valueOf throw NumberFormatException
-        // here.
-        mBDGameSDKSetting.setAppID(Integer.valueOf(configInfo.getSdkConfigMap().get("baidu_appid")));// 设置appid，必须为整数
+        try {
+            mBDGameSDKSetting.setAppID(Integer.valueOf(configInfo.getSdkConfigMap().get("baidu_appid")));// 设置appid，必须为整数
+        } catch (NumberFormatException e) {
+            // A missing or non-numeric baidu_appid leaves the app id 0, which the init refuses.
+        }
         mBDGameSDKSetting.setAppKey(configInfo.getSdkConfigMap().get("baidu_appkey")); // 设置appkey
         mBDGameSDKSetting.setMode(BDGameSDKSetting.SDKMode.ONLINE); // 初始化模式设置为联网模式
         mBDGameSDKSetting.setEnableAds(false);

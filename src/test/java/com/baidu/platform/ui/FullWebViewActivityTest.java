@@ -78,12 +78,23 @@ public class FullWebViewActivityTest {
         assertEquals("https://page.example/home", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
 
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        client.onPageStarted(page.webView, "https://page.example/home", null);
         FullWebViewActivity.WebJsBridge bridge = page.new WebJsBridge();
         assertEquals("token-1", bridge.getAccessToken());
         View back = view(page, "bd_iv_web_back");
         bridge.showBackButton(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, back.getVisibility());
+        // a page of another site gets no token, and back returns from it
+        client.shouldOverrideUrlLoading(page.webView, "http://other.example/news");
+        client.onPageStarted(page.webView, "http://other.example/news", null);
+        assertNull(bridge.getAccessToken());
+        shadowOf(page.webView).pushEntryToHistory("https://page.example/home");
+        shadowOf(page.webView).pushEntryToHistory("http://other.example/news");
+        back.performClick();
+        assertFalse(page.isFinishing());
+        assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
         back.performClick();
         assertTrue(page.isFinishing());
 
@@ -137,6 +148,6 @@ public class FullWebViewActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://page.example/next"));
         assertEquals("https://page.example/next", shadowOf(page.webView).getLastLoadedUrl());
-        assertEquals("https://page.example/next", shadowOf(page.webView).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("https://page.example/home", shadowOf(page.webView).getLastAdditionalHttpHeaders().get("Referer"));
     }
 }

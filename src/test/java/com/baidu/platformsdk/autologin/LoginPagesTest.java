@@ -188,6 +188,25 @@ public class LoginPagesTest {
         assertFalse(saved.contains("sp_username1"));
     }
 
+    /** A saved account picked and logged in with a new password goes to the front with that password's hash. */
+    @Test
+    public void savedAccountLoginKeepsTheNewPasswordHash() throws Exception {
+        addUser("79", "a1", "new123");
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("username_password_login", 0);
+        saved.edit().putString("sp_username0", "a1").putString("sp_pwd0", "old-hash")
+                .putString("sp_username1", "b2").putString("sp_pwd1", "hash-b2").commit();
+        UsernameLoginPage page = (UsernameLoginPage) open("account");
+        click("login_username_down");
+        row(page, 1, "item_text").performClick();
+        idle();
+        type("login_password", "new123");
+        click("rb_privacy_agree");
+        click("btn_login");
+        waitFor(() -> activity.isFinishing());
+        assertEquals("a1", saved.getString("sp_username1", ""));
+        assertEquals(HashUtil.hash("new123bdgame".getBytes()), saved.getString("sp_pwd1", ""));
+    }
+
     @Test
     public void register() throws Exception {
         open("account");
@@ -195,12 +214,15 @@ public class LoginPagesTest {
         assertTrue(page() instanceof RegisterPage);
         String name = text("login_username");
         assertEquals(15, name.length());
-        assertEquals(9, text("login_password").length());
+        String password = text("login_password");
+        assertEquals(9, password.length());
         click("rb_privacy_agree");
         click("btn_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof RegisterSuccessDialog);
         assertNotNull(((RegisterSuccessDialog) ShadowDialog.getLatestDialog()).bmp);
         assertEquals(name, activity.getSharedPreferences("username_password_login", 0).getString("sp_username0", ""));
+        assertEquals(HashUtil.hash((password + "bdgame").getBytes()),
+                activity.getSharedPreferences("username_password_login", 0).getString("sp_pwd0", ""));
         assertEquals(name, SessionManager.getInstance().getLoginUser().username);
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getIdentifier(activity, "core_register_enter", "id")).performClick();
         idle();
@@ -227,6 +249,10 @@ public class LoginPagesTest {
         assertTrue(page() instanceof LoginSelectPage);
         click("btn_select_phone");
         assertTrue(page() instanceof PhoneLoginView);
+        // without guest login the page shows its close view, which cancels the login
+        assertEquals(View.VISIBLE, view("dialog_close").getVisibility());
+        click("dialog_close");
+        assertTrue(activity.isFinishing());
     }
 
     @Test

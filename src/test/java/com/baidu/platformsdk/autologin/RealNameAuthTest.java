@@ -3,12 +3,14 @@ package com.baidu.platformsdk.autologin;
 import static testsupport.Servers.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.ui.BDContainerActivity;
@@ -66,6 +68,13 @@ public class RealNameAuthTest extends AutoTestBase {
     public void verifiedOnTheH5Page() throws Exception {
         WebView web = authPage(false);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.url() + "/realname/h5?accessToken="));
+        // links load in the page, and a plain http page shows the loading text as it starts
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://page.example/terms"));
+        View loading = activity.findViewById(ResourceUtil.getIdentifier(app, "bdp_web_view_loading", "id"));
+        loading.setVisibility(View.GONE);
+        client.onPageStarted(web, server.url() + "/realname/h5", null);
+        assertEquals(View.VISIBLE, loading.getVisibility());
         RealNameAuthView.JsBridge bridge = (RealNameAuthView.JsBridge) shadowOf(web).getJavascriptInterface("BaiduMobileGameJsBridge");
         bridge.onRealNameAuthResult(submit(ADULT, "0"));
         assertEquals("实名认证: 您已实名认证", ShadowToast.getTextOfLatestToast());

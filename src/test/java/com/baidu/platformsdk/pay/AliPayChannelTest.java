@@ -25,6 +25,7 @@ import com.baidu.platformsdk.PayOrderInfo;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.pay.channel.common.PayContext;
+import com.baidu.platformsdk.pay.result.PayStatus;
 import com.baidu.platformsdk.utils.LoadingUtil;
 import com.baidu.platformsdk.widget.ConfirmDialog;
 
@@ -128,6 +129,18 @@ public class AliPayChannelTest {
         assertEquals(0, (int) code);
         assertEquals(1, PayTask.orders.size());
         assertNull(dialogButton("core_confirm_button_a"));
+        // 1, but the pay centre wants fast pay opened first: the Alipay app's result answers the pay.
+        server.fastPayLimits.put(uid, 1000L);
+        pay(600);
+        click(payPage(), "bdp_paycenter_btn_pay");
+        waitFor(() -> dialogButton("core_confirm_button_b") != null);
+        server.fastPayLimits.remove(uid);
+        dialogButton("core_confirm_button_b").performClick();
+        waitFor(() -> shadowOf(container.get()).peekNextStartedActivity() != null);
+        assertNull(code);
+        game.sendBroadcast(new Intent("com.baidu.bdgame.sdk.ali.action").putExtra("RESULT_STATUS", PayStatus.success));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, (int) code);
     }
 
     @Test

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.res.AssetManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -118,16 +118,13 @@ public class CSMasterSDKTest {
         assertTrue(BDUnionSDK.events.contains("onStartApp"));
     }
 
-    /** C1: a missing or non-numeric baidu_appid stops the splash at once; a failed init toasts and finishes. */
+    /** C1: a missing or non-numeric baidu_appid, or a failed init, toasts and finishes the splash. */
     @Test
     public void badAppIdOrFailedInitStopsTheSplash() throws Exception {
         for (String props : new String[]{"baidu_appkey=k\n", "baidu_appid=12a\nbaidu_appkey=k\n"}) {
             OtherConfigSplash.assets = assetsWith(props);
-            try {
-                Robolectric.buildActivity(OtherConfigSplash.class).create();
-                fail(props);
-            } catch (NumberFormatException expected) {
-            }
+            assertTrue(props, Robolectric.buildActivity(OtherConfigSplash.class).create().get().isFinishing());
+            assertEquals("启动失败", ShadowToast.getTextOfLatestToast());
         }
         StandInServer dead = new StandInServer().start();
         dead.stop();
@@ -195,7 +192,7 @@ public class CSMasterSDKTest {
 
     /**
      * C3: the channel order (id, extra) is paid through Baidu; the unpaid answer (-30) gives -100204; a pay
-     * right after is only logged; a few seconds later pays go through again (-31 → -100204).
+     * right after is only logged; a few seconds later pays go through again (-31 → -100204), and a paid one succeeds.
      */
     @Test
     public void payMakesTheChannelOrderAndPaysThroughBaidu() throws Exception {
@@ -224,6 +221,17 @@ public class CSMasterSDKTest {
         click(loginPage(), "bdp_paycenter_btn_pay");
         assertEquals(-100204, ((CSMasterErrorInfo) answer()).getCode());
         assertEquals(2, PayTask.orders.size());
+
+        // a paid amount with a decimal part answers the game's success
+        Thread.sleep(3000);
+        PayTask.answer("9000", "");
+        CSMasterCpPayInfo decimal = payInfo("cp-4");
+        decimal.setAmount("6.5");
+        sdk.doPayBySDK(game, decimal, callBack());
+        click(loginPage(), "bdp_paycenter_btn_pay");
+        assertTrue(answer() instanceof Bundle);
+        assertEquals(3, server.channelOrders.size());
+        assertTrue(server.payOrders.values().stream().anyMatch(o -> o.amount == 650));
     }
 
     /** C4: switch account in the float view's menu: the new login goes to the server and the switch callback. */

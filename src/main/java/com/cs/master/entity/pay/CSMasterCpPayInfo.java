@@ -1,6 +1,6 @@
 package com.cs.master.entity.pay;
 
-/** The game's purchase: its own order id, the product, the amount in whole yuan and the coin ratio. */
+/** The game's purchase: its own order id, the product, the amount in yuan and the coin ratio. */
 public class CSMasterCpPayInfo {
     private String cpOrderId;
     private String productName;

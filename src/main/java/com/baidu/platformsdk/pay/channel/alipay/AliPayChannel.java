@@ -205,7 +205,7 @@ public class AliPayChannel extends BaseChannel {
                                                             }
                                                         }, i);
                                                     }
-                                                    // 继续走失败处理
+                                                    break;
                                                 default:
                                                     finishPay(PayStatus.fail, msg, payResult.orderId);
                                                     ToastUtil.show(payContext.getContext(), msg);
