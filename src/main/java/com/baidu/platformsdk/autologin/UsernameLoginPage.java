@@ -380,7 +380,7 @@ public final class UsernameLoginPage extends BasePage {
                 String typed = passwordInput.getText().toString().trim();
                 // A password filled in from the saved accounts is stored hashed already
                 password = savedPasswords.contains(typed) ? typed : HashUtil.hash((typed + "bdgame").getBytes());
-                if (username.length() == 0 || passwordInput.getText().toString().trim().length() == 0) {
+                if (username.length() == 0 || typed.length() == 0) {
                     Toast.makeText(activity, "输入栏不能为空", Toast.LENGTH_SHORT).show();
                 } else if (!privacyCheckBox.isSelected()) {
                     Toast.makeText(activity, "请阅读并勾选用户协议及隐私政策", Toast.LENGTH_SHORT).show();
