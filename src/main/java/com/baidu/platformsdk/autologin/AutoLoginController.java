@@ -2,7 +2,9 @@ package com.baidu.platformsdk.autologin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,13 +14,23 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.bdunion.BDUnionSDK;
+import com.baidu.mobstat.StatService;
+import com.baidu.platformsdk.ICallback;
+import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.api.RequestTask;
+import com.baidu.platformsdk.autologin.dialog.DialogCallback;
+import com.baidu.platformsdk.autologin.dialog.DialogHelper;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.config.GlobalConfig;
 import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.page.BasePage;
 import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.resource.ResourceUtil;
+import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.utils.StatisticsTracker;
+import com.baidu.platformsdk.utils.ToastUtil;
+import com.baidu.platformsdk.widget.ConfirmDialog;
 
 /**
  * Auto-login page. It shows the account being logged in and animates progress dots; when login
@@ -64,7 +76,7 @@ public final class AutoLoginController extends BasePage {
     * empty.
     */
    final void autoLoginWithCachedUser() {
-      String username = ((GlobalConfig) null).settings.lastUsername;
+      String username = GlobalConfig.settings.lastUsername;
       if (!TextUtils.isEmpty(username)) {
          PhoneLoginView phonePage = new PhoneLoginView(this.host, username);
          replacePage(phonePage, null);
@@ -74,9 +86,9 @@ public final class AutoLoginController extends BasePage {
    @Override
    public View createView(Activity context) {
       this.activity = context;
-      LayoutInflater inflator = LayoutInflater.from(context);
+      LayoutInflater inflater = LayoutInflater.from(context);
       int viewRes = ResourceUtil.getIdentifier(context, "bdp_view_controller_account_login_auto", "layout");
-      View rootView = inflator.inflate(viewRes, null);
+      View rootView = inflater.inflate(viewRes, null);
 
       int parentRes = ResourceUtil.getIdentifier(context, "lin_account", "id");
       this.accountContainer = (LinearLayout)rootView.findViewById(parentRes);
@@ -98,9 +110,9 @@ public final class AutoLoginController extends BasePage {
 
    /**
     * Fills in the saved account (the live session's, when one exists), shows the logging state and
-    * the dots, then posts the login: $6 completes a live session without a request, $2 sends one
-    * (1.5 s later; "change account" before then opens the stored type's login page and sends
-    * nothing) whose result comes through $1.
+    * the dots, then posts the login: LiveSessionLogin completes a live session without a request,
+    * LoginRunnable sends one (1.5 s later; "change account" before then opens the stored type's
+    * login page and sends nothing) whose result comes through LoginResultCallback.
     */
    @Override
    public void bindEvents(Activity context, View view) {
@@ -130,9 +142,9 @@ public final class AutoLoginController extends BasePage {
       startLoadingAnimation();
       Handler handler = new Handler(Looper.getMainLooper());
       if (live != null) {
-         handler.post(new AutoLoginController$6(this, request));
+         handler.post(new LiveSessionLogin(this, request));
       } else {
-         handler.postDelayed(new AutoLoginController$2(this, request, new AutoLoginController$1(this, request)), 1500);
+         handler.postDelayed(new LoginRunnable(this, request, new LoginResultCallback(this, request)), 1500);
       }
    }
 
@@ -256,7 +268,7 @@ public final class AutoLoginController extends BasePage {
    @Override
    public void onDestroy() {
       super.onDestroy();
-      // Leaving the page before the delayed login ($2) runs stops it from sending.
+      // Leaving the page before the delayed login (LoginRunnable) runs stops it from sending.
       this.loginInProgress = true;
       // The cancelled flags are set before cancel() and clearing. The field is then nulled, so a
       // second onDestroy skips this block.
@@ -276,6 +288,216 @@ public final class AutoLoginController extends BasePage {
          // Cancels the login request stored by the login runnable.
          this.pendingTask.cancel();
          this.pendingTask = null;
+      }
+   }
+
+   /**
+    * Handles the login result no earlier than one second after this callback was created. Code 0 is
+    * success, 95 and 80030 open dialogs, and any other code falls back.
+    */
+   static final class LoginResultCallback extends DelayedCallback {
+      final AutoLoginController controller;
+      final LoginRequest request;
+
+      public LoginResultCallback(AutoLoginController controller, LoginRequest request) {
+         controller.super();
+         this.controller = controller;
+         this.request = request;
+      }
+
+      @Override
+      protected final void onResult(int code, String msg, Object data) {
+         if (code == 0) {
+            StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_success");
+            // On this path only loginType 1 also counts as a pub success.
+            switch (request.account.loginType) {
+            case 1:
+               StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_pub_success");
+               break;
+            default:
+               break;
+            }
+            // Guest logins also set the analytics user id to the account's userId.
+            if(request.guest) {
+               StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_guest_success");
+               StatService.setUserId(controller.host.context, request.account.userId);
+            }
+
+            boolean isSuccess = code == 0;
+            String event = request.guest ? "autologin_guest_success" : "autologin_success";
+            // The reported user id comes from the response only when it is an AccountInfo;
+            // otherwise an empty string is sent.
+            if( data instanceof  AccountInfo ) {
+               BDUnionSDK.getReporter().onLogin(event,isSuccess,((AccountInfo) data).userId);
+            }else{
+               BDUnionSDK.getReporter().onLogin(event,isSuccess,"");
+            }
+            controller.finishWithResult(code, msg);
+         } else if (code == 95) {
+            // Code 95 shows msg in a dialog, and confirming opens the cached-user phone login.
+            DialogHelper.show(controller.host.context, msg, new DialogCallback() {
+
+               @Override
+               public void onConfirm() {
+                  controller.autoLoginWithCachedUser();
+               }
+            });
+         } else if (code == 80030) {
+            // Code 80030: the forbidden-account text has the username formatted into it. The two
+            // buttons get their handlers from ForbiddenCancelListener and ForbiddenContactListener.
+            String userName = request.username;
+            Context context = controller.host.context;
+            ConfirmDialog dialog = new ConfirmDialog(context);
+            dialog.setContent(context.getString(ResourceUtil.getIdentifier(context, "bdp_account_forbidden", "string"),userName));
+            dialog.setButtonA(ResourceUtils.getString(context, "bdp_account_forbidden_cancle"), new ForbiddenCancelListener(controller,dialog));
+            dialog.setButtonB(ResourceUtils.getString(context, "bdp_account_forbidden_connect"), new ForbiddenContactListener(controller,dialog,context));
+            dialog.show();
+         } else {
+            // Falls back first, then toasts the server message, or a generic failure text when msg
+            // is empty.
+            controller.fallBackToLogin();
+            if (TextUtils.isEmpty(msg)) {
+               int resId = ResourceUtil.getIdentifier(controller.getContext(), "bdp_account_autologin_fail", "string");
+               ToastUtil.show(controller.getContext(), resId);
+            } else {
+               ToastUtil.show(controller.getContext(), msg);
+            }
+         }
+      }
+   }
+
+   /**
+    * Sends the login request at most once. Setting loginInProgress blocks repeat runs and also ends
+    * the dots animation.
+    */
+   static final class LoginRunnable implements Runnable {
+      final AutoLoginController controller;
+      final LoginRequest request;
+      final DelayedCallback callback;
+
+      public LoginRunnable(AutoLoginController controller, LoginRequest request, DelayedCallback callback) {
+         this.controller = controller;
+         this.request = request;
+         this.callback = callback;
+      }
+
+      @Override
+      public final void run() {
+         if ( !controller.loginInProgress ) {
+
+            controller.loginInProgress = true;
+            // Guest accounts log in without a password.
+            if(request.guest) {
+               // Kept in pendingTask so onDestroy can cancel it. Results go through the
+               // one-second DelayedCallback.
+               controller.pendingTask = AccountApi.login(controller.getContext(), request.account, new ICallback<Object>() {
+                  @Override
+                  public void onCallback(int code, String msg, Object entity) {
+
+                     callback.postResult(code, msg, entity);
+                  }
+               });
+            } else {
+               controller.pendingTask = AccountApi.login(controller.getContext(), request.password, request.account, new ICallback<Object>() {
+                  @Override
+                  public void onCallback(int code, String msg, Object entity) {
+                     callback.postResult(code, msg, entity);
+                  }
+               });
+            }
+         }
+      }
+   }
+
+   /**
+    * The forbidden-account dialog's cancel button: closes the dialog and shows the phone login page, so
+    * that another account can log in.
+    */
+   static final class ForbiddenCancelListener implements View.OnClickListener {
+      final AutoLoginController controller;
+      final ConfirmDialog dialog;
+
+      public ForbiddenCancelListener(AutoLoginController controller, ConfirmDialog dialog) {
+         this.controller = controller;
+         this.dialog = dialog;
+      }
+
+      @Override
+      public final void onClick(View v) {
+         dialog.dismiss();
+         controller.changeAccount();
+      }
+   }
+
+   /**
+    * The forbidden-account dialog's contact button: closes the dialog, opens the dialler with the
+    * customer-service number and shows the phone login page behind it.
+    */
+   static final class ForbiddenContactListener implements View.OnClickListener {
+      final AutoLoginController controller;
+      final ConfirmDialog dialog;
+      final Context context;
+
+      public ForbiddenContactListener(AutoLoginController controller, ConfirmDialog dialog, Context context) {
+         this.controller = controller;
+         this.dialog = dialog;
+         this.context = context;
+      }
+
+      @Override
+      public final void onClick(View v) {
+         dialog.dismiss();
+         String phone = ResourceUtils.getString(context, "bdp_account_forbidden_contact_phone");
+         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         try {
+            context.startActivity(intent);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         controller.changeAccount();
+      }
+   }
+
+   /**
+    * Completes auto-login from an AccountInfo already in hand, without a request. It records stats,
+    * saves the session and finishes with code 0 and an empty message.
+    */
+   static final class LiveSessionLogin implements Runnable {
+      final AutoLoginController controller;
+      final LoginRequest loginInfo;
+
+      public LiveSessionLogin(AutoLoginController controller, LoginRequest loginInfo) {
+         this.controller = controller;
+         this.loginInfo = loginInfo;
+      }
+
+      @Override
+      public final void run() {
+         // Shares the loginInProgress guard with the request path, so only the first of the two
+         // runs.
+         if ( !controller.loginInProgress ) {
+
+            controller.loginInProgress = true;
+
+            StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_success");
+            // On this path loginType 0 counts as the pub success.
+            switch (loginInfo.account.loginType) {
+            case 0:
+               StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_pub_success");
+               break;
+            default:
+               break;
+            }
+
+            if(loginInfo.guest) {
+               StatisticsTracker.getInstance(controller.host.context).onEvent("autologin_guest_success");
+               StatService.setUserId(controller.host.context, loginInfo.account.userId);
+            }
+
+            SessionManager.getInstance().saveSession(controller.host.context, loginInfo);
+            controller.finishWithResult(0, "");
+         }
       }
    }
 }
