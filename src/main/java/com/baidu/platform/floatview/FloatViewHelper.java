@@ -69,7 +69,7 @@ public class FloatViewHelper {
                 showMenu(activity);
             }
         });
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
         floatButton = button;
@@ -121,7 +121,7 @@ public class FloatViewHelper {
             @Override
             public void onResponse(int resultCode, String resultDesc, Void extraData) {
                 if (switchAccountListener != null) {
-                    switchAccountListener.onResponse(resultCode == 0 ? 0 : -21, resultDesc, null);
+                    switchAccountListener.onResponse(resultCode == 0 ? 0 : BDGameSDK.LOGIN_FAIL, resultDesc, null);
                 }
             }
         });

@@ -9,20 +9,20 @@ import com.baidu.platformsdk.page.PageHost;
 import com.baidu.platformsdk.resource.ResourceUtil;
 
 /**
- * Lets the user choose between phone login and username login. msg is handed on to PhoneLoginView
+ * Lets the user choose between phone login and username login. guestFlag is handed on to PhoneLoginView
  * ("0" turns guest login off).
  */
 public final class LoginSelectPage extends BasePage {
 
-    private final String msg;
+    private final String guestFlag;
 
     private View phoneButton;
 
     private View usernameButton;
 
-    public LoginSelectPage(PageHost host, String msg) {
+    public LoginSelectPage(PageHost host, String guestFlag) {
         super(host);
-        this.msg = msg;
+        this.guestFlag = guestFlag;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class LoginSelectPage extends BasePage {
         phoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                replacePage(new PhoneLoginView(host, msg), null);
+                replacePage(new PhoneLoginView(host, guestFlag), null);
             }
         });
         usernameButton.setOnClickListener(new View.OnClickListener() {

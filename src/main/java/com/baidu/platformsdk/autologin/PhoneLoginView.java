@@ -92,12 +92,12 @@ public final class PhoneLoginView extends BasePage {
     String smsStatus = "";
 
     /**
-     * A msg of exactly "0" turns guest login off, and any other value turns it on. A null msg
+     * A guestFlag of exactly "0" turns guest login off, and any other value turns it on. A null guestFlag
      * throws NullPointerException here.
      */
-    public PhoneLoginView(PageHost host, String msg) {
+    public PhoneLoginView(PageHost host, String guestFlag) {
         super(host);
-        if (msg.equals("0")) {
+        if (guestFlag.equals("0")) {
             guestAllowed = false;
         } else {
             guestAllowed = true;

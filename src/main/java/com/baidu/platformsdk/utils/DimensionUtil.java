@@ -1,7 +1,6 @@
 package com.baidu.platformsdk.utils;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /** Screen size and dp conversion. */
 public final class DimensionUtil {
@@ -10,8 +9,7 @@ public final class DimensionUtil {
 
     /** The screen's height in pixels (what is left for a page's content is measured from it). */
     public static int getScreenSize(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static int dip2px(Context context, int dp) {

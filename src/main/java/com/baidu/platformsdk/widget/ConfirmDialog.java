@@ -25,9 +25,9 @@ public class ConfirmDialog extends Dialog {
         this.context = context;
         View view = LayoutInflater.from(context).inflate(
                 ResourceUtil.getIdentifier(context, "core_confirm_dialog", "layout"), null);
-        contentView = (TextView) view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_content", "id"));
-        buttonA = (Button) view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_button_a", "id"));
-        buttonB = (Button) view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_button_b", "id"));
+        contentView = view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_content", "id"));
+        buttonA = view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_button_a", "id"));
+        buttonB = view.findViewById(ResourceUtil.getIdentifier(context, "core_confirm_button_b", "id"));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
         setCancelable(false);

@@ -20,7 +20,7 @@ public class LoadingDialog extends Dialog {
         this.activity = activity;
         View view = LayoutInflater.from(activity).inflate(
                 ResourceUtil.getIdentifier(activity, "core_loading_dialog", "layout"), null);
-        textView = (TextView) view.findViewById(ResourceUtil.getIdentifier(activity, "core_loading_text", "id"));
+        textView = view.findViewById(ResourceUtil.getIdentifier(activity, "core_loading_text", "id"));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
         setCancelable(false);

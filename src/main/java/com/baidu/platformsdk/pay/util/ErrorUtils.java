@@ -9,7 +9,7 @@ public final class ErrorUtils {
     }
 
     /** True when the server answered with an error of its own. */
-    public static boolean isServerError(int state) {
-        return state > 0;
+    public static boolean isServerError(int code) {
+        return code > 0;
     }
 }

@@ -49,8 +49,8 @@ public class CaptchaDialog extends Dialog {
         frame = view.findViewById(id("core_captcha_frame", "id"));
         gap = view.findViewById(id("core_captcha_gap", "id"));
         piece = view.findViewById(id("core_captcha_piece", "id"));
-        image = (ImageView) view.findViewById(id("core_captcha_image", "id"));
-        slider = (SeekBar) view.findViewById(id("core_captcha_slider", "id"));
+        image = view.findViewById(id("core_captcha_image", "id"));
+        slider = view.findViewById(id("core_captcha_slider", "id"));
         frame.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
