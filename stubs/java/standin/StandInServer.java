@@ -75,12 +75,12 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         registerReport();
-        registerAccount(); // [account endpoints]
-        registerRealName(); // [real-name endpoints]
-        registerConfig(); // [config and pay-centre endpoints]
-        registerPayCentre(); // [pay-centre endpoints]
-        registerChannel(); // [channel SDK endpoints]
-        registerGamePublishing(); // [game-publishing endpoints]
+        registerAccount();
+        registerRealName();
+        registerConfig();
+        registerPayCentre();
+        registerChannel();
+        registerGamePublishing();
     }
 
     /** Adds an endpoint at a path, such as /account/login. */

@@ -46,7 +46,7 @@ import java.util.List;
 import standin.StandInServer;
 import testsupport.Servers;
 
-/** B11 (the facade as a game calls it) and B9 (announcement and exit dialogs), on the stand-in server. */
+/** The facade as a game calls it, and the announcement and exit dialogs, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BDGameSDKTest {
     private StandInServer server;

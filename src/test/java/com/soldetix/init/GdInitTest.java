@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -76,20 +78,20 @@ public class GdInitTest {
         server.stop();
     }
 
-    /** G1: a first start without missing permissions posts init at once and stores the server's did. */
+    /** A first start without missing permissions posts init at once and stores the server's did. */
     @Test
     public void splashInitStoresDidOnFirstStart() {
         start();
         assertEquals(1, server.gdInits.size());
         assertEquals("101", server.gdInits.get(0).get("game_id"));
         assertEquals("1", server.gdInits.get(0).get("first"));
-        SharedPreferences prefs = app.getSharedPreferences("GD_LOGINFO", 0);
+        SharedPreferences prefs = app.getSharedPreferences("GD_LOGINFO", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("isFrist", true));
         assertTrue(server.gdDevices.containsKey(prefs.getString("my_imei_data", "")));
         assertEquals("", GdInit.oaid); // the stand-in device has no OAID
     }
 
-    /** G1: missing permissions (the game's own too) are asked with 235; the result goes on to one init. */
+    /** Missing permissions (the game's own too) are asked with 235; the result goes on to one init. */
     @Test
     public void missingPermissionsAreAskedThenInitRunsOnce() throws Exception {
         GdInit.addPermissionList = new String[]{Manifest.permission.CAMERA};
@@ -100,7 +102,7 @@ public class GdInitTest {
         assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA), List.of(asked));
         assertTrue(server.gdInits.isEmpty());
-        int[] denied = {-1, -1, -1};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         GdSplashActivity.onRequestPermissionsResult(activity, 235, asked, denied);
         GdSplashActivity.onRequestPermissionsResult(activity, 235, asked, denied);
         waitFor(() -> GdSplashActivity.isInitHttpOut2);
@@ -108,7 +110,7 @@ public class GdInitTest {
         assertEquals(1, server.gdInits.size());
     }
 
-    /** G2: Baidu login, then checklogin with the Baidu token gives the game account. */
+    /** Baidu login, then checklogin with the Baidu token gives the game account. */
     @Test
     public void loginGivesTheGameAccount() {
         start();
@@ -121,7 +123,7 @@ public class GdInitTest {
         assertEquals(101, user.getGid());
     }
 
-    /** G2: a game server that did not see the Baidu token refuses it (1). */
+    /** A game server that did not see the Baidu token refuses it (1). */
     @Test
     public void checkloginRefusedByAServerThatDoesNotKnowTheToken() throws Exception {
         StandInServer other = new StandInServer().start();
@@ -131,7 +133,7 @@ public class GdInitTest {
         other.stop();
     }
 
-    /** G2: a game server that cannot be reached gives 2. */
+    /** A game server that cannot be reached gives 2. */
     @Test
     public void checkloginUnreachableGivesTwo() throws Exception {
         StandInServer other = new StandInServer().start();
@@ -141,7 +143,7 @@ public class GdInitTest {
         assertEquals(2, login().getStatus());
     }
 
-    /** G3: code 1 pays through Baidu with the server's order; code 2 opens the H5 pay dialog; other answers toast. */
+    /** Code 1 pays through Baidu with the server's order; code 2 opens the H5 pay dialog; other answers toast. */
     @Test
     public void purchaseFollowsTheOrderAnswer() throws Exception {
         start();
@@ -175,7 +177,7 @@ public class GdInitTest {
         assertEquals(2, server.gdOrders.size());
     }
 
-    /** G4: the game log goes to the game server (signed) and to Baidu's user data. */
+    /** The game log goes to the game server (signed) and to Baidu's user data. */
     @Test
     public void gameLogIsPostedAndReported() {
         start();
@@ -194,7 +196,7 @@ public class GdInitTest {
                 && reported.contains("\"level\":12"));
     }
 
-    /** G5: fcm from the Baidu auth state, logout, and exit through Baidu's exit dialog to the app-logout listener. */
+    /** The fcm state from the Baidu auth state, logout, and exit through Baidu's exit dialog to the app-logout listener. */
     @Test
     public void fcmLogoutAndExit() {
         start();
@@ -223,7 +225,7 @@ public class GdInitTest {
         assertNull(BDGameSDK.getLoginUid());
     }
 
-    /** G6: the helpers a game calls. */
+    /** The helpers a game calls. */
     @Test
     public void helpers() {
         start();
@@ -292,7 +294,7 @@ public class GdInitTest {
         field(type, name).set(null, value);
     }
 
-    /** G5: the recharge entry opens Baidu's user centre, by default a page of the stand-in. */
+    /** The recharge entry opens Baidu's user centre, by default a page of the stand-in. */
     @Test
     public void rechargeEntryOpensTheUserCentre() {
         start();

@@ -73,12 +73,12 @@ public abstract class CSMasterBaseSDK {
     }
 
     /**
-     * Asks the channel SDK's server for the user behind the channel's login data (map); answers on the UI
+     * Asks the channel SDK's server for the user behind the channel's login data (loginParams); answers on the UI
      * thread, failures as -100103.
      */
-    public void onGotUserInfo(Activity activity, String channelName, Map<String, String> map,
+    public void onGotUserInfo(Activity activity, String channelName, Map<String, String> loginParams,
                               final CSMasterCallBack<CSMasterGotUserInfo> callBack) {
-        post("/master/user", channelName, map, -100103, "登录失败", new CSMasterCallBack<JSONObject>() {
+        post("/master/user", channelName, loginParams, -100103, "登录失败", new CSMasterCallBack<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 callBack.onSuccess(new CSMasterGotUserInfo(data.optString("user_id"), data.optString("user_name"),
@@ -222,7 +222,7 @@ public abstract class CSMasterBaseSDK {
         LogUtil.i("onConfigurationChanged");
     }
 
-    public void onSaveInstanceState(Context context, Bundle instance) {
+    public void onSaveInstanceState(Context context, Bundle outState) {
         LogUtil.i("onSaveInstanceState");
     }
 

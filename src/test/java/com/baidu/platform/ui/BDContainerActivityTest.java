@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -67,7 +68,7 @@ public class BDContainerActivityTest {
 
     /** The login type the pages stored at the last login. */
     private static void storeLoginType(String type) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", type).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", Context.MODE_PRIVATE).edit().putString("login_type", type).commit();
     }
 
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Servers;
 
-/** B8: the full-screen web page as FullWebViewActivity.show opens it. */
+/** The full-screen web page as FullWebViewActivity.show opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class FullWebViewActivityTest {
     private Context app;

@@ -10,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platform.ui.BDContainerActivity;
-import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.core.SessionManager;
 import com.baidu.platformsdk.resource.ResourceUtil;
@@ -36,14 +36,14 @@ import java.util.List;
 
 import testsupport.Servers;
 
-/** B5: the saved account logs in again when the game calls login. */
+/** The saved account logs in again when the game calls login. */
 public class AutoLoginControllerTest extends AutoTestBase {
 
     /** A named account registered earlier, then an app restart. */
     private void registered() throws Exception {
         List<Object> got = new ArrayList<>();
         AccountApi.register(app, "0", "{\"username\":\"player1\",\"password\":\"5f4dcc3b\"}",
-                (ICallback<Object>) (code, desc, data) -> got.add(code));
+                (code, desc, data) -> got.add(code));
         waitFor(() -> !got.isEmpty());
         Servers.clearStatic(SessionManager.class, "instance");
     }
@@ -89,7 +89,7 @@ public class AutoLoginControllerTest extends AutoTestBase {
         registered();
         int tokens = server.tokens.size();
         for (String type : new String[] {"phone", "account"}) {
-            app.getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", type).commit();
+            app.getSharedPreferences("login_isfirst_PrivacyAgree", Context.MODE_PRIVATE).edit().putString("login_type", type).commit();
             BDContainerActivity activity = login();
             TextView dots = activity.findViewById(ResourceUtil.getIdentifier(app, "txt_now_logining_point", "id"));
             waitFor(() -> "..".equals(dots.getText().toString()));

@@ -12,7 +12,6 @@ import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.gamesdk.BDGameSDKSetting;
 import com.baidu.platform.PlatformManager;
 import com.baidu.platform.ui.BDContainerActivity;
-import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.api.AccountApi;
 import com.baidu.platformsdk.autologin.model.AccountInfo;
 import com.baidu.platformsdk.config.GlobalConfig;
@@ -78,7 +77,7 @@ public abstract class AutoTestBase {
     /** A guest the server made, logged in and saved. */
     AccountInfo guest() {
         List<AccountInfo> got = new ArrayList<>();
-        AccountApi.guestLogin(app, (ICallback<Object>) (code, desc, data) -> got.add((AccountInfo) data));
+        AccountApi.guestLogin(app, (code, desc, data) -> got.add((AccountInfo) data));
         waitFor(() -> !got.isEmpty());
         return got.get(0);
     }

@@ -27,7 +27,7 @@ import java.util.Collections;
 
 import standin.StandInServer;
 
-/** B6: guest login on the device, and SSO login through the Baidu app's service. */
+/** Guest login on the device, and SSO login through the Baidu app's service. */
 public class GuestAndSsoLoginTest extends AutoTestBase {
     private final StandInSsoService sso = new StandInSsoService();
 

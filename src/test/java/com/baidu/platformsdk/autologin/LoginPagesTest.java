@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import testsupport.Servers;
 
-/** B1-B3: the phone, username and register pages as BDContainerActivity shows them, on the stand-in server. */
+/** The phone, username and register pages as BDContainerActivity shows them, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPagesTest {
     private static final String PHONE = "13800001234";
@@ -135,7 +135,7 @@ public class LoginPagesTest {
         click("btn_login");
         waitFor(() -> activity.isFinishing());
         assertEquals("77", SessionManager.getInstance().getLoginUid());
-        SharedPreferences saved = activity.getSharedPreferences("username_password_login", 0);
+        SharedPreferences saved = activity.getSharedPreferences("username_password_login", Context.MODE_PRIVATE);
         assertEquals("player01", saved.getString("sp_username0", ""));
         assertEquals("account", privacyPrefs().getString("login_type", ""));
     }
@@ -166,7 +166,7 @@ public class LoginPagesTest {
     @Test
     public void savedAccountsSelectAndDelete() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences saved = app.getSharedPreferences("username_password_login", 0);
+        SharedPreferences saved = app.getSharedPreferences("username_password_login", Context.MODE_PRIVATE);
         saved.edit().putString("sp_username0", "a1").putString("sp_pwd0", "pa1")
                 .putString("sp_username1", "b2").putString("sp_pwd1", "pb2").commit();
         UsernameLoginPage page = (UsernameLoginPage) open("account");
@@ -192,7 +192,7 @@ public class LoginPagesTest {
     @Test
     public void savedAccountLoginKeepsTheNewPasswordHash() throws Exception {
         addUser("79", "a1", "new123");
-        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("username_password_login", 0);
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("username_password_login", Context.MODE_PRIVATE);
         saved.edit().putString("sp_username0", "a1").putString("sp_pwd0", "old-hash")
                 .putString("sp_username1", "b2").putString("sp_pwd1", "hash-b2").commit();
         UsernameLoginPage page = (UsernameLoginPage) open("account");
@@ -220,16 +220,16 @@ public class LoginPagesTest {
         click("btn_login");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof RegisterSuccessDialog);
         assertNotNull(((RegisterSuccessDialog) ShadowDialog.getLatestDialog()).bmp);
-        assertEquals(name, activity.getSharedPreferences("username_password_login", 0).getString("sp_username0", ""));
+        assertEquals(name, activity.getSharedPreferences("username_password_login", Context.MODE_PRIVATE).getString("sp_username0", ""));
         assertEquals(HashUtil.hash((password + "bdgame").getBytes()),
-                activity.getSharedPreferences("username_password_login", 0).getString("sp_pwd0", ""));
+                activity.getSharedPreferences("username_password_login", Context.MODE_PRIVATE).getString("sp_pwd0", ""));
         assertEquals(name, SessionManager.getInstance().getLoginUser().username);
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getIdentifier(activity, "core_register_enter", "id")).performClick();
         idle();
         assertTrue(activity.isFinishing());
         // the new account logs in on the username page (the same password hash as at register)
         SessionManager.getInstance().logout();
-        activity.getSharedPreferences("bdp_account", 0).edit().clear().commit(); // no auto login
+        activity.getSharedPreferences("bdp_account", Context.MODE_PRIVATE).edit().clear().commit(); // no auto login
         UsernameLoginPage login = (UsernameLoginPage) open("account");
         click("login_username_down");
         row(login, 0, "item_text").performClick();
@@ -309,7 +309,7 @@ public class LoginPagesTest {
 
     private BasePage open(String loginType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BDContainerActivity.class);
-        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", 0).edit().putString("login_type", loginType).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_isfirst_PrivacyAgree", Context.MODE_PRIVATE).edit().putString("login_type", loginType).commit();
         activity = Robolectric.buildActivity(BDContainerActivity.class, intent).setup().get();
         return page();
     }
@@ -348,7 +348,7 @@ public class LoginPagesTest {
     }
 
     private SharedPreferences privacyPrefs() {
-        return activity.getSharedPreferences("login_isfirst_PrivacyAgree", 0);
+        return activity.getSharedPreferences("login_isfirst_PrivacyAgree", Context.MODE_PRIVATE);
     }
 
     private boolean tracked(String event) {

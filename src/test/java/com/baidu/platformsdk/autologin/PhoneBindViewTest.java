@@ -29,7 +29,7 @@ import java.util.Collections;
 
 import standin.StandInServer;
 
-/** B4: a guest binds a phone in VisitorBindActivity, opened as the program opens it. */
+/** A guest binds a phone in VisitorBindActivity, opened as the program opens it. */
 public class PhoneBindViewTest extends AutoTestBase {
     private static final String PHONE = "13800138000";
     private BDContainerActivity container;

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** B7: real-name auth after login, by the server's config flags. */
+/** Real-name auth after login, by the server's config flags. */
 public class RealNameAuthTest extends AutoTestBase {
     private static final String ADULT = "110101199003070011";
     private BDContainerActivity activity;

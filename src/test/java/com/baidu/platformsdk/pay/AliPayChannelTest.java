@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import testsupport.Servers;
 
-/** B10: the game pays through BDGameSDK.pay, the Alipay channel's pay page and the Alipay SDK. */
+/** The game pays through BDGameSDK.pay, the Alipay channel's pay page and the Alipay SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class AliPayChannelTest {
     private StandInServer server;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import testsupport.Servers;
 
-/** C1-C5: the channel SDK as a game drives it (its splash, then CSMasterSDK) over the Baidu platform. */
+/** The channel SDK as a game drives it (its splash, then CSMasterSDK) over the Baidu platform. */
 @RunWith(RobolectricTestRunner.class)
 public class CSMasterSDKTest {
     /** The game's splash. */
@@ -106,7 +106,7 @@ public class CSMasterSDKTest {
         server.stop();
     }
 
-    /** C1: the splash initialises Baidu with sdk.properties and hands over; this device has no OAID. */
+    /** The splash initialises Baidu with sdk.properties and hands over; this device has no OAID. */
     @Test
     public void splashInitialisesBaiduAndHandsOver() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -118,7 +118,7 @@ public class CSMasterSDKTest {
         assertTrue(BDUnionSDK.events.contains("onStartApp"));
     }
 
-    /** C1: a missing or non-numeric baidu_appid, or a failed init, toasts and finishes the splash. */
+    /** A missing or non-numeric baidu_appid, or a failed init, toasts and finishes the splash. */
     @Test
     public void badAppIdOrFailedInitStopsTheSplash() throws Exception {
         for (String props : new String[]{"baidu_appkey=k\n", "baidu_appid=12a\nbaidu_appkey=k\n"}) {
@@ -136,7 +136,7 @@ public class CSMasterSDKTest {
         assertFalse(splash.finished);
     }
 
-    /** C2: Baidu's login page (a guest) → the channel server's user, with the Baidu uid; guests are age 0. */
+    /** Baidu's login page (a guest) → the channel server's user, with the Baidu uid; guests are age 0. */
     @Test
     public void guestLoginGivesTheChannelUser() {
         start();
@@ -152,12 +152,12 @@ public class CSMasterSDKTest {
         assertNotNull(FloatViewHelper.getInstance().floatButton);
     }
 
-    /** C2: a phone user's age comes from the real-name state (4 → 15). */
+    /** A phone user's age comes from the real-name state (4 → 15). */
     @Test
     public void phoneUserAgeFromTheAuthState() {
         start();
         sdk.login(game, callBack());
-        Activity page = loginPage();
+        Activity page = containerPage();
         ((EditText) view(page, "login_by_phone_num")).setText("13800138000");
         click(page, "login__verification_num_get");
         waitFor(() -> StatisticsTracker.getInstance(page).events.contains("login_phone_verify_send"));
@@ -172,12 +172,12 @@ public class CSMasterSDKTest {
         assertEquals("weiyou_" + BDGameSDK.getLoginUid(), user.getUserId());
     }
 
-    /** C2: a cancelled Baidu login and one the channel server cannot confirm both give -100103. */
+    /** A cancelled Baidu login and one the channel server cannot confirm both give -100103. */
     @Test
     public void failedLoginsGiveMinus100103() throws Exception {
         start();
         sdk.login(game, callBack());
-        loginPage().onBackPressed();
+        containerPage().onBackPressed();
         assertEquals(-100103, ((CSMasterErrorInfo) answer()).getCode());
         StandInServer dead = new StandInServer().start();
         dead.stop();
@@ -185,13 +185,13 @@ public class CSMasterSDKTest {
                 .applicationInfo.metaData.putString("MASTER_SERVER", dead.url());
         sdk.onCreate(Robolectric.buildActivity(Activity.class).setup().get()); // a second game activity
         sdk.login(game, callBack());
-        click(loginPage(), "login_guest");
+        click(containerPage(), "login_guest");
         assertEquals(-100103, ((CSMasterErrorInfo) answer()).getCode());
         assertNull(FloatViewHelper.getInstance().floatButton);
     }
 
     /**
-     * C3: the channel order (id, extra) is paid through Baidu; the unpaid answer (-30) gives -100204; a pay
+     * The channel order (id, extra) is paid through Baidu; the unpaid answer (-30) gives -100204; a pay
      * right after is only logged; a few seconds later pays go through again (-31 → -100204), and a paid one succeeds.
      */
     @Test
@@ -199,7 +199,7 @@ public class CSMasterSDKTest {
         start();
         login();
         sdk.doPayBySDK(game, payInfo("cp-1"), callBack());
-        Activity pay = loginPage();
+        Activity pay = containerPage();
         assertEquals(1, server.channelOrders.size());
         Map<String, String> order = server.channelOrders.values().iterator().next();
         assertEquals("cp-1", order.get("cp_order_id"));
@@ -218,7 +218,7 @@ public class CSMasterSDKTest {
         Thread.sleep(3000);
         PayTask.answer("4000", "支付失败");
         sdk.doPayBySDK(game, payInfo("cp-3"), callBack());
-        click(loginPage(), "bdp_paycenter_btn_pay");
+        click(containerPage(), "bdp_paycenter_btn_pay");
         assertEquals(-100204, ((CSMasterErrorInfo) answer()).getCode());
         assertEquals(2, PayTask.orders.size());
 
@@ -228,32 +228,32 @@ public class CSMasterSDKTest {
         CSMasterCpPayInfo decimal = payInfo("cp-4");
         decimal.setAmount("6.5");
         sdk.doPayBySDK(game, decimal, callBack());
-        click(loginPage(), "bdp_paycenter_btn_pay");
+        click(containerPage(), "bdp_paycenter_btn_pay");
         assertTrue(answer() instanceof Bundle);
         assertEquals(3, server.channelOrders.size());
         assertTrue(server.payOrders.values().stream().anyMatch(o -> o.amount == 650));
     }
 
-    /** C4: switch account in the float view's menu: the new login goes to the server and the switch callback. */
+    /** Switch account in the float view's menu: the new login goes to the server and the switch callback. */
     @Test
     public void switchAccountFromTheFloatView() {
         start();
         login();
         sdk.setFloatViewSwitchAccountListener(game, callBack());
         switchAccount();
-        loginPage(); // the saved account logs in again by itself
+        containerPage(); // the saved account logs in again by itself
         CSMasterGotUserInfo user = (CSMasterGotUserInfo) answer();
         assertEquals(BDGameSDK.getLoginUid(), user.getChanenelUid());
         assertNotNull(FloatViewHelper.getInstance().floatButton);
     }
 
-    /** C4: leaving the switch login (-21) closes the float view; with a switch callback it is told -1000103. */
+    /** Leaving the switch login (-21) closes the float view; with a switch callback it is told -1000103. */
     @Test
     public void leftSwitchLoginClosesTheFloatViewAndTellsTheCallback() throws Exception {
         start();
         login();
         switchAccount();
-        loginPage().onBackPressed();
+        containerPage().onBackPressed();
         Thread.sleep(100);
         idle();
         assertNull(FloatViewHelper.getInstance().floatButton);
@@ -262,11 +262,11 @@ public class CSMasterSDKTest {
         login();
         sdk.setFloatViewSwitchAccountListener(game, callBack());
         switchAccount();
-        loginPage().onBackPressed();
+        containerPage().onBackPressed();
         assertEquals(-1000103, ((CSMasterErrorInfo) answer()).getCode());
     }
 
-    /** C4: anti-addiction closes Baidu's dialogs; a session the server dropped ends the user (-1000103). */
+    /** Anti-addiction closes Baidu's dialogs; a session the server dropped ends the user (-1000103). */
     @Test
     public void antiAddictionAndSessionExpiry() {
         start();
@@ -288,7 +288,7 @@ public class CSMasterSDKTest {
         assertNull(FloatViewHelper.getInstance().floatButton);
     }
 
-    /** C5: only ENTER_SERVER is reported to Baidu; quit through the exit dialog; pause/resume; logout. */
+    /** Only ENTER_SERVER is reported to Baidu; quit through the exit dialog; pause/resume; logout. */
     @Test
     public void roleReportQuitLifecycleAndLogout() {
         start();
@@ -341,7 +341,7 @@ public class CSMasterSDKTest {
     /** Logs in: as a guest on the login page, or the saved account by itself. */
     private CSMasterGotUserInfo login() {
         sdk.login(game, callBack());
-        Activity page = loginPage();
+        Activity page = containerPage();
         if (view(page, "login_guest") != null) {
             click(page, "login_guest");
         }
@@ -360,7 +360,7 @@ public class CSMasterSDKTest {
     }
 
     /** The Baidu container the SDK started (login or pay). */
-    private Activity loginPage() {
+    private Activity containerPage() {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(BDContainerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }

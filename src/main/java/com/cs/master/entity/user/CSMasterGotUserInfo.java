@@ -5,7 +5,7 @@ public class CSMasterGotUserInfo {
     private String userId;
     private String userName;
     private String token;
-    private String chanenelUid;
+    private String channelUid;
     private int age;
 
     public CSMasterGotUserInfo(String userId, String userName, String token) {
@@ -27,11 +27,11 @@ public class CSMasterGotUserInfo {
     }
 
     public String getChanenelUid() {
-        return chanenelUid;
+        return channelUid;
     }
 
-    public void setChanenelUid(String chanenelUid) {
-        this.chanenelUid = chanenelUid;
+    public void setChanenelUid(String channelUid) {
+        this.channelUid = channelUid;
     }
 
     public int getAge() {
