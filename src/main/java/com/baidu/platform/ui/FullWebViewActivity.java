@@ -3,6 +3,7 @@ package com.baidu.platform.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JavascriptInterface;
@@ -72,32 +74,32 @@ implements View.OnClickListener {
         @Override
         public final void handleMessage(Message message) {
             if (message.what == 1 && FullWebViewActivity.this.backButton != null) {
-                FullWebViewActivity.this.backButton.setVisibility(0);
+                FullWebViewActivity.this.backButton.setVisibility(View.VISIBLE);
             } else if (message.what == 0 && FullWebViewActivity.this.backButton != null) {
-                FullWebViewActivity.this.backButton.setVisibility(4);
+                FullWebViewActivity.this.backButton.setVisibility(View.INVISIBLE);
             } else if (message.what == 2) {
                 if (FullWebViewActivity.this.webView != null) {
                     FullWebViewActivity.this.webView.clearCache(true);
-                    FullWebViewActivity.this.webView.setVisibility(8);
+                    FullWebViewActivity.this.webView.setVisibility(View.GONE);
                 }
-                if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != 0) {
-                    FullWebViewActivity.this.netErrorLayout.setVisibility(0);
+                if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != View.VISIBLE) {
+                    FullWebViewActivity.this.netErrorLayout.setVisibility(View.VISIBLE);
                 }
             }
         }
     };
 
-    public static void show(Context context, String string) {
-        FullWebViewActivity.show(context, string, false);
+    public static void show(Context context, String url) {
+        FullWebViewActivity.show(context, url, false);
     }
 
-    public static void show(Context context, String string, boolean bl) {
+    public static void show(Context context, String url, boolean portrait) {
         Intent intent = new Intent(context, FullWebViewActivity.class);
-        if (string != null) {
-            intent.putExtra("URL", UrlUtil.buildUrl(string));
+        if (url != null) {
+            intent.putExtra("URL", UrlUtil.buildUrl(url));
         }
-        intent.putExtra("PORTRAIT", bl);
-        intent.addFlags(268435456);
+        intent.putExtra("PORTRAIT", portrait);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -127,11 +129,11 @@ implements View.OnClickListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         String string = this.getIntent().getStringExtra("URL");
-        if (!TextUtils.isEmpty((CharSequence)string)) {
+        if (!TextUtils.isEmpty(string)) {
             this.url = string;
         }
         if (this.getIntent().getBooleanExtra("PORTRAIT", false) && (Build.VERSION.SDK_INT != 26 || !DeviceUtil.isTranslucentOrFloating(this))) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (Build.VERSION.SDK_INT >= 16) {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -143,24 +145,24 @@ implements View.OnClickListener {
         this.getWindow().setBackgroundDrawableResource(ResourceUtil.getIdentifier(this.getBaseContext(), "bdp_transparent", "color"));
         this.setContentView(ResourceUtil.getIdentifier(this.getBaseContext(), "bd_fullweb", "layout"));
         WindowUtil.setup(this);
-        this.layoutInflater = LayoutInflater.from((Context)this);
+        this.layoutInflater = LayoutInflater.from(this);
         this.activityContext = this;
         this.closeButton = (ImageView)this.findViewById(ResourceUtil.getIdentifier(this, "bd_web_iv_close", "id"));
         this.backButton = (ImageView)this.findViewById(ResourceUtil.getIdentifier(this, "bd_iv_web_back", "id"));
         this.loadingView = this.findViewById(ResourceUtil.getIdentifier(this.activityContext, "float_web_view_loading", "id"));
         this.toastView = this.layoutInflater.inflate(ResourceUtil.getIdentifier(this, "bd_floatview_custom_toast", "layout"), null);
         this.toastTextView = (TextView)this.toastView.findViewById(ResourceUtil.getIdentifier(this, "textView", "id"));
-        this.addContentView(this.toastView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        this.addContentView(this.toastView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.netErrorLayout = (LinearLayout)this.findViewById(ResourceUtil.getIdentifier(this, "bd_layout_net_error", "id"));
         this.retryButton = (Button)this.findViewById(ResourceUtil.getIdentifier(this, "bd_btn_retry", "id"));
-        this.retryButton.setOnClickListener((View.OnClickListener)new View.OnClickListener(){
+        this.retryButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
                 if (DeviceUtil.isNetworkAvailable(FullWebViewActivity.this.getApplicationContext())) {
                     FullWebViewActivity.this.netError = false;
                     if (FullWebViewActivity.this.netErrorLayout != null) {
-                        FullWebViewActivity.this.netErrorLayout.setVisibility(8);
+                        FullWebViewActivity.this.netErrorLayout.setVisibility(View.GONE);
                     }
                     if (FullWebViewActivity.this.webView != null) {
                         FullWebViewActivity.this.webView.clearCache(true);
@@ -170,16 +172,16 @@ implements View.OnClickListener {
                 }
                 String string = FullWebViewActivity.this.getString(ResourceUtil.getIdentifier(FullWebViewActivity.this.getApplicationContext(), "bdp_float_view_net_check", "string"));
                 if (FullWebViewActivity.this.toastTextView != null) {
-                    FullWebViewActivity.this.toastTextView.setText((CharSequence)string);
+                    FullWebViewActivity.this.toastTextView.setText(string);
                 }
-                FullWebViewActivity.this.toastView.setVisibility(0);
+                FullWebViewActivity.this.toastView.setVisibility(View.VISIBLE);
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable(){
 
                     @Override
                     public void run() {
                         if (FullWebViewActivity.this.toastTextView != null) {
-                            FullWebViewActivity.this.toastView.setVisibility(8);
+                            FullWebViewActivity.this.toastView.setVisibility(View.GONE);
                         }
                     }
                 };
@@ -191,7 +193,7 @@ implements View.OnClickListener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setTextZoom(100);
         WebJsBridge webJsBridge = new WebJsBridge();
         this.webView.addJavascriptInterface(webJsBridge, "BaiduMobileGameJsBridge");
@@ -200,14 +202,14 @@ implements View.OnClickListener {
         this.webView.setWebChromeClient(new WebChromeClient(){
 
             @Override
-            public void onProgressChanged(WebView webView, int n) {
-                super.onProgressChanged(webView, n);
-                if (n == 100) {
-                    FullWebViewActivity.this.loadingView.setVisibility(8);
+            public void onProgressChanged(WebView webView, int progress) {
+                super.onProgressChanged(webView, progress);
+                if (progress == 100) {
+                    FullWebViewActivity.this.loadingView.setVisibility(View.GONE);
                     return;
                 }
-                if (n < 45) {
-                    FullWebViewActivity.this.loadingView.setVisibility(0);
+                if (progress < 45) {
+                    FullWebViewActivity.this.loadingView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -247,9 +249,9 @@ implements View.OnClickListener {
                     if (FullWebViewActivity.this.webView != null) {
                         FullWebViewActivity.this.webView.clearCache(true);
                     }
-                    webView.setVisibility(8);
-                    if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != 0) {
-                        FullWebViewActivity.this.netErrorLayout.setVisibility(0);
+                    webView.setVisibility(View.GONE);
+                    if (FullWebViewActivity.this.netErrorLayout != null && FullWebViewActivity.this.netErrorLayout.getVisibility() != View.VISIBLE) {
+                        FullWebViewActivity.this.netErrorLayout.setVisibility(View.VISIBLE);
                     }
                     super.onReceivedError(webView, n, string, string2);
                 }
@@ -270,16 +272,16 @@ implements View.OnClickListener {
             }
 
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String string) {
-                if (!string.startsWith("http") && !string.startsWith("https")) {
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (!url.startsWith("http") && !url.startsWith("https")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)string));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         if (intent.resolveActivity(FullWebViewActivity.this.getPackageManager()) == null) {
                             webView.post(new Runnable(){
 
                                 @Override
                                 public void run() {
-                                    Toast.makeText((Context)FullWebViewActivity.this.activityContext, (CharSequence)FullWebViewActivity.this.getString(ResourceUtil.getIdentifier(FullWebViewActivity.this.activityContext, "bdp_toast_open_app_failed", "string")), (int)0).show();
+                                    Toast.makeText(FullWebViewActivity.this.activityContext, FullWebViewActivity.this.getString(ResourceUtil.getIdentifier(FullWebViewActivity.this.activityContext, "bdp_toast_open_app_failed", "string")), Toast.LENGTH_SHORT).show();
                                 }
                             });
                             return true;
@@ -287,18 +289,18 @@ implements View.OnClickListener {
                         PlatformConfig.getInstance();
                         Context context = FullWebViewActivity.this.activityContext;
                         // Only URLs starting with an entry of this '#'-separated list may open another app
-                        String string2 = PlatformConfig.getAllowedSchemes();
-                        if (TextUtils.isEmpty((CharSequence)string2)) return false;
-                        String[] arrstring = string2.split("#");
-                        if (arrstring == null || arrstring.length <= 0) return false;
-                        int n = 0;
-                        while (n < arrstring.length) {
-                            if (!TextUtils.isEmpty((CharSequence)arrstring[n]) && string.startsWith(arrstring[n])) {
-                                intent.setFlags(268435456);
+                        String allowedSchemes = PlatformConfig.getAllowedSchemes();
+                        if (TextUtils.isEmpty(allowedSchemes)) return false;
+                        String[] schemes = allowedSchemes.split("#");
+                        if (schemes == null || schemes.length <= 0) return false;
+                        int i = 0;
+                        while (i < schemes.length) {
+                            if (!TextUtils.isEmpty(schemes[i]) && url.startsWith(schemes[i])) {
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 FullWebViewActivity.this.activityContext.startActivity(intent);
                                 return true;
                             }
-                            ++n;
+                            ++i;
                         }
                         return false;
                     }
@@ -311,15 +313,15 @@ implements View.OnClickListener {
                 if (GlobalConfig.Holder.INSTANCE.grayMode) {
                     hashMap.put("Gray", "1");
                 }
-                webView.loadUrl(string, hashMap);
+                webView.loadUrl(url, hashMap);
                 return true;
             }
 
         });
-        this.closeButton.setOnClickListener((View.OnClickListener)this);
-        this.backButton.setOnClickListener((View.OnClickListener)this);
+        this.closeButton.setOnClickListener(this);
+        this.backButton.setOnClickListener(this);
         this.webView.loadUrl(this.url);
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.overridePendingTransition(0, 0);
     }
 
@@ -353,8 +355,8 @@ implements View.OnClickListener {
         }
 
         @JavascriptInterface
-        public final void onNetError(final String string) {
-            FullWebViewActivity.this.failingUrl = string;
+        public final void onNetError(final String url) {
+            FullWebViewActivity.this.failingUrl = url;
             if (FullWebViewActivity.this.failingUrl.startsWith("http") || FullWebViewActivity.this.failingUrl.startsWith("https")) {
                 FullWebViewActivity.this.netError = true;
                 FullWebViewActivity.this.handler.sendEmptyMessage(2);
@@ -362,13 +364,13 @@ implements View.OnClickListener {
         }
 
         @JavascriptInterface
-        public final void onTag(String string) {
-            StatisticsTracker.getInstance(FullWebViewActivity.this).onTag(string);
+        public final void onTag(String tag) {
+            StatisticsTracker.getInstance(FullWebViewActivity.this).onTag(tag);
         }
 
         @JavascriptInterface
-        public final void showBackButton(boolean bl) {
-            FullWebViewActivity.this.handler.sendEmptyMessage(bl ? 1 : 0);
+        public final void showBackButton(boolean show) {
+            FullWebViewActivity.this.handler.sendEmptyMessage(show ? 1 : 0);
         }
     }
 
