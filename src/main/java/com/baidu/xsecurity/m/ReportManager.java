@@ -11,11 +11,11 @@ import java.io.File;
 /** Runs the reporter's pending work on its own looper. */
 public class ReportManager {
     /** Send the queued records now. */
-    static final int MSG_SEND_QUEUE = 6;
+    public static final int MSG_SEND_QUEUE = 6;
     /** Full report: the queued records and the locally written ones. */
-    static final int MSG_FULL_REPORT = 9;
+    public static final int MSG_FULL_REPORT = 9;
     /** Send the text in {@code obj} now. */
-    static final int MSG_SEND_TEXT = 11;
+    public static final int MSG_SEND_TEXT = 11;
 
     private static ReportManager instance;
 

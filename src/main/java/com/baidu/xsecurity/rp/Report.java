@@ -12,54 +12,50 @@ public class Report {
 
     private Context appContext;
 
-    private Report(Context paramContext) {
-        this.appContext = paramContext.getApplicationContext();
+    private Report(Context context) {
+        this.appContext = context.getApplicationContext();
     }
 
-    public static synchronized Report getInstance(Context paramContext) {
+    public static synchronized Report getInstance(Context context) {
         if (instance == null) {
-            instance = new Report(paramContext);
+            instance = new Report(context);
         }
         return instance;
     }
 
-    public void i(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5) {
+    public void i(String type, String name, String version, String detail, String extra) {
         try {
-            ReportSender.reportInfo(this.appContext, paramString1, paramString2, paramString3, paramString4, paramString5);
+            ReportSender.reportInfo(this.appContext, type, name, version, detail, extra);
         } catch (Throwable throwable) {
             ReportSender.handleError();
         }
     }
 
-    public void s(String paramString) {
-        s(paramString, false);
+    public void s(String text) {
+        s(text, false);
     }
 
-    public void s(String paramString, boolean paramBoolean) {
+    public void s(String text, boolean now) {
         try {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(paramString);
             SecurityUtil.log();
-            if (paramBoolean) {
+            if (now) {
                 // Sent on the manager's thread (what 11), as sr does: a device refuses network access on the UI thread.
-                ReportManager.getInstance(this.appContext).handler.obtainMessage(11, paramString).sendToTarget();
+                ReportManager.getInstance(this.appContext).handler.obtainMessage(ReportManager.MSG_SEND_TEXT, text).sendToTarget();
             } else {
-                ReportSender.sendText(this.appContext, paramString, false);
+                ReportSender.sendText(this.appContext, text, false);
             }
         } catch (Throwable throwable) {
             ReportSender.handleError();
         }
     }
 
-    public void sr(String paramString) {
+    public void sr(String text) {
         try {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(paramString);
             SecurityUtil.log();
             ReportManager reportManager = ReportManager.getInstance(this.appContext);
             Message message = new Message();
-            message.what = 11;
-            message.obj = paramString;
+            message.what = ReportManager.MSG_SEND_TEXT;
+            message.obj = text;
             reportManager.handler.sendMessage(message);
         } catch (Throwable throwable) {
             ReportSender.handleError();
@@ -75,9 +71,9 @@ public class Report {
         }
     }
 
-    public void w(String paramString) {
+    public void w(String text) {
         try {
-            ReportSender.writeText(this.appContext, paramString);
+            ReportSender.writeText(this.appContext, text);
         } catch (Throwable throwable) {
             ReportSender.handleError();
         }
@@ -87,7 +83,7 @@ public class Report {
         try {
             ReportManager reportManager = ReportManager.getInstance(this.appContext);
             Message message = new Message();
-            message.what = 6;
+            message.what = ReportManager.MSG_SEND_QUEUE;
             reportManager.handler.sendMessage(message);
         } catch (Throwable throwable) {
             ReportSender.handleError();
@@ -98,7 +94,7 @@ public class Report {
         try {
             ReportManager reportManager = ReportManager.getInstance(this.appContext);
             Message message = new Message();
-            message.what = 9;
+            message.what = ReportManager.MSG_FULL_REPORT;
             reportManager.handler.sendMessage(message);
         } catch (Throwable throwable) {
             ReportSender.handleError();
