@@ -80,15 +80,15 @@ public class LoginAdDialog extends BaseDialogManager {
         }
 
         @JavascriptInterface
-        public final void jumpToH5(final String string) {
+        public final void jumpToH5(final String url) {
             StatisticsTracker.getInstance(this.context).onEvent("cp_login_ad_click");
             if (BDGameSDK.mIService != null) {
-                Log.i((String)"GameService", (String)("start showFloatView:" + string));
+                Log.i("GameService", "start showFloatView:" + url);
                 try {
-                    int n;
-                    if (!TextUtils.isEmpty(string)) {
-                        n = PlatformState.landscape ? 1 : 2;
-                        BDGameSDK.showFloatView((Activity)this.context, n, string, FloatViewHelper.getInstance().getFloatParams());
+                    int orientation;
+                    if (!TextUtils.isEmpty(url)) {
+                        orientation = PlatformState.landscape ? 1 : 2;
+                        BDGameSDK.showFloatView((Activity)this.context, orientation, url, FloatViewHelper.getInstance().getFloatParams());
                     }
                 }
                 catch (Exception exception) {
@@ -97,8 +97,8 @@ public class LoginAdDialog extends BaseDialogManager {
             } else {
                 Intent intent = new Intent(this.context, BDContainerActivity.class);
                 intent.putExtra("function_code", 10001);
-                if (!TextUtils.isEmpty(string)) {
-                    intent.putExtra("bdp_operate_url", string);
+                if (!TextUtils.isEmpty(url)) {
+                    intent.putExtra("bdp_operate_url", url);
                 }
                 PlatformManager.getInstance().activityLauncher.launch(this.context, intent);
             }
@@ -106,9 +106,9 @@ public class LoginAdDialog extends BaseDialogManager {
         }
 
         @JavascriptInterface
-        public final void openBrowser(String string) {
+        public final void openBrowser(String url) {
             StatisticsTracker.getInstance(this.context).onEvent("cp_login_ad_click");
-            Uri uri = Uri.parse(string);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             this.context.startActivity(intent);
             this.closeLoginAdDialog();

@@ -32,12 +32,12 @@ implements View.OnClickListener {
         if (PlatformState.hotGameUrl != null) {
             StatisticsTracker.getInstance(this.activity).onEvent("bd_exit_hot");
             if (BDGameSDK.mIService != null) {
-                Log.i((String)"GameService", (String)("start showFloatView:" + PlatformState.hotGameUrl));
+                Log.i("GameService", "start showFloatView:" + PlatformState.hotGameUrl);
                 try {
-                    int n;
+                    int orientation;
                     if (!TextUtils.isEmpty(PlatformState.hotGameUrl)) {
-                        n = PlatformState.landscape ? 1 : 2;
-                        BDGameSDK.showFloatView(this.activity, n, PlatformState.hotGameUrl, FloatViewHelper.getInstance().getFloatParams());
+                        orientation = PlatformState.landscape ? 1 : 2;
+                        BDGameSDK.showFloatView(this.activity, orientation, PlatformState.hotGameUrl, FloatViewHelper.getInstance().getFloatParams());
                     }
                 }
                 catch (Exception exception) {
