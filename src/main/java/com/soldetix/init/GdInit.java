@@ -271,25 +271,25 @@ public class GdInit {
             int net = IntenetUtil.getNetworkState(context);
             String str = "";
             switch (net) {
-                case 0:
+                case IntenetUtil.NETWORK_NONE:
                     str = "未连接";
                     break;
-                case 1:
+                case IntenetUtil.NETWORK_WIFI:
                     str = "WIFI";
                     break;
-                case 2:
+                case IntenetUtil.NETWORK_2G:
                     str = "2G";
                     break;
-                case 3:
+                case IntenetUtil.NETWORK_3G:
                     str = "3G";
                     break;
-                case 4:
+                case IntenetUtil.NETWORK_4G:
                     str = "4G";
                     break;
-                case 5:
+                case IntenetUtil.NETWORK_5G:
                     str = "5G";
                     break;
-                case 10:
+                case IntenetUtil.NETWORK_ETHERNET:
                     str = "有线";
                     break;
                 default:

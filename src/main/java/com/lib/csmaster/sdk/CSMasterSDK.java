@@ -169,7 +169,7 @@ public class CSMasterSDK extends CSMasterBaseSDK {
                             }
                         });
                         break;
-                    case -20:
+                    case BDGameSDK.LOGIN_CANCEL:
                     default:
                         BDGameSDK.closeFloatView(mActivity);
                         // 登录失败
@@ -250,7 +250,7 @@ public class CSMasterSDK extends CSMasterBaseSDK {
                 switch (resultCode) {
                     // -21 reports -1000103 to switchCallBack if one is set. Otherwise it only
                     // hides the float view.
-                    case -21:
+                    case BDGameSDK.LOGIN_FAIL:
                         BDGameSDK.closeFloatView(mActivity);
                         if (null != switchCallBack) {
                             switchCallBack.onFailed(new CSMasterErrorInfo(-1000103, "用户失效"));

@@ -46,14 +46,11 @@ public class AliPayChannel extends BaseChannel {
         channel = findChannel("AliKuai");
         StatReporter.report(payContext.getContext(), PageStat.create(20));
         if (payOrder.directPay) {
-            AliPayChannel.class.getSimpleName();
             LoadingUtil.trace();
             onPayStart();
             startPayment();
         } else {
-            AliPayChannel.class.getSimpleName();
             LoadingUtil.trace();
-            AliPayChannel.class.getSimpleName();
             LoadingUtil.trace();
             payContext.onPayListener = new View.OnClickListener() {
                 @Override
@@ -73,9 +70,9 @@ public class AliPayChannel extends BaseChannel {
      * 按渠道标识查找渠道，找不到返回null
      */
     private ChannelInfo findChannel(String id) {
-        Iterator iterator = channelConfig.channels.iterator();
+        Iterator<ChannelInfo> iterator = channelConfig.channels.iterator();
         while (iterator.hasNext()) {
-            ChannelInfo info = (ChannelInfo) iterator.next();
+            ChannelInfo info = iterator.next();
             if (info.id.equals(id)) {
                 return info;
             }
@@ -125,7 +122,6 @@ public class AliPayChannel extends BaseChannel {
             @Override
             public void onCallback(int state, String msg, Object obj) {
                 QuickOrder order = (QuickOrder) obj;
-                AliPayChannel.class.getSimpleName();
                 LoadingUtil.trace();
                 payContext.hideLoading();
 
@@ -200,8 +196,8 @@ public class AliPayChannel extends BaseChannel {
                                                             public void onReceive(Context context, Intent intent) {
                                                                 viewController.unregisterReceiver(this);
                                                                 PayStatus status = (PayStatus) intent.getSerializableExtra("RESULT_STATUS");
-                                                                String action = status == PayStatus.cancel ? ResourceUtils.getString(context, "bdp_passport_pay_cancel") : "";
-                                                                finishPay(status, action, payResult == null ? "" : payResult.orderId);
+                                                                String message = status == PayStatus.cancel ? ResourceUtils.getString(context, "bdp_passport_pay_cancel") : "";
+                                                                finishPay(status, message, payResult == null ? "" : payResult.orderId);
                                                             }
                                                         }, i);
                                                     }
@@ -285,8 +281,8 @@ public class AliPayChannel extends BaseChannel {
                                                             public void onReceive(Context context, Intent intent) {
                                                                 viewController.unregisterReceiver(this);
                                                                 PayStatus status = (PayStatus) intent.getSerializableExtra("RESULT_STATUS");
-                                                                String action = status == PayStatus.cancel ? ResourceUtils.getString(context, "bdp_passport_pay_cancel") : "";
-                                                                finishPay(status, action, payResult == null ? "" : payResult.orderId);
+                                                                String message = status == PayStatus.cancel ? ResourceUtils.getString(context, "bdp_passport_pay_cancel") : "";
+                                                                finishPay(status, message, payResult == null ? "" : payResult.orderId);
                                                             }
                                                         }, i);
                                                     }
@@ -326,7 +322,6 @@ public class AliPayChannel extends BaseChannel {
         LoadingUtil.trace();
         //使用阿里快钱支付
         if ("AliKuai".equals(channel.id) && info != null) {
-            AliPayChannel.class.getSimpleName();
             LoadingUtil.trace();
             AlipayTask.pay(payContext.host.activity, info.orderInfo, new PayCallback<String>() {
                 @Override

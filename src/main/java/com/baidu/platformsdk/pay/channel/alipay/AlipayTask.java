@@ -86,19 +86,19 @@ public final class AlipayTask {
                             } else if (tradeStatus.equals("8000")) { //"支付结果确认中"
                                 callback.notifyResult(PayStatus.submit, activity.getResources().getString(ResourceUtil.getIdentifier(activity, "bdp_passport_pay_submit", "string")));
                             } else if (tradeStatus.equals("6001")) { // 返回码为6001,就是支付中途取消，
-                                String action = null;
+                                String memo = null;
                                 try {
-                                    action = payResult.memo;
+                                    memo = payResult.memo;
                                 } catch (Exception e) {
                                 }
-                                callback.notifyResult(PayStatus.cancel, action);
+                                callback.notifyResult(PayStatus.cancel, memo);
                             } else {
-                                String action = null;
+                                String memo = null;
                                 try {
-                                    action = payResult.memo;
+                                    memo = payResult.memo;
                                 } catch (Exception e) {
                                 }
-                                callback.notifyResult(PayStatus.fail, action);
+                                callback.notifyResult(PayStatus.fail, memo);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
