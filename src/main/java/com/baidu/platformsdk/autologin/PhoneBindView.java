@@ -98,12 +98,12 @@ public final class PhoneBindView {
                     if (obj instanceof JSONObject) {
                         try {
                             CaptchaDialog captchaDialog = new CaptchaDialog(page.host.activity);
-                            int parseInt = Integer.parseInt(JsonHttpUtil.getString((JSONObject) obj, "riskLevel"));
+                            int riskLevel = Integer.parseInt(JsonHttpUtil.getString((JSONObject) obj, "riskLevel"));
                             captchaDialog.imgUrl = JsonHttpUtil.getString((JSONObject) obj, "riskVerifyimg");
                             captchaDialog.callback = PhoneBindView.this.captchaCallback;
                             // The captcha opens only when riskLevel is exactly 2 and an image URL
                             // is present. Otherwise only the toast appears.
-                            if (captchaDialog.imgUrl != null && parseInt == 2) {
+                            if (captchaDialog.imgUrl != null && riskLevel == 2) {
                                 captchaDialog.show();
                             }
                         } catch (Exception e) {
@@ -233,7 +233,7 @@ public final class PhoneBindView {
                     // The countdown starts before the request and is not stopped if sending fails.
                     VerifyCodeTimer countDownTimer = new VerifyCodeTimer(getCodeText, getCodeLayout);
                     countDownTimer.start();
-                    sendVertifyNum(context, phoneNum);
+                    sendVerifyCode(context, phoneNum);
                 }
             }
         });
@@ -300,8 +300,8 @@ public final class PhoneBindView {
 
         // The close button is shown, and closes the host, only when showIsGuestforbidNote returns
         // false. Otherwise it is removed from layout.
-        boolean isGuestforbit = (VisitorBindActivity.showIsGuestforbidNote(page.getContext()) == false);
-        if (isGuestforbit) {
+        boolean closable = (VisitorBindActivity.showIsGuestforbidNote(page.getContext()) == false);
+        if (closable) {
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
@@ -327,12 +327,11 @@ public final class PhoneBindView {
      * Sends a code with type "4" and records success in codeSent. A non-zero result shows its
      * numeric code in a toast and leaves codeSent unchanged.
      */
-    private void sendVertifyNum(final Context ctx, String phone) {
+    private void sendVerifyCode(final Context ctx, String phone) {
         // 发送验证码
         String phonenum = phone;
         AccountApi.sendVerifyCode(ctx, phonenum, FIND_PASSWORD_TYPE, new ICallback<Void>() {
             public final void onCallback(int code, String message, Void data) {
-                new StringBuilder().append(code).append("+").append(message).append("+").append(data);
                 LoadingUtil.hide();
                 if (code != 0) {
                     String errorcode = "error_code:" + code;

@@ -104,8 +104,6 @@ public class SsoLoginHelper {
 
         @Override
         public final void run() {
-            SsoLoginHelper.class.getSimpleName();
-            new StringBuilder("SSO: ").append(owner.appTag).append(", Result: service time out.");
             DebugLog.debug();
 
             owner.timeoutTask = null;
@@ -141,8 +139,6 @@ public class SsoLoginHelper {
         }
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            SsoLoginHelper.class.getSimpleName();
-            new StringBuilder("SSO: ").append(owner.appTag).append(", service connected.");
             DebugLog.debug();
 
             this.service = ISsoService.Stub.asInterface(iBinder);
@@ -156,8 +152,6 @@ public class SsoLoginHelper {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                SsoLoginHelper.class.getSimpleName();
-                new StringBuilder("SSO: ").append(owner.appTag).append(", service connect exception: ").append(e.getMessage());
                 DebugLog.error();
 
                 if (owner.listener != null) {
@@ -178,8 +172,6 @@ public class SsoLoginHelper {
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            SsoLoginHelper.class.getSimpleName();
-            new StringBuilder("SSO: ").append(owner.appTag).append(", service disconnected.");
             DebugLog.debug();
             this.service = null;
         }
@@ -191,8 +183,6 @@ public class SsoLoginHelper {
 
         @Override
         public final void onResult(String strResult) {
-            SsoLoginHelper.class.getSimpleName();
-            new StringBuilder("SSO: ").append(appTag).append(", Result:").append(strResult);
             DebugLog.debug();
 
             if (strResult != null) {
@@ -224,8 +214,6 @@ public class SsoLoginHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    SsoLoginHelper.class.getSimpleName();
-                    new StringBuilder("SSO: ").append(appTag).append(", service connect exception: ").append(e.getMessage());
                     DebugLog.error();
                 }
             }

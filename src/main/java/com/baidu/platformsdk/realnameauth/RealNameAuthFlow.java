@@ -23,7 +23,7 @@ public final class RealNameAuthFlow {
      */
     public boolean loginMode = true;
     public int authScene = 0;
-    String authToken;
+    String authUrl;
     LoadingDialog loadingDialog;
 
 
@@ -49,7 +49,7 @@ public final class RealNameAuthFlow {
 
                 if (code == 0 && result != null) {
                     if ("0".equals(result.authStatus)) {
-                        authToken = result.authUrl;
+                        authUrl = result.authUrl;
                         final String loginMode_ = loginMode ? "0" : "1";
                         if (!loginMode && result.authRequired == 0) {
                             notifyResult(true,0,null);
@@ -80,7 +80,7 @@ public final class RealNameAuthFlow {
                                 }
                             };
                             RealNameAuthView.hideClose = GlobalConfig.Holder.INSTANCE.realNameAuthForce;
-                            RealNameAuthView view = new RealNameAuthView(sdkContext, authToken, info.accessToken, loginMode_, callback);
+                            RealNameAuthView view = new RealNameAuthView(sdkContext, authUrl, info.accessToken, loginMode_, callback);
                             sdkContext.showPage(view, null);
                         }
                     } else {
@@ -122,12 +122,10 @@ public final class RealNameAuthFlow {
         boolean approve = GlobalConfig.Holder.INSTANCE.realNameAuthOpen || GlobalConfig.Holder.INSTANCE.realNameAuthForce;
 
         if (!approve && loginMode) {
-            new StringBuilder("realNameAuthOpen: ").append(GlobalConfig.Holder.INSTANCE.realNameAuthOpen);
             LoadingUtil.trace();
             notifyResult(true, 0, null);
         } else {
             final AccountInfo info = SessionManager.getInstance().getLoginUser();
-            new StringBuilder("LoginUser: ").append(info);
             LoadingUtil.trace();
             if (info != null) {
                 startAuth(info);

@@ -55,16 +55,16 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
     private LinearLayout errorLayout;
     private TextView loadingText;
 
-    private String authParam;
-    private String userInfo;
+    private String accessToken;
+    private String loginMode;
     private ViewCallback callback;
     private String url;
     private int lastWindowHeight;
 
-    public RealNameAuthView(PageHost pageHost, String url, String authParam, String userInfo, ViewCallback callback) {
+    public RealNameAuthView(PageHost pageHost, String url, String accessToken, String loginMode, ViewCallback callback) {
         super(pageHost);
-        this.authParam = authParam;
-        this.userInfo = userInfo;
+        this.accessToken = accessToken;
+        this.loginMode = loginMode;
         this.url = url;
         this.callback = callback;
     }
@@ -195,24 +195,24 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
                     public void onGlobalLayout() {
                         final int titleHeight = titleLayout.getMeasuredHeight();
 
-                        int dDay = DimensionUtil.getScreenSize(activity) - 48;
+                        int contentHeight = DimensionUtil.getScreenSize(activity) - 48;
 
                         if(activity.getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
-                            dDay -= DimensionUtil.dip2px(activity,267);
+                            contentHeight -= DimensionUtil.dip2px(activity,267);
                         }
 
                         // Setting the heights lays the view out again, so only a change sets them.
-                        if (webView.getLayoutParams().height != dDay - titleHeight) {
+                        if (webView.getLayoutParams().height != contentHeight - titleHeight) {
                             ViewGroup.LayoutParams layoutParams = errorLayout.getLayoutParams();
-                            layoutParams.height = dDay - titleHeight;
+                            layoutParams.height = contentHeight - titleHeight;
                             errorLayout.setLayoutParams(layoutParams);
 
                             layoutParams = webView.getLayoutParams();
-                            layoutParams.height = dDay - titleHeight;
+                            layoutParams.height = contentHeight - titleHeight;
                             webView.setLayoutParams(layoutParams);
 
                             layoutParams = loadingText.getLayoutParams();
-                            layoutParams.height = dDay - titleHeight;
+                            layoutParams.height = contentHeight - titleHeight;
                             loadingText.setLayoutParams(layoutParams);
                         }
 
@@ -296,8 +296,7 @@ public final class RealNameAuthView extends BasePage implements View.OnClickList
             closeButton.setVisibility(View.VISIBLE);
         }
 
-        StringBuffer sbUrl = new StringBuffer(url);
-        webView.loadUrl(sbUrl.toString());
+        webView.loadUrl(url);
     }
 
     @Override
