@@ -235,16 +235,16 @@ public final class AutoLoginController extends BasePage {
          public void run() {
             try {
                // Starts at -1 so the first tick shows the empty string.
-               int var = -1;
+               int dotIndex = -1;
                final String[] textDots = new String[] { "", ".", "..", "..." };
 
                for(int i = 0; i < 100 && !AutoLoginController.this.loginInProgress; ++i) {
-                  ++var;
-                  if (var >= textDots.length) {
-                     var = 0;
+                  ++dotIndex;
+                  if (dotIndex >= textDots.length) {
+                     dotIndex = 0;
                   }
 
-                  final String text = textDots[var];
+                  final String text = textDots[dotIndex];
                   Handler handler = new Handler(Looper.getMainLooper());
                   // Views must only be touched on the main thread, so each text change is posted
                   // there.

@@ -78,28 +78,28 @@ public final class PhoneBindView {
      */
     public PhoneBindView(BasePage page, BindListener mListener) {
         this.loginCallback = new ICallback<Object>() {
-            public final void onCallback(final int i, final String message, final Object obj) {
+            public final void onCallback(final int code, final String message, final Object data) {
                 page.hideLoading();
-                if (i == 0) {
+                if (code == 0) {
                     if (listener != null) {
-                        listener.onResult(i, message);
+                        listener.onResult(code, message);
                     }
-                } else if (i == 80001) {
+                } else if (code == 80001) {
                     ToastUtil.show(page.getContext(), message);
                     codeInput.setText("");
-                } else if (i == 95) {
+                } else if (code == 95) {
                     DialogHelper.show(page.host.activity, message, new DialogCallback() {
                         @Override
                         public final void onConfirm() {
                         }
                     });
-                } else if (i == 80031) {
+                } else if (code == 80031) {
                     ToastUtil.show(page.getContext(), message);
-                    if (obj instanceof JSONObject) {
+                    if (data instanceof JSONObject) {
                         try {
                             CaptchaDialog captchaDialog = new CaptchaDialog(page.host.activity);
-                            int riskLevel = Integer.parseInt(JsonHttpUtil.getString((JSONObject) obj, "riskLevel"));
-                            captchaDialog.imgUrl = JsonHttpUtil.getString((JSONObject) obj, "riskVerifyimg");
+                            int riskLevel = Integer.parseInt(JsonHttpUtil.getString((JSONObject) data, "riskLevel"));
+                            captchaDialog.imgUrl = JsonHttpUtil.getString((JSONObject) data, "riskVerifyimg");
                             captchaDialog.callback = PhoneBindView.this.captchaCallback;
                             // The captcha opens only when riskLevel is exactly 2 and an image URL
                             // is present. Otherwise only the toast appears.
@@ -111,7 +111,7 @@ public final class PhoneBindView {
                         }
                     }
                 } else if (listener != null) {
-                    listener.onResult(i, message);
+                    listener.onResult(code, message);
                 }
             }
         };

@@ -114,8 +114,8 @@ public final class PhoneLoginView extends BasePage {
         // loginView. It stays null until the view is created.
         loginView = this;
 
-        LayoutInflater i = LayoutInflater.from(activity);
-        View v = i.inflate(
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View v = inflater.inflate(
                 ResourceUtil.getIdentifier(
                         activity, "bdp_view_select_account_login_new", "layout"), null);
 
