@@ -398,7 +398,9 @@ public class CSMasterSDKTest {
         return page.findViewById(page.getResources().getIdentifier(id, "id", page.getPackageName()));
     }
 
+    /** Clicks once the view is there (a pay page shows after the server's real-name answer). */
     private static void click(Activity page, String id) {
+        waitFor(() -> view(page, id) != null);
         view(page, id).performClick();
     }
 
